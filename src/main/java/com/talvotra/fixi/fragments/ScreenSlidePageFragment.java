@@ -79,7 +79,7 @@ public class ScreenSlidePageFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        // Stays empty for any other view id; the event is logged anyway.
+        // Each action calls back once; any other view id only logs the event.
         String customEvent = "";
         switch (v.getId()) {
             case R.id.btnGetStarted:
@@ -92,7 +92,6 @@ public class ScreenSlidePageFragment extends Fragment implements View.OnClickLis
                 break;
         }
         Answers.getInstance().logCustom(new CustomEvent("Info Screen").putCustomAttribute("Key Action", customEvent));
-        callBack.callBackScreenSlide(0);
     }
 
     /**
