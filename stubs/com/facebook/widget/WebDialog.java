@@ -45,7 +45,7 @@ public class WebDialog {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Bundle values = new Bundle();
+                Bundle values = null;
                 FacebookException error = null;
                 try {
                     values = complete();
