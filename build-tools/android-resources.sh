@@ -31,6 +31,8 @@ aapt package -f -m --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$out/generated-sources/r" -F "$out/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
+# The app's own com.talvotra.fixi.Manifest (src/main/java) holds the permission constant aapt would generate again.
+rm -f "$out/generated-sources/r/com/talvotra/fixi/Manifest.java"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
