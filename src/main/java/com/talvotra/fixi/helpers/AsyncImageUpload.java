@@ -60,7 +60,6 @@ public class AsyncImageUpload extends AsyncTask<Void, Void, Boolean> {
             int code = connection.getResponseCode();
             return code >= 200 && code < 300;
         } catch (IOException e) {
-            DebugHelper.e("AsyncImageUpload", String.valueOf(e));
             return false;
         } finally {
             if (connection != null) {
