@@ -455,7 +455,7 @@ public class AuthService {
         jsonObject.addProperty("email", userEmail);
         jsonObject.addProperty("loginType", loginType);
         jsonObject.addProperty("accountID", accountID);
-        jsonObject.addProperty("gsmRegistrationID", PreferenceHelper.getString(PreferenceHelper.getString("gsmRegistrationID")));
+        jsonObject.addProperty("gsmRegistrationID", PreferenceHelper.getString("gsmRegistrationID"));
 
         mTableUser.insert(jsonObject, callback);
     }
