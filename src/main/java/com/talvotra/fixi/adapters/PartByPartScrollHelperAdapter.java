@@ -259,7 +259,8 @@ public class PartByPartScrollHelperAdapter extends EndlessAdapter {
     mAuthService.issueList(issueType,INCREMENT_OWN_LIST,searchText,lat,lon, new TableJsonQueryCallback() {
       @Override
       public void onCompleted(JsonElement jsonElement, Exception e, ServiceFilterResponse serviceFilterResponse) {
-        if(AzureApiResponseHelper.isResponseValid(context,serviceFilterResponse,e) && jsonElement!=null) {
+        if(AzureApiResponseHelper.isResponseValid(context,serviceFilterResponse,e) && jsonElement!=null
+            && jsonElement.getAsJsonArray().size()!=0) {
 
           JsonArray array=jsonElement.getAsJsonArray();
           List<ModelFixiIssue> ownmodelFixiIssueList = IssueHelpers.getSingleTon().getIssueList(array, issueListSelected);
@@ -315,7 +316,8 @@ public class PartByPartScrollHelperAdapter extends EndlessAdapter {
     mAuthService.issueListByFilter(issuemode,userId,lat,lon,sortOn,sortOrder,INCREMENT_OWN_LIST,searchText,new TableJsonQueryCallback() {
       @Override
       public void onCompleted(JsonElement jsonElement, Exception e, ServiceFilterResponse serviceFilterResponse) {
-        if(AzureApiResponseHelper.isResponseValid(context,serviceFilterResponse,e) && jsonElement!=null) {
+        if(AzureApiResponseHelper.isResponseValid(context,serviceFilterResponse,e) && jsonElement!=null
+            && jsonElement.getAsJsonArray().size()!=0) {
 
           JsonArray array=jsonElement.getAsJsonArray();
           List<ModelFixiIssue> ownmodelFixiIssueList = IssueHelpers.getSingleTon().getIssueList(array, issueListSelected);
