@@ -436,6 +436,9 @@ public class CreateIssueActivity extends BaseActivity implements
 						modelIssueReported=new ModelFixiIssue();
 						modelIssueReported=IssueHelpers.getSingleTon().jsonToIssueObject(
 								jsonObject, typeIssue);
+						if (typeIssue == 2) {
+							IssueHelpers.getSingleTon().insertAnonymIssueInDB(CreateIssueActivity.this, modelIssueReported.getIssueId());
+						}
 						// modelIssueReported must be set before NEXT_ACTIVITY, which passes it to
 						// the confirmation fragment.
 						handlerClass.sendEmptyMessage(handlerClass.ISSUE_UPLOADED);
