@@ -46,8 +46,9 @@ public class MyNotificationHandler extends NotificationsHandler {
     private void sendNotification(Bundle bundle) {
 
         Intent intent;
-        // The id is one past the stored value, and this class never writes it back.
+        // The id is one past the stored value; it is stored so the next notification gets another.
         int notificationId = PreferenceHelper.getInteger("NOTIFICATION_ID") + 1;
+        PreferenceHelper.putInteger("NOTIFICATION_ID", notificationId);
 
         String nhMessage = bundle.getString("message");
         // "actId" must be a numeric string, otherwise parseInt throws NumberFormatException.
