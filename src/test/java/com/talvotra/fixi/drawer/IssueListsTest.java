@@ -1,0 +1,333 @@
+package com.talvotra.fixi.drawer;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.talvotra.fixi.R;
+import com.talvotra.fixi.TestBackend;
+import com.talvotra.fixi.activities.ActivityLogin;
+import com.talvotra.fixi.activities.NavigationDrawerActivity;
+import com.talvotra.fixi.application.FixiApplication;
+import com.talvotra.fixi.db.dao.DaoIssue;
+import com.talvotra.fixi.fragments.IssueAllFragment;
+import com.talvotra.fixi.fragments.MyIssueFragment;
+import com.talvotra.fixi.helpers.PreferenceHelper;
+import com.talvotra.fixi.models.ModelFixiIssue;
+import com.talvotra.fixi.service.ServiceDownloadIssues;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Random;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J6-J9, J13: the main screen's issue tabs against issues stored on the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class IssueListsTest {
+
+    private final String word = "drw" + System.nanoTime();
+    private double homeLat;
+    private double homeLon;
+    private String device;
+
+    @Before
+    public void setUp() {
+        TestBackend.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A home of its own inside Utrecht, so this test's issues are the nearest ones.
+        Random random = new Random();
+        homeLat = 52.05 + random.nextDouble() * 0.06;
+        homeLon = 5.08 + random.nextDouble() * 0.08;
+        device = "android_" + word;
+        PreferenceHelper.putString("HOME_LAT", String.valueOf(homeLat));
+        PreferenceHelper.putString("HOME_LONG", String.valueOf(homeLon));
+        PreferenceHelper.putBoolean("PREFERENCE_IS_MUNICIPALITY_DETECTED", true);
+        PreferenceHelper.putString("PREFERENCE_UNIQUE_DEVICE_UUID", device);
+        // A fresh install: no issues cached from an earlier test.
+        FixiApplication app = (FixiApplication) RuntimeEnvironment.getApplication();
+        new DaoIssue(app, app.getDbHelperInstance().getSQLiteDatabase()).deleteAll();
+    }
+
+    /** Lets the downloads still under way end here, not in the next test. */
+    @After
+    public void tearDown() {
+        TestBackend.waitFor("downloads ended", () -> !PreferenceHelper.getBoolean("PREFERENCE_IS_LOADING_ALL_ISSUE")
+                && !PreferenceHelper.getBoolean("PREFERENCE_IS_LOADING_OWN_ISSUE")
+                && !PreferenceHelper.getBoolean("PREFERENCE_IS_LOADING_ANONYM_ISSUE"));
+    }
+
+    @Test
+    public void ownAndNearbyTabsLoadFromServerPageAtTheEndAndRefreshOnPull() {
+        String token = logIn("Own");
+        for (int n = 1; n <= 12; n++) {
+            report(token, null, word + " own " + n, 0.002);
+        }
+        String other = TestBackend.signUp("Other", "other" + word + "@example.com", "secret1").get("token").getAsString();
+        report(other, null, word + " other", 0);
+
+        NavigationDrawerActivity activity = start();
+        ListView own = list(activity, MyIssueFragment.class);
+        waitForRow(own, word + " own 12");
+        assertEquals("a page of 10 and the loading row", 11, own.getAdapter().getCount());
+        assertEquals(-1, index(own, word + " own 2"));
+        // Showing the last row asks for the next page.
+        own.getAdapter().getView(10, null, own);
+        TestBackend.waitFor("second page", () -> own.getAdapter().getCount() == 13);
+        assertEquals(-1, index(own, word + " other"));
+
+        ListView nearby = list(activity, IssueAllFragment.class);
+        waitForRow(nearby, word + " other");
+
+        report(token, null, word + " fresh", 0);
+        ((MyIssueFragment) fragment(activity, MyIssueFragment.class)).onRefresh();
+        waitForRow(own, word + " fresh");
+    }
+
+    @Test
+    public void guestOwnTabShowsTheIssuesReportedFromThisDevice() {
+        report(null, device, word + " guest", 0);
+        report(null, "android_elsewhere" + word, word + " stranger", 0);
+
+        ListView own = list(start(), MyIssueFragment.class);
+        waitForRow(own, word + " guest");
+        assertEquals(-1, index(own, word + " stranger"));
+    }
+
+    @Test
+    public void supportAddsOneOnTheServer() {
+        int id = report(TestBackend.signUp("Reporter", "rep" + word + "@example.com", "secret1").get("token").getAsString(),
+                null, word + " lamp", 0);
+        String token = logIn("Supporter");
+
+        NavigationDrawerActivity activity = start();
+        ListView nearby = list(activity, IssueAllFragment.class);
+        View row = waitForRow(nearby, word + " lamp");
+        row.findViewById(R.id.viewIssueSupport).performClick();
+
+        TestBackend.waitFor("support stored", () -> supports(token, id) == 1);
+        TestBackend.waitFor("count shown", () -> "1".equals(text(row(nearby, word + " lamp"), R.id.lblIssueSupportCount)));
+        assertNotNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.support)));
+    }
+
+    @Test
+    public void guestSupportAsksToSignInAndLeadsToLogin() {
+        report(null, "android_elsewhere" + word, word + " bin", 0);
+
+        NavigationDrawerActivity activity = start();
+        ListView nearby = list(activity, IssueAllFragment.class);
+        waitForRow(nearby, word + " bin").findViewById(R.id.viewIssueSupport).performClick();
+
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityLogin.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void shareOffersTheIssueLinkInAChooser() {
+        int id = report(null, device, word + " share", 0);
+
+        NavigationDrawerActivity activity = start();
+        ListView nearby = list(activity, IssueAllFragment.class);
+        waitForRow(nearby, word + " share").findViewById(R.id.viewIssueShare).performClick();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/issue/" + id));
+    }
+
+    @Test
+    public void sortByDateRequeriesTheNearbyTab() {
+        // From another device, so the guest's own list does not cache them first.
+        report(null, "android_elsewhere" + word, word + " near", 0);
+        report(null, "android_elsewhere" + word, word + " newer", 0.001);
+
+        NavigationDrawerActivity activity = start();
+        ListView nearby = list(activity, IssueAllFragment.class);
+        waitForRow(nearby, word + " newer");
+        assertTrue("nearest first", index(nearby, word + " near") < index(nearby, word + " newer"));
+
+        ((ViewPager) activity.findViewById(R.id.pagerIssues)).setCurrentItem(1);
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_issues);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ExpandableListView sorts = (ExpandableListView) find(dialog.getWindow().getDecorView(), ExpandableListView.class);
+        // Flat positions: 0 the header, 1 the sort group, 2 "Newest first", 3 "Nearest to home".
+        sorts.performItemClick(null, 2, 0);
+
+        TestBackend.waitFor("newest first", () -> {
+            runDownloads();
+            return index(nearby, word + " near") >= 0 && index(nearby, word + " newer") >= 0
+                    && index(nearby, word + " newer") < index(nearby, word + " near");
+        });
+    }
+
+    @Test
+    public void searchListsTheMatchingIssues() {
+        report(null, device, word + " pothole", 0);
+        report(null, device, "drwother" + System.nanoTime(), 0);
+
+        NavigationDrawerActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.search);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(word);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ListView results = (ListView) activity.findViewById(R.id.lstSearchResults);
+        waitForRow(results, word + " pothole");
+        assertEquals(View.GONE, activity.findViewById(R.id.pagerIssues).getVisibility());
+        assertEquals("one match and the loading row", 2, results.getAdapter().getCount());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private String logIn(String name) {
+        JsonObject user = TestBackend.signUp(name, name + word + "@example.com", "secret1");
+        String[] id = user.get("userID").getAsString().split(":");
+        PreferenceHelper.putBoolean("logged_in", true);
+        PreferenceHelper.putString("PREFERECE_PROVIDER", id[0]);
+        PreferenceHelper.putInteger("PREFERECE_USER_ID", Integer.parseInt(id[1]));
+        PreferenceHelper.putString("token", user.get("token").getAsString());
+        PreferenceHelper.putString("name", name);
+        return user.get("token").getAsString();
+    }
+
+    /** Stores an issue of Utrecht's category 2 at the home point (plus offset), as a user or a device. */
+    private int report(String token, String fromDevice, String description, double offset) {
+        JsonObject issue = new JsonObject();
+        issue.addProperty("title", "Litter");
+        issue.addProperty("categoryID", 2);
+        issue.addProperty("latitude", homeLat + offset);
+        issue.addProperty("longitude", homeLon + offset);
+        issue.addProperty("address", "Domplein 1, Utrecht");
+        issue.addProperty("description", description);
+        if (fromDevice != null) {
+            issue.addProperty("uniqueDeviceIdentifier", fromDevice);
+            issue.addProperty("appType", "android");
+        }
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return TestBackend.call("POST", "tables/issue", issue.toString(), token).getAsJsonObject().get("id").getAsInt();
+    }
+
+    private int supports(String token, int id) {
+        JsonElement found = TestBackend.call("GET", "tables/issue?id=" + id, null, token);
+        return found.getAsJsonArray().get(0).getAsJsonObject().get("totalSupport").getAsInt();
+    }
+
+    private static NavigationDrawerActivity start() {
+        return Robolectric.buildActivity(NavigationDrawerActivity.class).setup().get();
+    }
+
+    private static Fragment fragment(NavigationDrawerActivity activity, Class<?> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static ListView list(NavigationDrawerActivity activity, Class<?> type) {
+        return (ListView) fragment(activity, type).getView().findViewById(R.id.lstIssueDetails);
+    }
+
+    /** Downloads are started as services; Robolectric only records them, so run them here. */
+    private static void runDownloads() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+            if (ServiceDownloadIssues.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(ServiceDownloadIssues.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Waits until the list holds the issue; answers its row as the list's adapter draws it. */
+    private static View waitForRow(final ListView list, final String text) {
+        TestBackend.waitFor("row " + text, () -> {
+            runDownloads();
+            return index(list, text) >= 0;
+        });
+        return row(list, text);
+    }
+
+    private static View row(ListView list, String text) {
+        int index = index(list, text);
+        return index < 0 ? null : list.getAdapter().getView(index, null, list);
+    }
+
+    /** Position of the issue with that description, or -1; the adapter's last row is its loading row. */
+    private static int index(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount() - 1; i++) {
+            if (text.equals(((ModelFixiIssue) list.getAdapter().getItem(i)).getDescription())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String text(View row, int id) {
+        return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
