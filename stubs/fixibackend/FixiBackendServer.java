@@ -194,6 +194,7 @@ public class FixiBackendServer {
                 case "PATCH address/id": return updateAddress(id, body, caller);
                 case "GET issue": return readIssues(q);
                 case "POST issue": return createIssue(body, caller);
+                case "PATCH issue/id": return handleIssue(id, body);
                 case "POST support": return support(body, caller);
                 case "GET comment": return readComments(q);
                 case "POST comment": return addComment(body, caller);
@@ -451,6 +452,20 @@ public class FixiBackendServer {
         issue.addProperty("publicComment", 0);
         issues.insert(issue);
         return issueView(issue, caller != null ? caller.get("id").getAsInt() : -1);
+    }
+
+    /** The municipality's handling of an issue (its own portal in the real service): status 1-5 and a deny reason. */
+    private JsonElement handleIssue(Integer id, JsonObject body) {
+        JsonObject issue = issues.get(id);
+        Integer status = intOf(str(body, "status"));
+        if (issue == null) throw new Fail(404, "NOT_FOUND", "No such issue");
+        if (status == null || status < 1 || status > 5) throw new Fail(400, "INVALID_STATUS", "Status is 1 to 5");
+        issue.addProperty("status", status);
+        String now = DATE.format(Instant.now());
+        if (status != 1 && issue.get("acknowledgedDate").isJsonNull()) issue.addProperty("acknowledgedDate", now);
+        if (status == 3) issue.addProperty("resolvedDate", now);
+        if (status == 4) issue.addProperty("denyReason", str(body, "denyReason"));
+        return issueView(issue, -1);
     }
 
     private JsonElement readIssues(Map<String, String> q) {
