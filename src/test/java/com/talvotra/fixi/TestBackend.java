@@ -1,24 +1,33 @@
 package com.talvotra.fixi;
 
+import android.app.Application;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.talvotra.fixi.db.DbHelper;
+import com.talvotra.fixi.webservicehelper.AuthService;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import fixibackend.FixiBackendServer;
 
 import static org.junit.Assert.fail;
@@ -35,8 +44,12 @@ public final class TestBackend {
     private TestBackend() {
     }
 
-    /** Starts the stub server once per JVM (a server already on the port, started by another sandbox, is used). */
+    /**
+     * Starts the stub server once per JVM (a server already on the port, started by another sandbox, is used), and
+     * gives each test what a new app process starts with.
+     */
     public static synchronized void start() {
+        freshProcess();
         if (server != null) return;
         try {
             server = FixiBackendServer.start(URI.create(BASE_URL).getPort());
@@ -46,10 +59,27 @@ public final class TestBackend {
         }
     }
 
-    /** Idles the main looper and lets background work run until cond holds; fails after 15 s. */
+    /** The package signed as an installed one is, and none of the state an earlier test left in statics. */
+    private static void freshProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("0f1e2d3c")};
+        try {
+            for (Field field : new Field[]{AuthService.class.getDeclaredField("mAuthService"),
+                    DbHelper.class.getDeclaredField("sInstance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Crouton.cancelAllCroutons();
+    }
+
+    /** Lets the main looper run (its clock moving on as real time does) and background work go on until cond holds; fails after 15 s. */
     public static void waitFor(String what, BooleanSupplier cond) {
         for (int i = 0; i < 750; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (cond.getAsBoolean()) return;
             try {
                 Thread.sleep(20);

@@ -231,12 +231,12 @@ public class ReportIssueTest {
         JsonObject user = logIn();
         open(new Intent(Commons.IntentFilters.ACTION_CREATE_ISSUE));
         activity.findViewById(R.id.relIssueType).performClick();
-        assertTrue(Views.hasText(activity, activity.getString(R.string.error_select_location)));
+        TestBackend.waitFor("error_select_location", () -> Views.hasText(activity, activity.getString(R.string.error_select_location)));
 
         locateAt(52.0588, 5.1521, "Lange Viestraat 2");
         describe("No type chosen " + uuid);
         shadowOf(activity).clickMenuItem(R.id.menu_item_create_issue);
-        assertTrue(Views.hasText(activity, activity.getString(R.string.alert_please_fill_all_fields)));
+        TestBackend.waitFor("alert_please_fill_all_fields", () -> Views.hasText(activity, activity.getString(R.string.alert_please_fill_all_fields)));
 
         chooseType("Litter");
         describe("");
