@@ -1,0 +1,299 @@
+package com.talvotra.fixi.profile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.google.gson.JsonObject;
+import com.talvotra.fixi.R;
+import com.talvotra.fixi.TestBackend;
+import com.talvotra.fixi.activities.ActivityEditProfile;
+import com.talvotra.fixi.activities.ActivityInviteFriends;
+import com.talvotra.fixi.activities.ActivityNews;
+import com.talvotra.fixi.activities.ActivityPinCodeDetails;
+import com.talvotra.fixi.activities.ScreenSlideActivity;
+import com.talvotra.fixi.application.FixiApplication;
+import com.talvotra.fixi.fragments.AboutFragment;
+import com.talvotra.fixi.fragments.FragmentNotifyMe;
+import com.talvotra.fixi.helpers.HelperSettings;
+import com.talvotra.fixi.helpers.PreferenceHelper;
+import com.talvotra.fixi.interfaces.ICallbackAlertSignUp;
+import com.talvotra.fixi.service.ServiceLogout;
+import com.talvotra.fixi.service.SettingService;
+import com.talvotra.fixi.webservicehelper.AuthService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14-J19: profile, pincode, notification settings, about and news, invite friends, logout. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    private String email;
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.start();
+        // A fresh process: the AuthService singleton is made again with this test's application.
+        Field singleton = AuthService.class.getDeclaredField("mAuthService");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        Crouton.cancelAllCroutons();
+        email = "p" + System.nanoTime() + "@example.org";
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("fixi.facebook.account");
+    }
+
+    /** Signs a new e-mail user up on the server and stores the session as the login screen does. */
+    private JsonObject signIn() {
+        JsonObject user = TestBackend.signUp("Anna", email, "secret12");
+        ((FixiApplication) RuntimeEnvironment.getApplication()).getAuthService().setUserAndSaveData(user);
+        PreferenceHelper.putBoolean("logged_in", true);
+        PreferenceHelper.putString("emailId", email);
+        return user;
+    }
+
+    /** The user as the server now holds it. */
+    private JsonObject serverUser() {
+        JsonObject login = new JsonObject();
+        login.addProperty("email", email);
+        login.addProperty("password", "secret12");
+        login.addProperty("loginType", "email");
+        return TestBackend.call("POST", "tables/user?login=true", login.toString(), null).getAsJsonObject();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static void waitForCrouton(Activity activity, int stringId) {
+        String text = activity.getString(stringId);
+        TestBackend.waitFor("crouton " + text, () -> shows(activity.getWindow().getDecorView(), text));
+    }
+
+    @Test
+    public void editProfileSendsNameMobileAndAddressToTheServer() {
+        signIn();
+        ActivityEditProfile activity = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
+        EditText name = (EditText) activity.findViewById(R.id.txtProfileName);
+        name.requestFocus();
+        name.setText("Anna de Vries");
+        ((EditText) activity.findViewById(R.id.txtProfileMobileNo)).setText("0612345678");
+
+        activity.findViewById(R.id.imvEditAddress).performClick();
+        TestBackend.waitFor("countries", () -> activity.findViewById(R.id.spnCountryList) != null
+                && ((Spinner) activity.findViewById(R.id.spnCountryList)).getAdapter() != null);
+        shadowOf(activity).clickMenuItem(R.id.done_menu);
+        waitForCrouton(activity, R.string.error_text_enter_address);
+
+        ((EditText) activity.findViewById(R.id.txtAddressLine)).setText("Domplein 1");
+        ((EditText) activity.findViewById(R.id.txtAddressZip)).setText("3512 JC");
+        ((EditText) activity.findViewById(R.id.txtAddressCity)).setText("Utrecht");
+        Spinner countries = (Spinner) activity.findViewById(R.id.spnCountryList);
+        assertEquals("Netherlands", countries.getItemAtPosition(1));
+        countries.setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.done_menu);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Domplein 1, 3512 JC, Utrecht, Netherlands",
+                ((EditText) activity.findViewById(R.id.txtProfileAddress)).getText().toString());
+
+        activity.findViewById(R.id.btnSaveProfile).performClick();
+        TestBackend.waitFor("profile saved", () -> shadowOf(activity).getResultCode() == 16);
+        JsonObject stored = serverUser();
+        assertEquals("Anna de Vries", stored.get("name").getAsString());
+        assertEquals("0612345678", stored.get("mobileNumber").getAsString());
+        assertEquals("Utrecht", stored.getAsJsonObject("address").get("city").getAsString());
+        assertEquals("Netherlands", stored.getAsJsonObject("address").get("country").getAsString());
+        assertEquals("Utrecht", PreferenceHelper.getString("user_address_city"));
+    }
+
+    @Test
+    public void editProfileRefusesToSaveWhenEverythingIsBlank() {
+        signIn();
+        ActivityEditProfile activity = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
+        activity.findViewById(R.id.btnSaveProfile).performClick();
+        waitForCrouton(activity, R.string.nothing_to_update);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void pincodeIsStoredOnTheServerAndAnEmptyOneIsRefused() {
+        signIn();
+        ActivityPinCodeDetails activity = Robolectric.buildActivity(ActivityPinCodeDetails.class).setup().get();
+        View edit = activity.findViewById(R.id.imgEditPinCode);
+        EditText pin = (EditText) activity.findViewById(R.id.edtPinCode);
+
+        edit.performClick();
+        assertTrue(pin.isEnabled());
+        edit.performClick();
+        waitForCrouton(activity, R.string.Pincode_cannot_be_empty);
+        assertFalse(activity.isFinishing());
+
+        edit.performClick();
+        pin.setText("3512 JC");
+        edit.performClick();
+        TestBackend.waitFor("pincode saved", activity::isFinishing);
+        assertEquals(12, shadowOf(activity).getResultCode());
+        assertEquals("3512 JC", serverUser().get("pincode").getAsString());
+        assertEquals("3512 JC", PreferenceHelper.getString("pincode"));
+    }
+
+    /** Hosts the settings fragment as the main screen's settings tab does. */
+    public static class SettingsHost extends AppCompatActivity implements ICallbackAlertSignUp {
+        int signUpAlerts;
+
+        @Override
+        public void callBackAlertSignUp(int flag) {
+            signUpAlerts++;
+        }
+    }
+
+    private static ActivityController<SettingsHost> hostSettings() {
+        ActivityController<SettingsHost> controller = Robolectric.buildActivity(SettingsHost.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, FragmentNotifyMe.getInstance()).commitNow();
+        return controller;
+    }
+
+    /** Runs the service the last call started, as the system would. */
+    private static void runStartedSettingService() {
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SettingService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(SettingService.class, service).create().handleIntent();
+    }
+
+    @Test
+    public void settingsAreReadFromTheServerAndTogglesWrittenBackOnPause() {
+        JsonObject user = signIn();
+        int userId = PreferenceHelper.getInteger("PREFERECE_USER_ID");
+        ActivityController<SettingsHost> controller = hostSettings();
+        ToggleButton comments = (ToggleButton) controller.get().findViewById(R.id.tbtnCommentIssue);
+        HelperSettings.fetchUserSettings(controller.get(), userId);
+        runStartedSettingService();
+        TestBackend.waitFor("settings read", comments::isChecked);
+
+        comments.performClick();
+        controller.pause();
+        runStartedSettingService();
+
+        TestBackend.waitFor("settings saved", () -> !PreferenceHelper.getBoolean("PREFERECE_COMMENTOWNISSUE"));
+        JsonObject stored = TestBackend.call("GET", "tables/setting?userID=" + userId, null, user.get("token").getAsString())
+                .getAsJsonArray().get(0).getAsJsonObject();
+        assertFalse(stored.get("commentOwnIssue").getAsBoolean());
+        assertTrue(stored.get("supportOwnIssue").getAsBoolean());
+    }
+
+    @Test
+    public void aGuestTogglingASettingGetsTheSignUpAlertAndTheToggleGoesBack() {
+        ActivityController<SettingsHost> controller = hostSettings();
+        ToggleButton status = (ToggleButton) controller.get().findViewById(R.id.tbtnStatusChange);
+
+        status.performClick();
+
+        assertFalse(status.isChecked());
+        assertEquals(1, controller.get().signUpAlerts);
+        controller.pause();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndNewsListsTheReleases() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, AboutFragment.getInstance()).commitNow();
+        assertEquals("Version 1.0 (1)", ((TextView) host.findViewById(R.id.lblVersion)).getText().toString());
+
+        host.findViewById(R.id.about_news_button).performClick();
+        Intent news = shadowOf(host).getNextStartedActivity();
+        ActivityNews activity = Robolectric.buildActivity(ActivityNews.class, news).setup().get();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.news_list);
+        shadowOf(list).populateItems();
+        TextView header = (TextView) list.findViewById(R.id.newsHeaderText);
+        assertTrue(header.getText().toString().startsWith("1.0 (1) " + activity.getString(R.string.news_current_header_title)));
+        assertTrue(shows(list, "Invite your friends"));
+    }
+
+    @Test
+    public void inviteListsTheFacebookFriendsAndRefusesAnInviteWithNobodySelected() throws Exception {
+        signIn();
+        File account = File.createTempFile("facebook", ".json");
+        Files.write(account.toPath(), ("{\"id\":\"fb1\",\"name\":\"Anna\",\"email\":\"" + email + "\",\"picture\":\"\","
+                + "\"friends\":[{\"id\":\"f1\",\"name\":\"Bram\",\"picture\":\"\"},{\"id\":\"f2\",\"name\":\"Carla\",\"picture\":\"\"}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty("fixi.facebook.account", account.getAbsolutePath());
+        ActivityInviteFriends activity = Robolectric.buildActivity(ActivityInviteFriends.class).setup().get();
+
+        activity.findViewById(R.id.btnInviteFacebook).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The sign-in screen returns as the Facebook login does.
+        shadowOf(activity).callOnActivityResult(64206, Activity.RESULT_OK, null);
+        ListView friends = (ListView) activity.findViewById(R.id.listViewInviteFriends);
+        TestBackend.waitFor("friends", () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2);
+        shadowOf(friends).populateItems();
+        assertTrue(shows(friends, "Bram"));
+        assertTrue(shows(friends, "Carla"));
+
+        activity.findViewById(R.id.btnInvite).performClick();
+        waitForCrouton(activity, R.string.crouton_select_friend);
+    }
+
+    @Test
+    public void logoutEndsTheSessionKeepsTheHomeLocationAndReturnsToTheLauncher() {
+        signIn();
+        PreferenceHelper.putBoolean("PREFERENCE_IS_MUNICIPALITY_DETECTED", true);
+        PreferenceHelper.putString("HOME_LAT", "52.09");
+        PreferenceHelper.putString("HOME_LONG", "5.12");
+        PreferenceHelper.putString("home_address_city", "Utrecht");
+
+        Robolectric.buildIntentService(ServiceLogout.class,
+                new Intent(RuntimeEnvironment.getApplication(), ServiceLogout.class)).create().handleIntent();
+
+        assertFalse(PreferenceHelper.getBoolean("logged_in"));
+        assertEquals(-1, PreferenceHelper.getInteger("PREFERECE_USER_ID"));
+        assertNull(PreferenceHelper.getString("token"));
+        assertEquals("52.09", PreferenceHelper.getString("HOME_LAT"));
+        assertEquals("Utrecht", PreferenceHelper.getString("home_address_city"));
+        assertTrue(PreferenceHelper.getBoolean("PREFERENCE_IS_MUNICIPALITY_DETECTED"));
+        assertEquals(ScreenSlideActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+}
