@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK v3 (not the real SDK): opening a session signs in, on the main
 // looper, the account in the file named by System property "fixi.facebook.account"; with none
-// named the session ends CLOSED_LOGIN_FAILED as a cancelled login does. No login UI, no network.
+// named the session ends CLOSED_LOGIN_FAILED as a cancelled login does. No login UI, no network; the
+// activity still gets the login screen's result (request code 64206), as with the real SDK.
 package com.facebook;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import fixistubs.SignInAccount;
@@ -22,6 +24,7 @@ public class Session {
         void call(Session session, SessionState state, Exception exception);
     }
 
+    private static final int LOGIN_REQUEST_CODE = 64206;
     private static Session activeSession;
 
     private final Context context;
@@ -76,11 +79,24 @@ public class Session {
                 if (request.callback != null) {
                     request.callback.call(Session.this, state, error);
                 }
+                if (request.activity != null) {
+                    loginScreenResult(request.activity, account != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+                }
             }
         });
     }
 
-    /** Sign-in finishes without an activity here, so there is nothing left to handle. */
+    private static void loginScreenResult(Activity activity, int resultCode) {
+        try {
+            Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            onActivityResult.setAccessible(true);
+            onActivityResult.invoke(activity, LOGIN_REQUEST_CODE, resultCode, new Intent());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sign-in has already finished when the login screen's result arrives, so there is nothing left to handle. */
     public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         return true;
     }
@@ -115,10 +131,12 @@ public class Session {
 
     public static class OpenRequest {
 
+        private final Activity activity;
         private StatusCallback callback;
         private List<String> permissions;
 
         public OpenRequest(Activity activity) {
+            this.activity = activity;
         }
 
         public OpenRequest setPermissions(List<String> permissions) {

@@ -263,11 +263,11 @@ public class ProfileJobsTest {
         ActivityInviteFriends activity = Robolectric.buildActivity(ActivityInviteFriends.class).setup().get();
 
         activity.findViewById(R.id.btnInviteFacebook).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        // The sign-in screen returns as the Facebook login does.
-        shadowOf(activity).callOnActivityResult(64206, Activity.RESULT_OK, null);
+        TestBackend.waitFor("friends", () -> {
+            ListView list = (ListView) activity.findViewById(R.id.listViewInviteFriends);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;
+        });
         ListView friends = (ListView) activity.findViewById(R.id.listViewInviteFriends);
-        TestBackend.waitFor("friends", () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2);
         shadowOf(friends).populateItems();
         assertTrue(shows(friends, "Bram"));
         assertTrue(shows(friends, "Carla"));
