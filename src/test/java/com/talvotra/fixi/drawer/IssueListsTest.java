@@ -135,6 +135,22 @@ public class IssueListsTest {
     }
 
     @Test
+    public void closedIssueCannotBeSupported() {
+        int id = report(TestBackend.signUp("Reporter", "closed" + word + "@example.com", "secret1").get("token").getAsString(),
+                null, word + " fixed lamp", 0);
+        TestBackend.call("PATCH", "tables/issue/" + id, "{\"status\":3}", null);
+        String token = logIn("Supporter");
+
+        NavigationDrawerActivity activity = start();
+        View row = waitForRow(list(activity, IssueAllFragment.class), word + " fixed lamp");
+        row.findViewById(R.id.viewIssueSupport).performClick();
+
+        TestBackend.waitFor("refusal shown", () -> findText(activity.getWindow().getDecorView(),
+                activity.getString(R.string.crouton_text_cannot_support_resolved_issue)) != null);
+        assertEquals(0, supports(token, id));
+    }
+
+    @Test
     public void guestSupportAsksToSignInAndLeadsToLogin() {
         report(null, "android_elsewhere" + word, word + " bin", 0);
 
