@@ -1,7 +1,6 @@
 package com.talvotra.fixi.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.galleryfixi.widget.zoomview.PhotoView;
@@ -26,14 +25,5 @@ public class ActivityEnlargeImage extends BaseActivity {
         PhotoView imvEnlargeImage = (PhotoView) findViewById(R.id.imvEnlargeImage);
         FactoryImageLoader.getSingleton().getImageLoader().displayImage(baseUrl + imageName, imvEnlargeImage,
                 R.drawable.issue_image_place_holder);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 
 import com.talvotra.fixi.application.FixiApplication;
 import com.talvotra.fixi.customviews.ProgressHUD;
@@ -32,7 +33,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the action bar with the up button; subclasses handle android.R.id.home.
+     * Shows the action bar with the up button; android.R.id.home goes back unless a subclass handles it.
      */
     public void initializeActionBar() {
         ActionBar actionBar = getSupportActionBar();
@@ -40,6 +41,15 @@ public class BaseActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
         }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     public void hideActionbar() {
