@@ -280,6 +280,10 @@ public class IssueAllFragment extends BaseFragment implements SwipeRefreshLayout
                 }
                 IssueHelpers.getSingleTon().callServiceDownload(getParentActivity(), isCallForRefresh, 2,
                         lat, lon, sortOn, sortOrder, 0);
+                // Without a refresh, cached rows suppress the download and its broadcast, so they are shown here.
+                if (!isCallForRefresh && !IssueHelpers.getSingleTon().readIssuesType(2).isEmpty()) {
+                    initIssueList();
+                }
             } else {
                 // When offline, the spinner is stopped, a toast is shown, and no request is made.
                 if (getParentActivity() != null) {

@@ -223,6 +223,18 @@ public class IssueListsTest {
         assertEquals("one match and the loading row", 2, results.getAdapter().getCount());
     }
 
+    @Test
+    public void reopenedMainScreenShowsTheCachedNearbyList() {
+        report(null, "android_x" + word, word + " reopen", 0);
+        NavigationDrawerActivity first = start();
+        waitForRow(list(first, IssueAllFragment.class), word + " reopen");
+        first.finish();
+        tearDown();
+
+        NavigationDrawerActivity again = start();
+        waitForRow(list(again, IssueAllFragment.class), word + " reopen");
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private String logIn(String name) {
