@@ -2,7 +2,10 @@ package com.talvotra.fixi.profile;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,16 +22,15 @@ import com.talvotra.fixi.activities.ActivityEditProfile;
 import com.talvotra.fixi.activities.ActivityInviteFriends;
 import com.talvotra.fixi.activities.ActivityNews;
 import com.talvotra.fixi.activities.ActivityPinCodeDetails;
+import com.talvotra.fixi.activities.NavigationDrawerActivity;
 import com.talvotra.fixi.activities.ScreenSlideActivity;
 import com.talvotra.fixi.application.FixiApplication;
 import com.talvotra.fixi.fragments.AboutFragment;
 import com.talvotra.fixi.fragments.FragmentNotifyMe;
 import com.talvotra.fixi.helpers.HelperSettings;
 import com.talvotra.fixi.helpers.PreferenceHelper;
-import com.talvotra.fixi.interfaces.ICallbackAlertSignUp;
 import com.talvotra.fixi.service.ServiceLogout;
 import com.talvotra.fixi.service.SettingService;
-import com.talvotra.fixi.webservicehelper.AuthService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,13 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,13 +59,8 @@ public class ProfileJobsTest {
     private String email;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         TestBackend.start();
-        // A fresh process: the AuthService singleton is made again with this test's application.
-        Field singleton = AuthService.class.getDeclaredField("mAuthService");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        Crouton.cancelAllCroutons();
         email = "p" + System.nanoTime() + "@example.org";
     }
 
@@ -177,21 +172,36 @@ public class ProfileJobsTest {
         assertEquals("3512 JC", PreferenceHelper.getString("pincode"));
     }
 
-    /** Hosts the settings fragment as the main screen's settings tab does. */
-    public static class SettingsHost extends AppCompatActivity implements ICallbackAlertSignUp {
-        int signUpAlerts;
-
-        @Override
-        public void callBackAlertSignUp(int flag) {
-            signUpAlerts++;
-        }
+    /** The main screen, with a home location stored as the launcher leaves it; the issue tabs' downloads are not run. */
+    private ActivityController<NavigationDrawerActivity> startMainScreen() {
+        PreferenceHelper.putString("HOME_LAT", "52.09");
+        PreferenceHelper.putString("HOME_LONG", "5.12");
+        PreferenceHelper.putBoolean("PREFERENCE_IS_MUNICIPALITY_DETECTED", true);
+        PreferenceHelper.putString("PREFERENCE_UNIQUE_DEVICE_UUID", "android_" + email);
+        ActivityController<NavigationDrawerActivity> controller = Robolectric.buildActivity(NavigationDrawerActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        return controller;
     }
 
-    private static ActivityController<SettingsHost> hostSettings() {
-        ActivityController<SettingsHost> controller = Robolectric.buildActivity(SettingsHost.class).setup();
-        controller.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, FragmentNotifyMe.getInstance()).commitNow();
-        return controller;
+    /** Clicks a drawer row: 1 issues, 2 home location, 3 invite, 4 settings, 5 report, then 6 pincode and 7 logout when logged in. */
+    private static void clickDrawerRow(NavigationDrawerActivity activity, int position) {
+        ((ListView) activity.findViewById(R.id.lstDrawer)).performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The settings tab the main screen's settings pager shows at that position. */
+    private static View settingsTab(NavigationDrawerActivity activity, int tab) {
+        clickDrawerRow(activity, 4);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pagerSettings);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        pager.setCurrentItem(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        Class<?> type = tab == 0 ? FragmentNotifyMe.class : AboutFragment.class;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return fragment.getView();
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** Runs the service the last call started, as the system would. */
@@ -205,8 +215,8 @@ public class ProfileJobsTest {
     public void settingsAreReadFromTheServerAndTogglesWrittenBackOnPause() {
         JsonObject user = signIn();
         int userId = PreferenceHelper.getInteger("PREFERECE_USER_ID");
-        ActivityController<SettingsHost> controller = hostSettings();
-        ToggleButton comments = (ToggleButton) controller.get().findViewById(R.id.tbtnCommentIssue);
+        ActivityController<NavigationDrawerActivity> controller = startMainScreen();
+        ToggleButton comments = (ToggleButton) settingsTab(controller.get(), 0).findViewById(R.id.tbtnCommentIssue);
         HelperSettings.fetchUserSettings(controller.get(), userId);
         runStartedSettingService();
         TestBackend.waitFor("settings read", comments::isChecked);
@@ -224,26 +234,27 @@ public class ProfileJobsTest {
 
     @Test
     public void aGuestTogglingASettingGetsTheSignUpAlertAndTheToggleGoesBack() {
-        ActivityController<SettingsHost> controller = hostSettings();
-        ToggleButton status = (ToggleButton) controller.get().findViewById(R.id.tbtnStatusChange);
+        ActivityController<NavigationDrawerActivity> controller = startMainScreen();
+        ToggleButton status = (ToggleButton) settingsTab(controller.get(), 0).findViewById(R.id.tbtnStatusChange);
 
         status.performClick();
 
         assertFalse(status.isChecked());
-        assertEquals(1, controller.get().signUpAlerts);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertTrue(shows(alert.getWindow().getDecorView(), controller.get().getString(R.string.drawer_sign_up_alert)));
         controller.pause();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test
     public void aboutShowsTheVersionAndNewsListsTheReleases() {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, AboutFragment.getInstance()).commitNow();
-        assertEquals("Version 1.0 (1)", ((TextView) host.findViewById(R.id.lblVersion)).getText().toString());
+        NavigationDrawerActivity main = startMainScreen().get();
+        View about = settingsTab(main, 1);
+        assertEquals("Version 1.0 (1)", ((TextView) about.findViewById(R.id.lblVersion)).getText().toString());
 
-        host.findViewById(R.id.about_news_button).performClick();
-        Intent news = shadowOf(host).getNextStartedActivity();
+        about.findViewById(R.id.about_news_button).performClick();
+        Intent news = shadowOf(main).getNextStartedActivity();
         ActivityNews activity = Robolectric.buildActivity(ActivityNews.class, news).setup().get();
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.news_list);
         shadowOf(list).populateItems();
@@ -279,13 +290,14 @@ public class ProfileJobsTest {
     @Test
     public void logoutEndsTheSessionKeepsTheHomeLocationAndReturnsToTheLauncher() {
         signIn();
-        PreferenceHelper.putBoolean("PREFERENCE_IS_MUNICIPALITY_DETECTED", true);
-        PreferenceHelper.putString("HOME_LAT", "52.09");
-        PreferenceHelper.putString("HOME_LONG", "5.12");
         PreferenceHelper.putString("home_address_city", "Utrecht");
+        NavigationDrawerActivity main = startMainScreen().get();
 
-        Robolectric.buildIntentService(ServiceLogout.class,
-                new Intent(RuntimeEnvironment.getApplication(), ServiceLogout.class)).create().handleIntent();
+        clickDrawerRow(main, 7);
+        assertTrue(main.isFinishing());
+        Intent logout = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ServiceLogout.class.getName(), logout.getComponent().getClassName());
+        Robolectric.buildIntentService(ServiceLogout.class, logout).create().handleIntent();
 
         assertFalse(PreferenceHelper.getBoolean("logged_in"));
         assertEquals(-1, PreferenceHelper.getInteger("PREFERECE_USER_ID"));
