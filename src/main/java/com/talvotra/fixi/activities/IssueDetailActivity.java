@@ -34,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * One issue: its fields, pictures, place, support, share, comments and adding pictures.
@@ -231,6 +232,8 @@ public class IssueDetailActivity extends BaseActivity implements View.OnClickLis
                             FragmentImagePreview.TAG, true);
                 break;
             case R.id.btnIssueDetailMap:
+                // The map draws the cached issues; a report just made is not cached yet.
+                IssueHelpers.getSingleTon().insertIntoDataBase(this, Collections.singletonList(mImcIssue), -1);
                 loadFragment(FragmentMapIssueLocation.newIntance(mImcIssue), R.id.frameIssueDetail,
                         FragmentMapIssueLocation.TAG, true);
                 break;

@@ -19,8 +19,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
+import com.talvotra.fixi.activities.ActivityDetectMunicipality;
 import com.talvotra.fixi.activities.ActivityLogin;
 import com.talvotra.fixi.activities.NavigationDrawerActivity;
+import com.talvotra.fixi.adapters.NavigationDrawerAdapter;
 import com.talvotra.fixi.application.FixiApplication;
 import com.talvotra.fixi.db.dao.DaoIssue;
 import com.talvotra.fixi.fragments.IssueAllFragment;
@@ -233,6 +235,29 @@ public class IssueListsTest {
 
         NavigationDrawerActivity again = start();
         waitForRow(list(again, IssueAllFragment.class), word + " reopen");
+    }
+
+    @Test
+    public void newHomeFromTheDrawerReachesTheNearbyTabWhileOwnShows() {
+        report(null, "android_x" + word, word + " old home", 0);
+        report(null, "android_x" + word, word + " new home", 0.3);
+        NavigationDrawerActivity activity = start();
+        ListView nearby = list(activity, IssueAllFragment.class);
+        waitForRow(nearby, word + " old home");
+
+        ((ListView) activity.findViewById(R.id.lstDrawer)).performItemClick(null, NavigationDrawerAdapter.HOME_LOCATION, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent detect = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityDetectMunicipality.class.getName(), detect.getComponent().getClassName());
+        PreferenceHelper.putString("HOME_LAT", String.valueOf(homeLat + 0.3));
+        PreferenceHelper.putString("HOME_LONG", String.valueOf(homeLon + 0.3));
+        shadowOf(activity).receiveResult(detect, 2568, new Intent());
+
+        ((ViewPager) activity.findViewById(R.id.pagerIssues)).setCurrentItem(1);
+        TestBackend.waitFor("nearest the new home first", () -> {
+            runDownloads();
+            return index(nearby, word + " new home") == 0;
+        });
     }
 
     // ------------------------------------------------------------------ helpers

@@ -2,6 +2,9 @@ package com.talvotra.fixi.profile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -27,6 +30,7 @@ import com.talvotra.fixi.activities.ScreenSlideActivity;
 import com.talvotra.fixi.application.FixiApplication;
 import com.talvotra.fixi.fragments.AboutFragment;
 import com.talvotra.fixi.fragments.FragmentNotifyMe;
+import com.talvotra.fixi.helpers.Commons;
 import com.talvotra.fixi.helpers.HelperSettings;
 import com.talvotra.fixi.helpers.PreferenceHelper;
 import com.talvotra.fixi.service.ServiceLogout;
@@ -40,9 +44,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -105,9 +113,19 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void editProfileSendsNameMobileAndAddressToTheServer() {
+    public void editProfileSendsNameMobileAddressAndGalleryPictureToTheServer() throws Exception {
         signIn();
         ActivityEditProfile activity = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
+        activity.findViewById(R.id.view_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        File file = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         EditText name = (EditText) activity.findViewById(R.id.txtProfileName);
         name.requestFocus();
         name.setText("Anna de Vries");
@@ -139,6 +157,11 @@ public class ProfileJobsTest {
         assertEquals("Utrecht", stored.getAsJsonObject("address").get("city").getAsString());
         assertEquals("Netherlands", stored.getAsJsonObject("address").get("country").getAsString());
         assertEquals("Utrecht", PreferenceHelper.getString("user_address_city"));
+        String imageURL = stored.get("imageURL").getAsString();
+        assertFalse(imageURL.isEmpty());
+        HttpURLConnection blob = (HttpURLConnection) new URL(Commons.UrlClass.USER_IMAGE_URL + imageURL).openConnection();
+        assertEquals(200, blob.getResponseCode());
+        assertTrue(blob.getContentLength() > 0);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -20,15 +21,21 @@ import com.talvotra.fixi.TestBackend;
 import com.talvotra.fixi.activities.ActivityDuplicateIssues;
 import com.talvotra.fixi.activities.ActivityLogin;
 import com.talvotra.fixi.activities.CreateIssueActivity;
+import com.talvotra.fixi.activities.IssueDetailActivity;
 import com.talvotra.fixi.activities.NavigationDrawerActivity;
 import com.talvotra.fixi.application.FixiApplication;
 import com.talvotra.fixi.db.dao.DaoAnonymIssues;
 import com.talvotra.fixi.fragments.FragmentConfirmIssueReported;
+import com.talvotra.fixi.fragments.FragmentMapIssueLocation;
 import com.talvotra.fixi.fragments.FragmentReportAnonym;
 import com.talvotra.fixi.helpers.Commons;
 import com.talvotra.fixi.helpers.PreferenceHelper;
 import com.talvotra.fixi.models.ModelFixiIssue;
 import com.talvotra.fixi.models.ModelIssueType;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -196,6 +203,21 @@ public class ReportIssueTest {
                 return false;
             }
         });
+
+        // The confirmation's "view the issue" opens the detail, whose map shows the new issue, selected.
+        activity.findViewById(R.id.btnViewIssueDetails).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivityForResult().intent;
+        IssueDetailActivity detail = Robolectric.buildActivity(IssueDetailActivity.class, view).setup().get();
+        detail.findViewById(R.id.btnIssueDetailMap).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment map = detail.getSupportFragmentManager().findFragmentByTag(FragmentMapIssueLocation.TAG);
+        GoogleMap[] googleMap = new GoogleMap[1];
+        ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> googleMap[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        LatLng place = new LatLng(52.0712, 5.0853);
+        Marker marker = googleMap[0].getMarkers().stream().filter(m -> place.equals(m.getPosition())).findFirst().get();
+        assertTrue(marker.isInfoWindowShown());
+        assertEquals(place, googleMap[0].getCameraTarget());
     }
 
     @Test
