@@ -121,6 +121,8 @@ public class ActivityAddImage extends BaseActivity implements
 				break;
 
 			case ERROR_WHILE_UPLOADING:
+				stopProgressBarHUD(ActivityAddImage.this);
+				viewDeleteImage.setEnabled(true);
 				CroutonUtils.showCroutonMessage(ActivityAddImage.this,
 						getResources().getString(
 								R.string.crouton_server_not_responding),
@@ -148,7 +150,7 @@ public class ActivityAddImage extends BaseActivity implements
 
 	/**
 	 * This dialog will get displayed when image is successfully uploaded when
-	 * activity in foreground.
+	 * activity in foreground; in background the result is returned at once.
 	 */
 	private void showImageUploadSuccessDialog() {
 		// The dialog is only shown while the activity is between onResume and onPause.
@@ -167,7 +169,8 @@ public class ActivityAddImage extends BaseActivity implements
 					});
 			AlertDialog alert = builder.create();
 			alert.show();
-		}
+		} else
+			skipToNextActivity(2562);
 	}
 
 	/**

@@ -176,12 +176,10 @@ public class ActivityIssueCommentsList extends BaseActivity implements
 	
 		if (AzureApiResponseHelper.isResponseValid(ActivityIssueCommentsList.this,
 				response, exception)) {
-			if (jsonElement != null) {
-				// Parsing runs in the background; the task hides the progress HUD when it
-				// finishes.
-				AsyncTaskUtil.execute(new AsyncParse(),
-						new JsonElement[] { jsonElement });
-			}
+			// Parsing runs in the background; the task hides the progress HUD when it
+			// finishes.
+			AsyncTaskUtil.execute(new AsyncParse(),
+					new JsonElement[] { jsonElement });
 		}else{
 			hideProgress();
 			// A failed fetch shows the "be first to comment" footer.
@@ -299,6 +297,11 @@ public class ActivityIssueCommentsList extends BaseActivity implements
 							IssueHelpers.getSingleTon().updateImcIssue(mImcIssue, filterAppliedType);
 		
 							//------Comment related Code-------
+							// A failed fetch left no list; the first comment starts one.
+							if (listComment == null) {
+								listComment = new ArrayList<ModelComment>();
+								setList();
+							}
 							listComment.add(modelComment);
 							checkEmptyView(listComment);
 							adapterComments.notifyDataSetChanged();

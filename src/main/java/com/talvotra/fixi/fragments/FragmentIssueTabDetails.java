@@ -61,9 +61,10 @@ public class FragmentIssueTabDetails extends BaseFragment {
         setHasOptionsMenu(true);
 
         Bundle bundle = getArguments();
-        if (bundle != null) {
-            // The requested tab is written to preferences here so that initializeTab, run later in
-            // onCreateView, selects it. A missing key reads as 0, the Own tab.
+        if (bundle != null && savedInstanceState == null) {
+            // On first creation the requested tab is written to preferences here so that
+            // initializeTab, run later in onCreateView, selects it. A missing key reads as 0, the
+            // Own tab.
             int issueListSelected = bundle.getInt(EXTRA_LIST_SELECTED);
             putTabSelected(issueListSelected);
         }

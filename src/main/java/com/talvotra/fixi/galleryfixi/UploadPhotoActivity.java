@@ -370,6 +370,16 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
         // Set after initViews, so only adapters created later, in onHandlerSuccess, receive this
         // delete listener.
         iActionDeleteImageFromList = this;
+        // After recreation the saved photos are taken in again as one pick.
+        if (savedInstanceState != null) {
+            mSelectPhotoMap = (HashMap<String, PhotoInfo>) savedInstanceState.getSerializable("selectPhotoMap");
+            ArrayList<PhotoInfo> photoList = (ArrayList<PhotoInfo>) savedInstanceState.getSerializable("photoList");
+            if (photoList != null && !photoList.isEmpty()) {
+                mOnHandlerResultCallback.onHandlerSuccess(REQUEST_CODE_GALLERY, photoList);
+                mSelectIndex = savedInstanceState.getInt("selectIndex");
+                loadImage(mPhotoList.get(mSelectIndex));
+            }
+        }
     }
 
     @Override
@@ -379,6 +389,7 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
         // be Serializable.
         outState.putSerializable("selectPhotoMap", mSelectPhotoMap);
         outState.putSerializable("photoTempMap", mPhotoTempMap);
+        outState.putSerializable("photoList", mPhotoList);
         outState.putInt("selectIndex", mSelectIndex);
     }
 
@@ -505,7 +516,10 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
                         AsyncImageUpload asyncImageUpload = new AsyncImageUpload(sasUrl, bitmap, new AsyncImageUpload.ICallBackUploadTask() {
                             @Override
                             public void callBackUploadTask(boolean isSuccess) {
-                                callWebServiceUpdateIssueImageTable();
+                                if (isSuccess)
+                                    callWebServiceUpdateIssueImageTable();
+                                else
+                                    handlerClass.sendEmptyMessage(handlerClass.ERROR_WHILE_UPLOADING);
                             }
                         });
                         asyncImageUpload.execute();
@@ -519,8 +533,8 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
                     skipToNextActivity(2562);
                     break;
 
-                // A failed table update ends the whole batch at once. Images already stored in
-                // uploadedIssueImages are still returned, with the same result code as
+                // A failed upload or table update ends the whole batch at once. Images already
+                // stored in uploadedIssueImages are still returned, with the same result code as
                 // UPLOAD_TASK_DONE.
                 case ERROR_WHILE_UPLOADING:
                     ToastUtils.showToast(getResources().getString(R.string.crouton_network_error));

@@ -21,6 +21,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
+import com.talvotra.fixi.activities.ActivityAddImage;
 import com.talvotra.fixi.activities.ActivityIssueCommentsList;
 import com.talvotra.fixi.activities.IssueDetailActivity;
 import com.talvotra.fixi.application.FixiApplication;
@@ -40,15 +41,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,6 +167,53 @@ public class IssueDetailJobsTest {
     }
 
     @Test
+    public void commentPostedAfterTheCommentsFailedToLoadIsListed() throws Exception {
+        IssueDetailActivity detail = openDetail();
+        detail.findViewById(R.id.btnIssueDetailComments).performClick();
+        Intent started = shadowOf(detail).getNextStartedActivityForResult().intent;
+        ActivityIssueCommentsList[] comments = new ActivityIssueCommentsList[1];
+        whileDropping("/tables/comment", () -> {
+            comments[0] = Robolectric.buildActivity(ActivityIssueCommentsList.class, started).setup().get();
+            ListView failed = (ListView) comments[0].findViewById(R.id.listViewComments);
+            TestBackend.waitFor("comments failed to load", () -> failed.getFooterViewsCount() == 1);
+        });
+        ListView list = (ListView) comments[0].findViewById(R.id.listViewComments);
+        ((EditText) comments[0].findViewById(R.id.txtAddComment)).setText("Still dark tonight");
+        comments[0].findViewById(R.id.lblAddComment).performClick();
+        TestBackend.waitFor("comment in list", () -> list.getAdapter() != null && listed(list, "Still dark tonight"));
+        assertEquals(2570, shadowOf(comments[0]).getResultCode());
+    }
+
+    @Test
+    public void pictureAddedAfterAFailedUploadIsReturnedAlsoWhilePaused() throws Exception {
+        IssueDetailActivity detail = openDetail();
+        detail.findViewById(R.id.btnIssueDetailAddPicture).performClick();
+        ActivityController<ActivityAddImage> controller = Robolectric.buildActivity(ActivityAddImage.class,
+                shadowOf(detail).getNextStartedActivityForResult().intent).setup();
+        ActivityAddImage add = controller.get();
+        add.findViewById(R.id.view_gallery).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture("c.png"))));
+
+        whileDropping("/blobs/", () -> {
+            add.findViewById(R.id.btnAddPicture).performClick();
+            TestBackend.waitFor("upload failed", () -> findText(add.getWindow().getDecorView(),
+                    add.getString(R.string.crouton_server_not_responding)) != null);
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(add.findViewById(R.id.viewDeleteImage).isEnabled());
+
+        add.findViewById(R.id.btnAddPicture).performClick();
+        controller.pause();
+        TestBackend.waitFor("upload finished while paused", add::isFinishing);
+        assertEquals(2562, shadowOf(add).getResultCode());
+        JsonArray rows = TestBackend.call("GET", "tables/image?issueID=" + issueId(), null, token()).getAsJsonArray();
+        assertEquals(1, rows.size());
+        assertEquals(rows.get(0).getAsJsonObject().get("url").getAsString(),
+                shadowOf(add).getResultIntent().getBundleExtra("bundle").getString(ActivityAddImage.EXTRA_ISSUE_IMAGE));
+    }
+
+    @Test
     public void twoPicturesPickedAreUploadedToTheServer() throws Exception {
         IssueDetailActivity detail = openDetail();
         detail.findViewById(R.id.btnIssueDetailAddPictures).performClick();
@@ -188,6 +247,81 @@ public class IssueDetailJobsTest {
         shadowOf(detail).receiveResult(started.intent, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
         assertTrue(text(detail, R.id.lblIssueDetailPictures).startsWith("2 "));
         assertEquals(1550, shadowOf(detail).getResultCode());
+    }
+
+    @Test
+    public void picturesPickedSurviveRecreation() throws Exception {
+        IssueDetailActivity detail = openDetail();
+        detail.findViewById(R.id.btnIssueDetailAddPictures).performClick();
+        ActivityController<UploadPhotoActivity> controller = Robolectric.buildActivity(UploadPhotoActivity.class,
+                shadowOf(detail).getNextStartedActivityForResult().intent).setup();
+        pick(controller.get(), picture("a.png"), picture("b.png"));
+
+        UploadPhotoActivity upload = controller.recreate().get();
+        assertTrue(upload.findViewById(R.id.btnUpload).isEnabled());
+        upload.findViewById(R.id.btnUpload).performClick();
+        TestBackend.waitFor("upload finished", upload::isFinishing);
+        assertEquals(2, TestBackend.call("GET", "tables/image?issueID=" + issueId(), null, token()).getAsJsonArray().size());
+    }
+
+    @Test
+    public void pictureWhoseUploadFailsIsNotStored() throws Exception {
+        IssueDetailActivity detail = openDetail();
+        detail.findViewById(R.id.btnIssueDetailAddPictures).performClick();
+        UploadPhotoActivity upload = Robolectric.buildActivity(UploadPhotoActivity.class,
+                shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+        pick(upload, picture("a.png"));
+
+        whileDropping("/blobs/", () -> {
+            upload.findViewById(R.id.btnUpload).performClick();
+            TestBackend.waitFor("upload ended", upload::isFinishing);
+        });
+        assertEquals(0, TestBackend.call("GET", "tables/image?issueID=" + issueId(), null, token()).getAsJsonArray().size());
+        assertTrue(shadowOf(upload).getResultIntent().getBundleExtra("bundle")
+                .getParcelableArrayList("extra_uploaded_images").isEmpty());
+    }
+
+    /** Picks the pictures through the gallery picker as the system picker would hand them back. */
+    private static void pick(UploadPhotoActivity upload, File... pictures) {
+        upload.findViewById(R.id.view_gallery).performClick();
+        PhotoSelectActivity picker = Robolectric.buildActivity(PhotoSelectActivity.class, shadowOf(upload).getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentForResult systemPicker = shadowOf(picker).getNextStartedActivityForResult();
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(pictures[0]));
+        for (int i = 1; i < pictures.length; i++)
+            clip.addItem(new ClipData.Item(Uri.fromFile(pictures[i])));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(picker).receiveResult(systemPicker.intent, Activity.RESULT_OK, picked);
+    }
+
+    /** Runs the steps while every connection to a path under the prefix is dropped, as on a lost network. */
+    private static void whileDropping(String pathPrefix, Runnable steps) throws IOException {
+        ProxySelector normal = ProxySelector.getDefault();
+        try (ServerSocket dropper = new ServerSocket(0)) {
+            Thread thread = new Thread(() -> {
+                try {
+                    while (true)
+                        dropper.accept().close();
+                } catch (IOException closed) {
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", dropper.getLocalPort()));
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return uri.getPath().startsWith(pathPrefix) ? Collections.singletonList(proxy) : normal.select(uri);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                }
+            });
+            steps.run();
+        } finally {
+            ProxySelector.setDefault(normal);
+        }
     }
 
     private File picture(String name) throws Exception {
