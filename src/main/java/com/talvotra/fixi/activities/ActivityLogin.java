@@ -220,7 +220,8 @@ public class ActivityLogin extends BaseActivity implements LoggedInHelper, IMCDi
     @Override
     protected void onPause() {
         super.onPause();
-        hideProgress();
+        // Only the HUD goes; callForLogin stays set so onResume shows it again.
+        stopProgressBarHUD(this);
     }
 
     @Override
@@ -415,7 +416,7 @@ public class ActivityLogin extends BaseActivity implements LoggedInHelper, IMCDi
             @Override
             public void onCompleted(final JsonObject jsonObject, Exception exception, ServiceFilterResponse response) {
                 // The HUD is hidden on every outcome before the response is checked.
-                stopProgressBarHUD(ActivityLogin.this);
+                hideProgress();
                 if (AzureApiResponseHelper.isResponseValid(ActivityLogin.this, response, exception)) {
                     mAuthService.setUserAndSaveData(jsonObject);
                     if (bundleSocialLogin == null) {
@@ -447,9 +448,10 @@ public class ActivityLogin extends BaseActivity implements LoggedInHelper, IMCDi
                         bundleSocialLogin.putString("imageURL_BIG", imageUrl);
                         bundleSocialLogin.putString("imageName", jsonObject.get("imageURL").getAsString());
                     }
-                    // Email registration is logged as a sign-up event. Every other login type is
-                    // logged as a login event.
+                    // Email registration is logged as a sign-up event and stores login code 2,
+                    // as email sign-in does. Every other login type is logged as a login event.
                     if(loginType.equals("email")){
+                        bundleSocialLogin.putInt("check", 2);
                         Answers.getInstance().logSignUp(new SignUpEvent()
                                 .putMethod("Email Sign up")
                                 .putSuccess(true));
@@ -502,7 +504,7 @@ public class ActivityLogin extends BaseActivity implements LoggedInHelper, IMCDi
         mAuthService.login(email, password, new TableJsonOperationCallback() {
             @Override
             public void onCompleted(JsonObject jsonObject, Exception exception, ServiceFilterResponse response) {
-                stopProgressBarHUD(ActivityLogin.this);
+                hideProgress();
                 // Success depends only on a non-null object here, not on AzureApiResponseHelper.
                 if (jsonObject != null && !jsonObject.isJsonNull()) {
                     mAuthService.setUserAndSaveData(jsonObject);

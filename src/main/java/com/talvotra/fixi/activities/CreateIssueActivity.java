@@ -391,8 +391,8 @@ public class CreateIssueActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The upload sequence is only started while online. Offline, a toast is shown and nothing is
-	 * sent.
+	 * The upload sequence is only started while online. Offline, a toast is shown, nothing is
+	 * sent and back is enabled again.
 	 */
 	private void sendReport() {
 		if (NetworkHelper.isOnline(CreateIssueActivity.this)) {
@@ -401,6 +401,7 @@ public class CreateIssueActivity extends BaseActivity implements
 		} 
 		else 
 		{
+			enableBackButton(true);
 			NetworkHelper.noNetworkToast(CreateIssueActivity.this);
 		}
 	}
@@ -412,11 +413,15 @@ public class CreateIssueActivity extends BaseActivity implements
 	private void createIssue()
 	{	/*
 		 * a unique image name is generated only when an image is selected,
-		 * otherwise imageName is passed unchanged
+		 * otherwise no image name is sent
 		 */
 		if(bitmap!=null)
 		{
 			imageName = UUID.randomUUID().toString();
+		}
+		else
+		{
+			imageName = null;
 		}
 		
 		mAuthService.createIssue(issueTitle, spnIssueId, selectedLatitude, selectedLongitude, selectedLongAddress, selectedPinCode, selectedCity, selectedState, selectedCountry, imageName, new String[4], txtDescription.getText().toString().trim(),issueMunicipalityID, new TableJsonOperationCallback() 
@@ -783,6 +788,7 @@ public class CreateIssueActivity extends BaseActivity implements
 	            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	            cursor.moveToFirst();
 	            result= cursor.getString(column_index);
+	            cursor.close();
 	        }
 	        else
 	        {
@@ -1002,6 +1008,7 @@ public class CreateIssueActivity extends BaseActivity implements
 				 catch (IOException e) 
 				{
 					e.printStackTrace();
+					bitmap=null;
 				}						
 				imvIssueImage.setImageBitmap(bitmap);
 			}

@@ -201,12 +201,14 @@ public class FragmentEditIssueAddress extends BaseFragment {
         imvDeleteAddressZip = (ImageView) view.findViewById(R.id.imvDeleteAddressZip);
         imvDeleteAddressCity = (ImageView) view.findViewById(R.id.imvDeleteAddressCity);
 
-        // With no short line, the field starts from the long line so it is never blank when an
-        // address exists.
+        // With no short line, the field and the short line start from the long line so neither
+        // is blank when an address exists.
         if (!TextUtils.isEmpty(shortaddressLine))
             txtShortAddressLine.setText(shortaddressLine);
-        else
+        else {
+            shortaddressLine = longAddressLine;
             txtShortAddressLine.setText(longAddressLine);
+        }
 
         if (!TextUtils.isEmpty(addressZip))
             txtAddressZip.setText(addressZip);
@@ -309,13 +311,14 @@ public class FragmentEditIssueAddress extends BaseFragment {
 
     /**
      * Builds "line, city, state, zip". For example "Main St 1", "Springfield", "IL", "62701" gives
-     * "Main St 1, Springfield, IL, 62701". The state is the unchanged argument value.
+     * "Main St 1, Springfield, IL, 62701". The state is the unchanged argument value, left out
+     * when there is none.
      */
     private void changeTextInLongAddress() {
         shortaddressLine = txtShortAddressLine.getText().toString().trim();
         addressZip = txtAddressZip.getText().toString().trim();
         addressCity = txtAddressCity.getText().toString().trim();
-        String strLongAddr = shortaddressLine +", "+addressCity + ", " +addressState + ", "+addressZip;
+        String strLongAddr = shortaddressLine +", "+addressCity + (TextUtils.isEmpty(addressState) ? "" : ", " +addressState) + ", "+addressZip;
         lblLongAddress.setText(strLongAddr);
 
         // Keeps the field in step with the label, so the callback receives the rebuilt line.

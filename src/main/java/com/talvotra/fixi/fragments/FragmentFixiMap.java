@@ -453,8 +453,11 @@ public class FragmentFixiMap extends BaseFragment implements AsyncTaskGetAddress
                 currentLocationMarker = null;
                 setViewPort(latlngBounds);
                 final FragmentActivity ctx = getActivity();
-                AsyncTaskGetAddress getAddressByReversGeoCoding = new AsyncTaskGetAddress(ctx.getBaseContext(), -1, this);
-                AsyncTaskUtil.execute(getAddressByReversGeoCoding, currentLocation);
+                // As in addMarker, no reverse geocode is started once the activity is gone.
+                if (ctx != null) {
+                    AsyncTaskGetAddress getAddressByReversGeoCoding = new AsyncTaskGetAddress(ctx.getBaseContext(), -1, this);
+                    AsyncTaskUtil.execute(getAddressByReversGeoCoding, currentLocation);
+                }
             }
         }
     }
@@ -498,9 +501,9 @@ public class FragmentFixiMap extends BaseFragment implements AsyncTaskGetAddress
     }
 
     private void handleDoneButtonClick() {
-        // Done proceeds only once a marker exists. Otherwise the usage tip is shown and no
-        // callback is made.
-        if (currentLocationMarker != null) {
+        // Done proceeds only once a marker exists and its address has arrived. Otherwise the
+        // usage tip is shown and no callback is made.
+        if (currentLocationMarker != null && currentLocationMarker.getPosition().equals(mLocation)) {
             btnDonePressed = true;
             callbackToActivity();
         } else {

@@ -130,6 +130,19 @@ public class LoginTest {
     }
 
     @Test
+    public void emailSignUpStoresTheEmailLoginCode() {
+        ActivityLogin a = start();
+        click(a, R.id.imgMail);
+        click(a, R.id.btnSignInCreateAccount);
+        field(a, R.id.edtSignUpName, "Eva Bos");
+        field(a, R.id.edtSignUpEmail, newEmail());
+        field(a, R.id.edtSignUpPassword, PASSWORD);
+        click(a, R.id.btnSignUp);
+        waitForResult11(a);
+        assertEquals(2, PreferenceHelper.getInteger("check"));
+    }
+
+    @Test
     public void wrongPasswordShowsTryAgainAndStays() {
         String email = newEmail();
         TestBackend.signUp("Bob", email, PASSWORD);

@@ -4,8 +4,10 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
@@ -66,6 +68,13 @@ public class HomeLocationTest {
 
     /** Waits for the map of the position found, then moves its pin to the given point. */
     private void movePinTo(LatLng point) {
+        map().tap(point);
+        TestBackend.waitFor("the pin's address", () -> true);
+        activity.findViewById(R.id.btnLocationDone).performClick();
+    }
+
+    /** Waits for the map of the position found, with its pin there. */
+    private GoogleMap map() {
         final GoogleMap[] map = new GoogleMap[1];
         TestBackend.waitFor("the map", () -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentByTag(FragmentFixiMap.TAG);
@@ -81,9 +90,11 @@ public class HomeLocationTest {
             return map[0] != null && !map[0].getMarkers().isEmpty();
         });
         assertEquals(AMSTERDAM, map[0].getMarkers().get(0).getPosition());
-        map[0].tap(point);
-        TestBackend.waitFor("the pin's address", () -> true);
-        activity.findViewById(R.id.btnLocationDone).performClick();
+        return map[0];
+    }
+
+    private Fragment editFragment() {
+        return activity.getSupportFragmentManager().findFragmentByTag(FragmentEditIssueAddress.TAG);
     }
 
     @Test
@@ -104,6 +115,42 @@ public class HomeLocationTest {
         assertEquals("Utrecht", PreferenceHelper.getString("home_address_city"));
         assertEquals("Netherlands", PreferenceHelper.getString("home_address_country"));
         assertTrue(PreferenceHelper.getBoolean("PREFERENCE_IS_MUNICIPALITY_DETECTED"));
+    }
+
+    @Test
+    public void doneBeforeTheNewPinsAddressArrivesDoesNotTakeTheOldPoint() {
+        map().tap(UTRECHT);
+        activity.findViewById(R.id.btnLocationDone).performClick();
+        String tip = activity.getString(R.string.str_tip_for_using_map);
+        TestBackend.waitFor("an answer to Done", () -> editFragment() != null || Views.hasText(activity, tip));
+        assertNull(editFragment());
+
+        activity.findViewById(R.id.btnLocationDone).performClick();
+        TestBackend.waitFor("the address to confirm", () -> editFragment() != null);
+        assertEquals("Domplein 29, 3512 JE Utrecht, Netherlands",
+                ((EditText) activity.findViewById(R.id.txtAddressLine)).getText().toString());
+    }
+
+    @Test
+    public void editedAddressWithoutAStateKeepsItOutOfTheLongLine() {
+        movePinTo(UTRECHT);
+        TestBackend.waitFor("the address to confirm", () -> editFragment() != null);
+        ((EditText) activity.findViewById(R.id.txtAddressLine)).setText("Domplein 29");
+        assertEquals("Domplein 29, Utrecht, 3512 JE", ((TextView) activity.findViewById(R.id.lblLongAddr)).getText().toString());
+    }
+
+    @Test
+    public void addressWithOnlyALongLineIsSavedAsShown() {
+        map();
+        activity.loadFragment(FragmentEditIssueAddress.newInstance("Domplein 29, 3512 JE Utrecht", "", "3512 JE", "Utrecht", null),
+                R.id.frameContainer, FragmentEditIssueAddress.TAG, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Domplein 29, 3512 JE Utrecht", ((EditText) activity.findViewById(R.id.txtAddressLine)).getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_edit_issue_addr);
+
+        assertEquals(2568, shadowOf(activity).getResultCode());
+        assertEquals("Domplein 29, 3512 JE Utrecht", PreferenceHelper.getString("home_address_line"));
     }
 
     @Test

@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -48,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +59,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -221,6 +225,23 @@ public class ReportIssueTest {
     }
 
     @Test
+    public void connectionLostDuringTheDuplicatesCheckLeavesBackWorking() {
+        logIn();
+        open(new Intent());
+        locateAt(52.0934, 5.1186, "Vredenburg 40");
+        chooseType("Street light");
+        describe("Lamp flickers " + uuid);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_create_issue);
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String offline = activity.getString(R.string.no_network_connection);
+        TestBackend.waitFor("the offline toast", () -> offline.equals(ShadowToast.getTextOfLatestToast()));
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void sharedPictureReportedAsGuestWhereTheMunicipalityAllowsItIsKeptForLinking() throws Exception {
         open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(smallImage())));
         locateAt(52.1134, 5.1662, "Neude 11");
@@ -268,6 +289,27 @@ public class ReportIssueTest {
         String userId = user.get("userID").getAsString().split(":")[1];
         assertNull(issueOnServer("tables/issue?issueType=0&userID=" + userId, "No type chosen " + uuid,
                 user.get("token").getAsString()));
+    }
+
+    @Test
+    public void parkFoundAfterLeavingTheMapLeavesTheFormAsItWas() {
+        open(new Intent());
+        locateAt(52.0866, 5.1154, "Lange Nieuwstraat 4");
+        Address park = new Address(Locale.getDefault());
+        park.setAddressLine(0, "Wilhelminapark, Utrecht");
+        park.setLocality("Utrecht");
+        park.setLatitude(52.0860);
+        park.setLongitude(5.1370);
+        HostGeocoder.PLACES.add(park);
+        activity.findViewById(R.id.lblLocation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.search_place_menu);
+        ShadowActivity.IntentForResult search = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(search.intent, 14, new Intent().putExtra("place_picker_place_desc", "Wilhelminapark, Utrecht"));
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(R.id.lblLocation).startsWith("Lange Nieuwstraat 4"));
     }
 
     @Test
