@@ -134,7 +134,8 @@ public class FragmentEditIssueAddress extends BaseFragment {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         Fragment frag = fragmentManager.findFragmentByTag(TAG);
         if (frag != null) {
-            getFragmentManager().beginTransaction().remove(frag).commit();
+            // The activity may already have saved its state, as when the screen turns.
+            getFragmentManager().beginTransaction().remove(frag).commitAllowingStateLoss();
         }
     }
 

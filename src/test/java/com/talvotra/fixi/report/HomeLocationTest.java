@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -43,6 +44,7 @@ public class HomeLocationTest {
     static final LatLng UTRECHT = new LatLng(52.0907, 5.1214);
     static final LatLng PARIS = new LatLng(48.8566, 2.3522);
 
+    private ActivityController<ActivityDetectMunicipality> controller;
     private ActivityDetectMunicipality activity;
 
     @Before
@@ -58,7 +60,8 @@ public class HomeLocationTest {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        activity = Robolectric.buildActivity(ActivityDetectMunicipality.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityDetectMunicipality.class).setup();
+        activity = controller.get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(AMSTERDAM.latitude);
         fix.setLongitude(AMSTERDAM.longitude);
@@ -137,6 +140,15 @@ public class HomeLocationTest {
         TestBackend.waitFor("the address to confirm", () -> editFragment() != null);
         ((EditText) activity.findViewById(R.id.txtAddressLine)).setText("Domplein 29");
         assertEquals("Domplein 29, Utrecht, 3512 JE", ((TextView) activity.findViewById(R.id.lblLongAddr)).getText().toString());
+    }
+
+    @Test
+    public void turningTheScreenWhileConfirmingTheAddressKeepsTheScreenOpen() {
+        movePinTo(UTRECHT);
+        TestBackend.waitFor("the address to confirm", () -> editFragment() != null);
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
