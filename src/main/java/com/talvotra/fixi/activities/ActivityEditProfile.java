@@ -154,11 +154,16 @@ public class ActivityEditProfile extends BaseActivity implements
                         new AsyncImageUpload(sasUrl, bitmap, new AsyncImageUpload.ICallBackUploadTask() {
                             @Override
                             public void callBackUploadTask(boolean isDataAdded) {
-                                // The upload outcome in isDataAdded is not checked. The profile
-                                // edit follows whether or not the upload succeeded.
-                                Message msg = Message.obtain();
-                                msg.what = IMAGE_UPLOADED;
-                                handler.handleMessage(msg);
+                                // The profile is saved only once the picture is uploaded, so it
+                                // never names a picture that is not there.
+                                if (isDataAdded) {
+                                    Message msg = Message.obtain();
+                                    msg.what = IMAGE_UPLOADED;
+                                    handler.handleMessage(msg);
+                                } else {
+                                    dismissProgressBar();
+                                    CroutonUtils.showCroutonMessage(ActivityEditProfile.this, getString(R.string.crouton_server_not_responding), 1);
+                                }
 
                             }
                         }).execute();
@@ -316,13 +321,12 @@ public class ActivityEditProfile extends BaseActivity implements
                     sasUrl = jsonObject.get("sasUrl").getAsString();
                     Message msg = Message.obtain();
                     msg.what = SAS_URL_RECEIVED;
-                    // The chain continues with or without a valid response. Step SAS_URL_RECEIVED
-                    // decides between uploading and saving directly.
+                    // Step SAS_URL_RECEIVED decides between uploading and saving directly.
                     handler.handleMessage(msg);
                 } else {
-                    Message msg = Message.obtain();
-                    msg.what = SAS_URL_RECEIVED;
-                    handler.handleMessage(msg);
+                    // Without an upload URL the new picture cannot be uploaded, so nothing is
+                    // saved; isResponseValid has shown the error.
+                    dismissProgressBar();
 
                 }
             }
@@ -452,7 +456,10 @@ public class ActivityEditProfile extends BaseActivity implements
 
     private void clearFocusOfAllViews() {
 
-        getWindow().getCurrentFocus().clearFocus();
+        View focus = getWindow().getCurrentFocus();
+        if (focus != null) {
+            focus.clearFocus();
+        }
     }
 
     public Bitmap readUserImage(){
@@ -488,6 +495,7 @@ public class ActivityEditProfile extends BaseActivity implements
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 result = cursor.getString(column_index);
+                cursor.close();
             } else
                 result = uri.getPath();
         }
@@ -537,7 +545,7 @@ public class ActivityEditProfile extends BaseActivity implements
                     bitmap = BitmapFactory.decodeFile(selectedImagePath);
                     viewUserImage.setImageBitmap(bitmap);
                 } else {
-                    ParcelFileDescriptor parcelFileDescriptor;
+                    ParcelFileDescriptor parcelFileDescriptor = null;
                     try {
                         parcelFileDescriptor = getContentResolver().openFileDescriptor(selectedImageUri, "r");
                         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
@@ -566,7 +574,6 @@ public class ActivityEditProfile extends BaseActivity implements
                         options.inSampleSize = scale;
 
                         bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-                        parcelFileDescriptor.close();
                         viewUserImage.setImageBitmap(bitmap);
 
                     } catch (FileNotFoundException e) {
@@ -575,6 +582,14 @@ public class ActivityEditProfile extends BaseActivity implements
                         e.printStackTrace();
                     } catch (OutOfMemoryError oe) {
                         oe.printStackTrace();
+                    } finally {
+                        if (parcelFileDescriptor != null) {
+                            try {
+                                parcelFileDescriptor.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
             }
@@ -590,6 +605,7 @@ public class ActivityEditProfile extends BaseActivity implements
         getSupportFragmentManager().popBackStack(null,
                 0);
         setAddressOnView(addressLine, addressZip, addressCity, addressCountry);
+        this.addressCountryCode = addressCountryCode;
     }
 
 }

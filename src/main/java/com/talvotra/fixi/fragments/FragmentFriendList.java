@@ -178,8 +178,8 @@ public class FragmentFriendList extends BaseFragment implements FriendsHelper, F
         txtSearchFriend = (EditText) view.findViewById(R.id.txtSearchFriend);
         textEmptyView = (TextView) getView().findViewById(R.id.lblEmptyView);
         btnInvite.setOnClickListener(addOnClickListener);
-        // The loader stays up until onPause or onActivityResult hides it; a delivered friend list
-        // does not hide it.
+        // The loader stays up until the friend list arrives, or onPause or onActivityResult hides
+        // it.
         showProgressBar(getResources().getString(R.string.lbl_invite_friends_loading));
         listView.setEmptyView(textEmptyView);
         txtSearchFriend.addTextChangedListener(new TextWatcher() {
@@ -251,6 +251,7 @@ public class FragmentFriendList extends BaseFragment implements FriendsHelper, F
         listView.setAdapter(adapter);
         relativeSearchFriends.setVisibility(View.VISIBLE);
         btnInvite.setVisibility(View.VISIBLE);
+        hideProgressBar();
     }
 
 

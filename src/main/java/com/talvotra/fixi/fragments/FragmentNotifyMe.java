@@ -211,8 +211,11 @@ public class FragmentNotifyMe extends BaseFragment implements CompoundButton.OnC
 			// if settings has not been changed by this fragment itself
 			if (!PreferenceHelper.getBoolean("PREFERECE_SETTINGS_CHANGED"))
 			{
-				// The widgets are refreshed only when this fragment holds no unsaved edits.
+				// The widgets are refreshed only when this fragment holds no unsaved edits, with the
+				// listeners detached so the refresh does not reach onCheckedChanged.
+				removeCheckListener();
 				showSettingsInWidget();
+				initCheckListener();
 			}
 		}
 															};

@@ -170,13 +170,13 @@ public class FragmentProfileEditAddress extends BaseFragment {
                 // shown. All four checks use the same message text.
                 if (TextUtils.isEmpty(txtAddressLine.getText().toString())) {
                     CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_address), 1);
-                    txtAddressLine.setFocusable(true);
+                    txtAddressLine.requestFocus();
                 } else if (TextUtils.isEmpty(txtAddressZip.getText().toString())) {
                     CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_address), 1);
-                    txtAddressZip.setFocusable(true);
+                    txtAddressZip.requestFocus();
                 } else if (TextUtils.isEmpty(txtAddressCity.getText().toString())) {
                     CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_address), 1);
-                    txtAddressCity.setFocusable(true);
+                    txtAddressCity.requestFocus();
                 } else if (TextUtils.isEmpty(selectedCountry)) {
                     CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_address), 1);
                 } else {
@@ -398,9 +398,9 @@ public class FragmentProfileEditAddress extends BaseFragment {
             @Override
             public void onCompleted(JsonElement result, Exception error, ServiceFilterResponse response) {
 
-                // Both a valid response and a non-null result are required before the body is
-                // parsed as an array.
-                if (AzureApiResponseHelper.isResponseValid(getParentActivity(), response, error) && result != null) {
+                // The fragment must still be attached, and both a valid response and a non-null
+                // result are required before the body is parsed as an array.
+                if (isAdded() && AzureApiResponseHelper.isResponseValid(getParentActivity(), response, error) && result != null) {
 
                     JsonArray jsonArray = result.getAsJsonArray();
                     // The hint goes in first, which creates the one-place offset the selection
@@ -453,7 +453,7 @@ public class FragmentProfileEditAddress extends BaseFragment {
                     // error can be null even when the response is rejected; only an exception is
                     // logged.
                     if (error != null) {
-                        DebugHelper.d("Exception while reading countries", error.getMessage().toString());
+                        DebugHelper.d("Exception while reading countries", String.valueOf(error.getMessage()));
                     }
                 }
                 stopProgressBarHUD(getParentActivity());

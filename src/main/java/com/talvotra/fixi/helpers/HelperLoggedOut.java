@@ -29,6 +29,7 @@ public class HelperLoggedOut {
      */
     public static void afterLoggedOut() {
         //check municipality detected and keep the home address values
+        isMunicipalityDetected = false;
         if (PreferenceHelper.getBoolean("PREFERENCE_IS_MUNICIPALITY_DETECTED")) {
             isMunicipalityDetected = true;
             saveMunicipalityPreferences();

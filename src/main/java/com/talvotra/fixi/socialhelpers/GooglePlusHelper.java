@@ -166,6 +166,8 @@ public class GooglePlusHelper implements GoogleApiClient.ConnectionCallbacks, Go
 
 	public void connectGooglePlus(LoggedInHelper loginHelper) {
 		this.loginHelper = loginHelper;
+		// A new connection is only started once no resolution activity runs any more.
+		mIntentInProgress = false;
 		mPlusClient.connect();
 	}
 

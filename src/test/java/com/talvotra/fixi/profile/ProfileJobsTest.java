@@ -18,7 +18,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.gson.JsonObject;
+import com.microsoft.windowsazure.mobileservices.MobileServiceClient;
+import com.microsoft.windowsazure.mobileservices.http.ServiceFilter;
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
 import com.talvotra.fixi.activities.ActivityEditProfile;
@@ -35,6 +39,7 @@ import com.talvotra.fixi.helpers.HelperSettings;
 import com.talvotra.fixi.helpers.PreferenceHelper;
 import com.talvotra.fixi.service.ServiceLogout;
 import com.talvotra.fixi.service.SettingService;
+import com.talvotra.fixi.webservicehelper.AuthService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,10 +54,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,6 +84,7 @@ public class ProfileJobsTest {
     @After
     public void tearDown() {
         System.clearProperty("fixi.facebook.account");
+        System.clearProperty("fixi.google.account");
     }
 
     /** Signs a new e-mail user up on the server and stores the session as the login screen does. */
@@ -162,6 +172,64 @@ public class ProfileJobsTest {
         HttpURLConnection blob = (HttpURLConnection) new URL(Commons.UrlClass.USER_IMAGE_URL + imageURL).openConnection();
         assertEquals(200, blob.getResponseCode());
         assertTrue(blob.getContentLength() > 0);
+    }
+
+    /** Picks a picture from the gallery as the edit screen asks for one. */
+    private static void pickGalleryPicture(ActivityEditProfile activity) throws IOException {
+        activity.findViewById(R.id.view_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        File file = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Puts the filter in the way of the app's further calls to the server, as the network would be. */
+    private static void filterServerCalls(ServiceFilter filter) throws ReflectiveOperationException {
+        Field client = AuthService.class.getDeclaredField("mClient");
+        client.setAccessible(true);
+        ((MobileServiceClient) client.get(((FixiApplication) RuntimeEnvironment.getApplication()).getAuthService())).withFilter(filter);
+    }
+
+    @Test
+    public void editProfileSavesNothingWhenThePictureUploadAddressCannotBeHad() throws Exception {
+        signIn();
+        String imageURL = String.valueOf(serverUser().get("imageURL"));
+        ActivityEditProfile activity = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
+        pickGalleryPicture(activity);
+        AtomicBoolean failed = new AtomicBoolean();
+        filterServerCalls((request, next) -> failed.getAndSet(true) ? next.onNext(request)
+                : Futures.immediateFailedFuture(new IOException("Connection reset")));
+
+        activity.findViewById(R.id.btnSaveProfile).performClick();
+        waitForCrouton(activity, R.string.crouton_server_not_responding);
+        TestBackend.waitFor("progress hidden", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(imageURL, String.valueOf(serverUser().get("imageURL")));
+    }
+
+    @Test
+    public void leavingTheAddressScreenBeforeTheCountriesArriveKeepsTheProfileScreen() throws Exception {
+        signIn();
+        ActivityEditProfile activity = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        filterServerCalls((request, next) -> {
+            Uninterruptibles.awaitUninterruptibly(slowNetwork);
+            return next.onNext(request);
+        });
+        activity.findViewById(R.id.imvEditAddress).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        slowNetwork.countDown();
+        long answered = System.currentTimeMillis() + 2000;
+        TestBackend.waitFor("countries answered", () -> System.currentTimeMillis() > answered);
+        assertNull(activity.findViewById(R.id.spnCountryList));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -308,6 +376,24 @@ public class ProfileJobsTest {
 
         activity.findViewById(R.id.btnInvite).performClick();
         waitForCrouton(activity, R.string.crouton_select_friend);
+    }
+
+    @Test
+    public void inviteListsTheGooglePlusPeopleWithTheLoaderGone() throws Exception {
+        signIn();
+        File account = File.createTempFile("google", ".json");
+        Files.write(account.toPath(), ("{\"id\":\"g1\",\"name\":\"Anna\",\"email\":\"" + email + "\",\"picture\":\"\","
+                + "\"friends\":[{\"id\":\"g2\",\"name\":\"Bram\",\"picture\":\"\"},{\"id\":\"g3\",\"name\":\"Carla\",\"picture\":\"\"}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty("fixi.google.account", account.getAbsolutePath());
+        ActivityInviteFriends activity = Robolectric.buildActivity(ActivityInviteFriends.class).setup().get();
+
+        activity.findViewById(R.id.btnInviteGooglePlus).performClick();
+        TestBackend.waitFor("people", () -> {
+            ListView list = (ListView) activity.findViewById(R.id.listViewInviteFriends);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
