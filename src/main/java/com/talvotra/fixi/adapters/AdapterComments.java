@@ -93,6 +93,7 @@ public class AdapterComments<T extends Parcelable> extends ArrayAdapter<T> imple
             imageLoader.displayImage(Commons.UrlClass.USER_IMAGE_URL + modelComment.getUserImageName(), holder.imgProf, R.drawable.user);
         }
 
+        holder.txtUserType.setText("");
         if(modelComment.getCommentType()!=null) {
 
             //If comment is by an end User

@@ -118,6 +118,8 @@ public class IssueListAdapter extends BaseAdapter implements View.OnClickListene
         if (!TextUtils.isEmpty(modelIssue.getReportedDate()))
             viewHolder.lblIssueItemDate.setText(HelperDateFormat
                     .getRelativeTimeInUTC(modelIssue.getReportedDate()));
+        else
+            viewHolder.lblIssueItemDate.setText("");
 
         // The title reads "<issueId>, " followed by the description, or by the title when the
         // description is empty. Example: id 42 with description "Broken lamp" gives "42, Broken
@@ -131,6 +133,8 @@ public class IssueListAdapter extends BaseAdapter implements View.OnClickListene
         }
         if (!TextUtils.isEmpty(modelIssue.getAddress()))
             viewHolder.lblIssueItemAddress.setText(modelIssue.getAddress());
+        else
+            viewHolder.lblIssueItemAddress.setText("");
 
         // For showing the status based on each status
         int issueStatus = modelIssue.getStatus();
@@ -169,14 +173,18 @@ public class IssueListAdapter extends BaseAdapter implements View.OnClickListene
         viewHolder.relativeIssueComment.setTag(Integer.parseInt(String
                 .valueOf(position)));
 
-        // Counts arrive as strings and are shown as given.
+        // Counts arrive as strings and are shown as given; an empty count shows the layout's "0".
         if (!TextUtils.isEmpty(modelIssue.getTotalSupports())) {
             viewHolder.lblIssueSupportCount.setText(modelIssue
                     .getTotalSupports());
+        } else {
+            viewHolder.lblIssueSupportCount.setText("0");
         }
         if (!TextUtils.isEmpty(modelIssue.getCommentsCount())) {
             viewHolder.lblIssueCommentCount.setText(modelIssue
                     .getCommentsCount());
+        } else {
+            viewHolder.lblIssueCommentCount.setText("0");
         }
 
         viewHolder.relativeIssueShare.setOnClickListener(this);

@@ -172,7 +172,7 @@ public class PartByPartScrollHelperAdapter extends EndlessAdapter {
 
     if (NetworkHelper.isOnline(context)){
       // List codes: 0 own, 2 all, 3 search, 4 anonymous own. Selection 1 matches no branch, so no
-      // request is made for it.
+      // request is made for it and loading ends there.
       if(issueListSelected == 0){
         // For lists 0 and 2 the offset is the number of issues already stored locally for that
         // list; for 3 and 4 it is the size of the in-memory list.
@@ -189,13 +189,16 @@ public class PartByPartScrollHelperAdapter extends EndlessAdapter {
       } else if (issueListSelected == 4) { //Anonymous Own List
         INCREMENT_VALUE_ANONYM_OWN =  issueUtilList.size();
         callWebServiceAnonymIssueList();
+      } else {
+        pendingView.setVisibility(View.GONE);
       }
     } else {
       NetworkHelper.noNetworkToast(context);
+      pendingView.setVisibility(View.GONE);
     }
 
-    // Always reports that more data may follow. Loading ends only when a callback hides the
-    // throbber on an invalid or empty response.
+    // Always reports that more data may follow. Loading ends when no request is made, or when a
+    // callback hides the throbber on an invalid or empty response.
     return true;
   }
 

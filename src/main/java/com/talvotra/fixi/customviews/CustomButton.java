@@ -33,6 +33,7 @@ public class CustomButton extends Button {
 
             // Parse the attributes.
             parse(attributeArray);
+            attributeArray.recycle();
         }
     }
 

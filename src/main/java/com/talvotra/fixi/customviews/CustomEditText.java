@@ -34,6 +34,7 @@ public class CustomEditText extends EditText{
 
             // Parse the attributes.
             parse(attributeArray);
+            attributeArray.recycle();
         }
     }
 

@@ -33,6 +33,7 @@ public class CustomTextView extends TextView {
 
             // Parse the attributes.
             parse(attributeArray);
+            attributeArray.recycle();
         }
     }
 

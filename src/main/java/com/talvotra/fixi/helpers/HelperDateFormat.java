@@ -24,10 +24,13 @@ public class HelperDateFormat {
 	 	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 	    format.setTimeZone(TimeZone.getTimeZone("UTC"));
 	    try {
-			then = format.parse(issueTime);
+			then = issueTime == null ? null : format.parse(issueTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
+		// A missing or unreadable time shows as no time.
+		if (then == null)
+			return "";
 
 	    // The span is measured against the device clock at call time.
 	    long now = System.currentTimeMillis();

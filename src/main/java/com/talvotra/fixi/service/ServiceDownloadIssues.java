@@ -115,13 +115,14 @@ public class ServiceDownloadIssues extends Service {
 
 		// 4: anonymous issues
 		if (typeTabLoading == 4)
-			getAnonymIssues(typeTabLoading, skip);
+			getAnonymIssues(typeTabLoading, skip, _startId);
 		else {
 			double latitude = bundle.getDouble(EXTRA_TYPE_LAT);
 			double longitude = bundle.getDouble(EXTRA_TYPE_LON);
 			String sortOn = bundle.getString(EXTRA_TYPE_SORT_ON);
 			String sortOrder = bundle.getString(EXTRA_TYPE_SORT_ORDER);
-			getIssues(typeTabLoading, latitude, longitude, sortOn, sortOrder, skip);
+			String searchText = bundle.getString(EXTRA_SEARCH_TEXT, "");
+			getIssues(typeTabLoading, latitude, longitude, sortOn, sortOrder, skip, searchText, _startId);
 		}
 
 		// If the process is killed, the service is not restarted, so a pending download is not
@@ -134,8 +135,9 @@ public class ServiceDownloadIssues extends Service {
 	 * 
 	 * @param typeIssue
 	 * @param skip
+	 * @param startId
 	 */
-	private void getAnonymIssues(final int typeIssue, int skip) {
+	private void getAnonymIssues(final int typeIssue, int skip, final int startId) {
 
 		// Anonymous issues are looked up by the device UUID stored in preferences, not by the user
 		// ID.
@@ -157,6 +159,7 @@ public class ServiceDownloadIssues extends Service {
 				// The broadcast is sent even when the response was invalid, so receivers cannot
 				// assume new data was stored.
 				sendBroadCast(typeIssue);
+				stopSelf(startId);
 			}
 		});
 
@@ -171,12 +174,13 @@ public class ServiceDownloadIssues extends Service {
 	 * @param sortOn
 	 * @param sortOrder
 	 * @param skip
+	 * @param strSearchText
+	 * @param startId
 	 */
 	private void getIssues(final int typeIssue, double latitude, double longitude, final String sortOn,
-			final String sortOrder, int skip) {
+			final String sortOrder, int skip, String strSearchText, final int startId) {
 		String strUserID = String.valueOf(PreferenceHelper.getInteger("PREFERECE_USER_ID"));
 		
-		String strSearchText = "";
 		mAuthService.issueListByFilter(typeIssue, strUserID, latitude, longitude, sortOn, sortOrder, skip,strSearchText,
 				new TableJsonQueryCallback() {
 
@@ -206,6 +210,7 @@ public class ServiceDownloadIssues extends Service {
 						}
 
 						sendBroadCast(typeIssue);
+						stopSelf(startId);
 					}
 				});
 	}

@@ -2,8 +2,10 @@ package com.talvotra.fixi.drawer;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -27,6 +29,7 @@ import com.talvotra.fixi.application.FixiApplication;
 import com.talvotra.fixi.db.dao.DaoIssue;
 import com.talvotra.fixi.fragments.IssueAllFragment;
 import com.talvotra.fixi.fragments.MyIssueFragment;
+import com.talvotra.fixi.helpers.IssueHelpers;
 import com.talvotra.fixi.helpers.PreferenceHelper;
 import com.talvotra.fixi.models.ModelFixiIssue;
 import com.talvotra.fixi.service.ServiceDownloadIssues;
@@ -41,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
@@ -108,6 +112,40 @@ public class IssueListsTest {
         report(token, null, word + " fresh", 0);
         ((MyIssueFragment) fragment(activity, MyIssueFragment.class)).onRefresh();
         waitForRow(own, word + " fresh");
+    }
+
+    @Test
+    public void offlineAtTheEndOfTheOwnTabStopsTheLoadingRow() {
+        String token = logIn("Own");
+        for (int n = 1; n <= 11; n++) {
+            report(token, null, word + " own " + n, 0.002);
+        }
+        NavigationDrawerActivity activity = start();
+        ListView own = list(activity, MyIssueFragment.class);
+        waitForRow(own, word + " own 11");
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        View loading = own.getAdapter().getView(10, null, own);
+        assertEquals(View.GONE, loading.findViewById(R.id.throbber).getVisibility());
+    }
+
+    @Test
+    public void recycledRowShowsNoAddressForAnIssueWithoutOne() {
+        report(null, "android_elsewhere" + word, word + " street", 0);
+        JsonObject issue = new JsonObject();
+        issue.addProperty("title", "Litter");
+        issue.addProperty("categoryID", 2);
+        issue.addProperty("latitude", homeLat);
+        issue.addProperty("longitude", homeLon);
+        issue.addProperty("description", word + " field");
+        issue.addProperty("uniqueDeviceIdentifier", "android_elsewhere" + word);
+        TestBackend.call("POST", "tables/issue", issue.toString(), null);
+
+        ListView nearby = list(start(), IssueAllFragment.class);
+        View row = waitForRow(nearby, word + " street");
+        waitForRow(nearby, word + " field");
+        View recycled = nearby.getAdapter().getView(index(nearby, word + " field"), row, nearby);
+        assertEquals("", text(recycled, R.id.lblIssueItemAddress));
     }
 
     @Test
@@ -223,6 +261,19 @@ public class IssueListsTest {
         waitForRow(results, word + " pothole");
         assertEquals(View.GONE, activity.findViewById(R.id.pagerIssues).getVisibility());
         assertEquals("one match and the loading row", 2, results.getAdapter().getCount());
+    }
+
+    @Test
+    public void downloadWithSearchTextStoresTheMatchesAndStops() {
+        report(null, "android_elsewhere" + word, word + " pothole", 0);
+        report(null, "android_elsewhere" + word, "drwother" + System.nanoTime(), 0);
+
+        ServiceDownloadIssues service = Robolectric.buildService(ServiceDownloadIssues.class, ServiceDownloadIssues.getIntent(
+                RuntimeEnvironment.getApplication(), 2, homeLat, homeLon, null, null, 0, word)).create().startCommand(0, 1).get();
+        TestBackend.waitFor("download ended", () -> shadowOf(service).isStoppedBySelf());
+        List<ModelFixiIssue> stored = IssueHelpers.getSingleTon().readIssuesType(2);
+        assertEquals(1, stored.size());
+        assertEquals(word + " pothole", stored.get(0).getDescription());
     }
 
     @Test
