@@ -208,6 +208,7 @@ public class IssueAllFragment extends BaseFragment implements SwipeRefreshLayout
         // The isAdded guard matters because these helpers also run from the broadcast receiver,
         // which may fire when the fragment is not added.
         if (isAdded()) {
+            lstIssueDetails.setAdapter(null);
             lstIssueDetails.setEmptyView(getView().findViewById(R.id.lblReportIssue));
             getView().findViewById(R.id.lblReportIssue).setVisibility(View.VISIBLE);
             ((TextView) getView().findViewById(R.id.lblReportIssue)).setText(getParentActivity().getResources().getString(R.string.lblReportIssue_text_all));
@@ -421,12 +422,12 @@ public class IssueAllFragment extends BaseFragment implements SwipeRefreshLayout
                 }
             } else {
                 // With no sort chosen, the sort returns to location ascending around home. A
-                // missing preference is read as "0".
+                // missing or empty preference is read as "0".
                 sortOn = "location";
                 String sLat = PreferenceHelper.getString("HOME_LAT"), sLon = PreferenceHelper.getString("HOME_LONG");
-                sLat = sLat == null ? "0" : sLat;
+                sLat = TextUtils.isEmpty(sLat) ? "0" : sLat;
                 lat = Double.parseDouble(sLat);
-                sLon = sLon == null ? "0" : sLon;
+                sLon = TextUtils.isEmpty(sLon) ? "0" : sLon;
                 lon = Double.parseDouble(sLon);
                 sortOrder = "asc";
             }
@@ -436,9 +437,9 @@ public class IssueAllFragment extends BaseFragment implements SwipeRefreshLayout
             // Only the coordinates return to home. sortOn and sortOrder keep whatever was last
             // set.
             String sLat = PreferenceHelper.getString("HOME_LAT"), sLon = PreferenceHelper.getString("HOME_LONG");
-            sLat = sLat == null ? "0" : sLat;
+            sLat = TextUtils.isEmpty(sLat) ? "0" : sLat;
             lat = Double.parseDouble(sLat);
-            sLon = sLon == null ? "0" : sLon;
+            sLon = TextUtils.isEmpty(sLon) ? "0" : sLon;
             lon = Double.parseDouble(sLon);
             callServiceDownload(true);
 

@@ -172,6 +172,13 @@ public class IssueNeighbourhoodFragment extends BaseFragment {
             // once per pincode change, not on every call.
             PreferenceHelper.putBoolean("PREFERENCE_IS_PINCODE_CHANGED", false);
         }
+        if (HelperLogin.isLoggedIn()) {
+            if (TextUtils.isEmpty(PreferenceHelper.getString("pincode"))) {
+                initEnterZipView();
+            } else {
+                callServiceDownload(true);
+            }
+        }
     }
 
     private void hideProvideZip() {
@@ -310,6 +317,7 @@ public class IssueNeighbourhoodFragment extends BaseFragment {
         if (isAdded()) {
             // The label becomes the ListView's empty view, so it shows whenever the adapter has no
             // rows.
+            lstIssueDetails.setAdapter(null);
             lstIssueDetails.setEmptyView(getView().findViewById(R.id.lblReportIssue));
             getView().findViewById(R.id.lblReportIssue).setVisibility(View.VISIBLE);
         }

@@ -250,6 +250,7 @@ public class IssueOwnFragment extends BaseFragment implements
         if (isAdded()) {
             lblText.setText(getResources().getText(
                     R.string.lblReportIssue_text_own));
+            lstIssueDetails.setAdapter(null);
             lstIssueDetails.setEmptyView(lblText);
         }
     }

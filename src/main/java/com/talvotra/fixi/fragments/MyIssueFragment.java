@@ -360,6 +360,7 @@ public class MyIssueFragment extends BaseFragment implements SwipeRefreshLayout.
     private void noIssues() {
         if (isAdded()) {
             lblText.setText(getResources().getText(R.string.lblReportIssue_text_own));
+            lstIssueDetails.setAdapter(null);
             lstIssueDetails.setEmptyView(lblText);
         }
     }

@@ -238,6 +238,25 @@ public class IssueListsTest {
     }
 
     @Test
+    public void ownTabShowsItsEmptyTextWhenARefreshFindsNoIssues() {
+        report(null, device, word + " guest only", 0);
+        NavigationDrawerActivity activity = start();
+        ListView own = list(activity, MyIssueFragment.class);
+        waitForRow(own, word + " guest only");
+
+        // Signed in with an account that reported nothing, a pull finds no own issues.
+        logIn("Empty");
+        ((MyIssueFragment) fragment(activity, MyIssueFragment.class)).onRefresh();
+        TextView empty = (TextView) fragment(activity, MyIssueFragment.class).getView().findViewById(R.id.lblReportIssue);
+        TestBackend.waitFor("empty text", () -> {
+            runDownloads();
+            return empty.getVisibility() == View.VISIBLE
+                    && activity.getString(R.string.lblReportIssue_text_own).equals(empty.getText().toString());
+        });
+        assertEquals(-1, index(own, word + " guest only"));
+    }
+
+    @Test
     public void newHomeFromTheDrawerReachesTheNearbyTabWhileOwnShows() {
         report(null, "android_x" + word, word + " old home", 0);
         report(null, "android_x" + word, word + " new home", 0.3);
@@ -258,6 +277,45 @@ public class IssueListsTest {
             runDownloads();
             return index(nearby, word + " new home") == 0;
         });
+    }
+
+    @Test
+    public void emptyHomeCoordinatesAreReadAsZeroByTheNearbyTab() {
+        report(null, "android_x" + word, word + " no home", 0);
+        NavigationDrawerActivity activity = start();
+        waitForRow(list(activity, IssueAllFragment.class), word + " no home");
+        PreferenceHelper.putString("HOME_LAT", "");
+        PreferenceHelper.putString("HOME_LONG", "");
+
+        // The home location screen answers 2568: the Nearby tab reloads around 0,0.
+        ((ListView) activity.findViewById(R.id.lstDrawer)).performItemClick(null, NavigationDrawerAdapter.HOME_LOCATION, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, 2568, new Intent());
+        assertEquals(0.0, lastNearbyDownload().getDoubleExtra(ServiceDownloadIssues.EXTRA_TYPE_LAT, -1), 0);
+
+        // Choosing "Newest first" and choosing it again clears the sort: nearest to home, read as 0,0.
+        ((ViewPager) activity.findViewById(R.id.pagerIssues)).setCurrentItem(1);
+        for (int tap = 0; tap < 2; tap++) {
+            shadowOf(activity).clickMenuItem(R.id.menu_sort_issues);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((ExpandableListView) find(dialog.getWindow().getDecorView(), ExpandableListView.class)).performItemClick(null, 2, 0);
+        }
+        Intent download = lastNearbyDownload();
+        assertEquals("location", download.getStringExtra(ServiceDownloadIssues.EXTRA_TYPE_SORT_ON));
+        assertEquals(0.0, download.getDoubleExtra(ServiceDownloadIssues.EXTRA_TYPE_LON, -1), 0);
+    }
+
+    /** The last Nearby download started since the last look. */
+    private static Intent lastNearbyDownload() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent last = null;
+        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+            if (intent.getIntExtra(ServiceDownloadIssues.EXTRA_TYPEISSUE, -1) == 2) {
+                last = intent;
+            }
+        }
+        assertNotNull("a Nearby download", last);
+        return last;
     }
 
     // ------------------------------------------------------------------ helpers
