@@ -383,7 +383,7 @@ public class IssueAllFragment extends BaseFragment implements SwipeRefreshLayout
         // 1550 means one issue changed. It is reloaded from the database and its row is replaced
         // in place, without a new download.
         if (resultCode == 1550) {
-            if (data != null) {
+            if (data != null && partByPartScrollHelperAdapter != null) {
                 int issueId = data.getExtras().getInt("EXTRA_ISSUE_ID");
                 DaoIssue daoIssue = new DaoIssue(getParentActivity(), ((FixiApplication) FixiApplication.getFixiApplicationContext()).getDbHelperInstance().getSQLiteDatabase());
                 ModelFixiIssue imdIssueUtils = daoIssue.findFirstByField(DaoIssue.COLUMN_ISSUE_ID, String.valueOf(issueId));

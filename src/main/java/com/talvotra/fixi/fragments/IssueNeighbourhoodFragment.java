@@ -279,7 +279,7 @@ public class IssueNeighbourhoodFragment extends BaseFragment {
         // indexOf lookup depends on ModelFixiIssue equality matching by issue id, the same as in
         // the support callback.
         if (resultCode == 1550) {
-            if (data != null) {
+            if (data != null && partByPartScrollHelperAdapter != null) {
                 int issueId = data.getExtras().getInt("EXTRA_ISSUE_ID");
                 DaoIssue daoIssue = new DaoIssue(getParentActivity(),
                         ((FixiApplication) FixiApplication.getFixiApplicationContext())

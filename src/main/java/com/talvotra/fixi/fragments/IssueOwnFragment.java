@@ -440,7 +440,7 @@ public class IssueOwnFragment extends BaseFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 1550) {
-            if (data != null) {
+            if (data != null && partByPartScrollHelperAdapter != null) {
                 int issueId = data.getExtras().getInt("EXTRA_ISSUE_ID");
                 // The issue is reread from the local database and put in place of its row, so
                 // changes made in the detail screen show without a download.

@@ -184,7 +184,7 @@ public class MyIssueFragment extends BaseFragment implements SwipeRefreshLayout.
         // replaced in place. 15 reruns initializeIssue, 12 and 13 refresh by login state, 11
         // always uses the logged-in download, and 2571 applies a filter.
         if (resultCode == 1550) {
-            if (data != null) {
+            if (data != null && partByPartScrollHelperAdapter != null) {
                 // Expects extras holding EXTRA_ISSUE_ID. The reloaded issue must already be in the
                 // adapter for indexOf to locate it.
                 int val = data.getExtras().getInt("EXTRA_ISSUE_ID");

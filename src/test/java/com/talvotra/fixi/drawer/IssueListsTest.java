@@ -257,6 +257,24 @@ public class IssueListsTest {
     }
 
     @Test
+    public void comingBackFromASearchedIssueLeavesTheEmptyOwnTabAsItWas() {
+        int id = report(null, "android_x" + word, word + " searched", 0);
+        NavigationDrawerActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.search);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(word);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView results = (ListView) activity.findViewById(R.id.lstSearchResults);
+        waitForRow(results, word + " searched");
+        results.performItemClick(null, 0, 0);
+
+        // The detail screen answers 1550 (the issue read again), which reaches the visible own tab listing nothing.
+        Intent detail = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(detail, 1550, new Intent().putExtra("EXTRA_ISSUE_ID", id));
+        assertEquals(-1, index(list(activity, MyIssueFragment.class), word + " searched"));
+    }
+
+    @Test
     public void newHomeFromTheDrawerReachesTheNearbyTabWhileOwnShows() {
         report(null, "android_x" + word, word + " old home", 0);
         report(null, "android_x" + word, word + " new home", 0.3);
