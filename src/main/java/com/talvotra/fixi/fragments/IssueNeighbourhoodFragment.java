@@ -172,6 +172,13 @@ public class IssueNeighbourhoodFragment extends BaseFragment {
             // once per pincode change, not on every call.
             PreferenceHelper.putBoolean("PREFERENCE_IS_PINCODE_CHANGED", false);
         }
+        if (HelperLogin.isLoggedIn()) {
+            if (TextUtils.isEmpty(PreferenceHelper.getString("pincode"))) {
+                initEnterZipView();
+            } else {
+                callServiceDownload(true);
+            }
+        }
     }
 
     private void hideProvideZip() {
@@ -272,7 +279,7 @@ public class IssueNeighbourhoodFragment extends BaseFragment {
         // indexOf lookup depends on ModelFixiIssue equality matching by issue id, the same as in
         // the support callback.
         if (resultCode == 1550) {
-            if (data != null) {
+            if (data != null && partByPartScrollHelperAdapter != null) {
                 int issueId = data.getExtras().getInt("EXTRA_ISSUE_ID");
                 DaoIssue daoIssue = new DaoIssue(getParentActivity(),
                         ((FixiApplication) FixiApplication.getFixiApplicationContext())
@@ -310,6 +317,7 @@ public class IssueNeighbourhoodFragment extends BaseFragment {
         if (isAdded()) {
             // The label becomes the ListView's empty view, so it shows whenever the adapter has no
             // rows.
+            lstIssueDetails.setAdapter(null);
             lstIssueDetails.setEmptyView(getView().findViewById(R.id.lblReportIssue));
             getView().findViewById(R.id.lblReportIssue).setVisibility(View.VISIBLE);
         }
