@@ -21,10 +21,17 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -130,5 +137,35 @@ public final class TestBackend {
         user.addProperty("loginType", "email");
         user.addProperty("accountID", "");
         return call("POST", "tables/user", user.toString(), null).getAsJsonObject();
+    }
+
+    /** Runs the steps while every connection to a path under the prefix is dropped, as on a lost network. */
+    public static void whileDropping(String pathPrefix, Runnable steps) throws IOException {
+        ProxySelector normal = ProxySelector.getDefault();
+        try (ServerSocket dropper = new ServerSocket(0)) {
+            Thread thread = new Thread(() -> {
+                try {
+                    while (true)
+                        dropper.accept().close();
+                } catch (IOException closed) {
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", dropper.getLocalPort()));
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return uri.getPath().startsWith(pathPrefix) ? Collections.singletonList(proxy) : normal.select(uri);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                }
+            });
+            steps.run();
+        } finally {
+            ProxySelector.setDefault(normal);
+        }
     }
 }

@@ -47,16 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -172,7 +164,7 @@ public class IssueDetailJobsTest {
         detail.findViewById(R.id.btnIssueDetailComments).performClick();
         Intent started = shadowOf(detail).getNextStartedActivityForResult().intent;
         ActivityIssueCommentsList[] comments = new ActivityIssueCommentsList[1];
-        whileDropping("/tables/comment", () -> {
+        TestBackend.whileDropping("/tables/comment", () -> {
             comments[0] = Robolectric.buildActivity(ActivityIssueCommentsList.class, started).setup().get();
             ListView failed = (ListView) comments[0].findViewById(R.id.listViewComments);
             TestBackend.waitFor("comments failed to load", () -> failed.getFooterViewsCount() == 1);
@@ -195,7 +187,7 @@ public class IssueDetailJobsTest {
         shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picture("c.png"))));
 
-        whileDropping("/blobs/", () -> {
+        TestBackend.whileDropping("/blobs/", () -> {
             add.findViewById(R.id.btnAddPicture).performClick();
             TestBackend.waitFor("upload failed", () -> findText(add.getWindow().getDecorView(),
                     add.getString(R.string.crouton_server_not_responding)) != null);
@@ -272,7 +264,7 @@ public class IssueDetailJobsTest {
                 shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
         pick(upload, picture("a.png"));
 
-        whileDropping("/blobs/", () -> {
+        TestBackend.whileDropping("/blobs/", () -> {
             upload.findViewById(R.id.btnUpload).performClick();
             TestBackend.waitFor("upload ended", upload::isFinishing);
         });
@@ -292,36 +284,6 @@ public class IssueDetailJobsTest {
         Intent picked = new Intent();
         picked.setClipData(clip);
         shadowOf(picker).receiveResult(systemPicker.intent, Activity.RESULT_OK, picked);
-    }
-
-    /** Runs the steps while every connection to a path under the prefix is dropped, as on a lost network. */
-    private static void whileDropping(String pathPrefix, Runnable steps) throws IOException {
-        ProxySelector normal = ProxySelector.getDefault();
-        try (ServerSocket dropper = new ServerSocket(0)) {
-            Thread thread = new Thread(() -> {
-                try {
-                    while (true)
-                        dropper.accept().close();
-                } catch (IOException closed) {
-                }
-            });
-            thread.setDaemon(true);
-            thread.start();
-            Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", dropper.getLocalPort()));
-            ProxySelector.setDefault(new ProxySelector() {
-                @Override
-                public List<Proxy> select(URI uri) {
-                    return uri.getPath().startsWith(pathPrefix) ? Collections.singletonList(proxy) : normal.select(uri);
-                }
-
-                @Override
-                public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                }
-            });
-            steps.run();
-        } finally {
-            ProxySelector.setDefault(normal);
-        }
     }
 
     private File picture(String name) throws Exception {

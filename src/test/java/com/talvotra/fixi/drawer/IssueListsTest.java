@@ -252,15 +252,19 @@ public class IssueListsTest {
         report(null, device, "drwother" + System.nanoTime(), 0);
 
         NavigationDrawerActivity activity = start();
+        ListView results = search(activity);
+        waitForRow(results, word + " pothole");
+        assertEquals(View.GONE, activity.findViewById(R.id.pagerIssues).getVisibility());
+        assertEquals("one match and the loading row", 2, results.getAdapter().getCount());
+    }
+
+    /** Searches for this test's word from the action bar and returns the results list. */
+    private ListView search(NavigationDrawerActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.search);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(word);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        ListView results = (ListView) activity.findViewById(R.id.lstSearchResults);
-        waitForRow(results, word + " pothole");
-        assertEquals(View.GONE, activity.findViewById(R.id.pagerIssues).getVisibility());
-        assertEquals("one match and the loading row", 2, results.getAdapter().getCount());
+        return (ListView) activity.findViewById(R.id.lstSearchResults);
     }
 
     @Test
@@ -311,11 +315,7 @@ public class IssueListsTest {
     public void comingBackFromASearchedIssueLeavesTheEmptyOwnTabAsItWas() {
         int id = report(null, "android_x" + word, word + " searched", 0);
         NavigationDrawerActivity activity = start();
-        shadowOf(activity).clickMenuItem(R.id.search);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(word);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ListView results = (ListView) activity.findViewById(R.id.lstSearchResults);
+        ListView results = search(activity);
         waitForRow(results, word + " searched");
         results.performItemClick(null, 0, 0);
 

@@ -1,6 +1,7 @@
 package com.talvotra.fixi.profile;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -195,7 +196,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void editProfileSavesNothingWhenThePictureUploadAddressCannotBeHad() throws Exception {
+    public void editProfileSavesNothingWhenThePictureCannotBeUploaded() throws Exception {
         signIn();
         String imageURL = String.valueOf(serverUser().get("imageURL"));
         ActivityEditProfile activity = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
@@ -207,6 +208,15 @@ public class ProfileJobsTest {
         activity.findViewById(R.id.btnSaveProfile).performClick();
         waitForCrouton(activity, R.string.crouton_server_not_responding);
         TestBackend.waitFor("progress hidden", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(imageURL, String.valueOf(serverUser().get("imageURL")));
+
+        // Nor when the upload itself fails.
+        TestBackend.whileDropping("/blobs/", () -> {
+            activity.findViewById(R.id.btnSaveProfile).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            TestBackend.waitFor("progress hidden again", () -> !progress.isShowing());
+        });
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals(imageURL, String.valueOf(serverUser().get("imageURL")));
     }
@@ -356,19 +366,7 @@ public class ProfileJobsTest {
 
     @Test
     public void inviteListsTheFacebookFriendsAndRefusesAnInviteWithNobodySelected() throws Exception {
-        signIn();
-        File account = File.createTempFile("facebook", ".json");
-        Files.write(account.toPath(), ("{\"id\":\"fb1\",\"name\":\"Anna\",\"email\":\"" + email + "\",\"picture\":\"\","
-                + "\"friends\":[{\"id\":\"f1\",\"name\":\"Bram\",\"picture\":\"\"},{\"id\":\"f2\",\"name\":\"Carla\",\"picture\":\"\"}]}")
-                .getBytes(StandardCharsets.UTF_8));
-        System.setProperty("fixi.facebook.account", account.getAbsolutePath());
-        ActivityInviteFriends activity = Robolectric.buildActivity(ActivityInviteFriends.class).setup().get();
-
-        activity.findViewById(R.id.btnInviteFacebook).performClick();
-        TestBackend.waitFor("friends", () -> {
-            ListView list = (ListView) activity.findViewById(R.id.listViewInviteFriends);
-            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;
-        });
+        ActivityInviteFriends activity = inviteListOf("facebook", R.id.btnInviteFacebook);
         ListView friends = (ListView) activity.findViewById(R.id.listViewInviteFriends);
         shadowOf(friends).populateItems();
         assertTrue(shows(friends, "Bram"));
@@ -380,20 +378,25 @@ public class ProfileJobsTest {
 
     @Test
     public void inviteListsTheGooglePlusPeopleWithTheLoaderGone() throws Exception {
-        signIn();
-        File account = File.createTempFile("google", ".json");
-        Files.write(account.toPath(), ("{\"id\":\"g1\",\"name\":\"Anna\",\"email\":\"" + email + "\",\"picture\":\"\","
-                + "\"friends\":[{\"id\":\"g2\",\"name\":\"Bram\",\"picture\":\"\"},{\"id\":\"g3\",\"name\":\"Carla\",\"picture\":\"\"}]}")
-                .getBytes(StandardCharsets.UTF_8));
-        System.setProperty("fixi.google.account", account.getAbsolutePath());
-        ActivityInviteFriends activity = Robolectric.buildActivity(ActivityInviteFriends.class).setup().get();
+        inviteListOf("google", R.id.btnInviteGooglePlus);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 
-        activity.findViewById(R.id.btnInviteGooglePlus).performClick();
-        TestBackend.waitFor("people", () -> {
+    /** Signs in, names a sign-in account of the network with two friends and opens their invite list. */
+    private ActivityInviteFriends inviteListOf(String network, int button) throws Exception {
+        signIn();
+        File account = File.createTempFile(network, ".json");
+        Files.write(account.toPath(), ("{\"id\":\"me1\",\"name\":\"Anna\",\"email\":\"" + email + "\",\"picture\":\"\","
+                + "\"friends\":[{\"id\":\"f1\",\"name\":\"Bram\",\"picture\":\"\"},{\"id\":\"f2\",\"name\":\"Carla\",\"picture\":\"\"}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty("fixi." + network + ".account", account.getAbsolutePath());
+        ActivityInviteFriends activity = Robolectric.buildActivity(ActivityInviteFriends.class).setup().get();
+        activity.findViewById(button).performClick();
+        TestBackend.waitFor("friends", () -> {
             ListView list = (ListView) activity.findViewById(R.id.listViewInviteFriends);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;
         });
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        return activity;
     }
 
     @Test
