@@ -127,16 +127,7 @@ public class ProfileJobsTest {
     public void editProfileSendsNameMobileAddressAndGalleryPictureToTheServer() throws Exception {
         signIn();
         ActivityEditProfile activity = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
-        activity.findViewById(R.id.view_gallery).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.BLUE);
-        File file = new File(activity.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        pickGalleryPicture(activity);
         EditText name = (EditText) activity.findViewById(R.id.txtProfileName);
         name.requestFocus();
         name.setText("Anna de Vries");
@@ -179,6 +170,7 @@ public class ProfileJobsTest {
     private static void pickGalleryPicture(ActivityEditProfile activity) throws IOException {
         activity.findViewById(R.id.view_gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         File file = new File(activity.getCacheDir(), "picked.png");
