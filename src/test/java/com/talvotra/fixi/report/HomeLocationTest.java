@@ -104,7 +104,7 @@ public class HomeLocationTest {
     public void movedPinWithAMunicipalityBecomesTheHome() {
         movePinTo(UTRECHT);
         TestBackend.waitFor("the address to confirm",
-                () -> activity.getSupportFragmentManager().findFragmentByTag(FragmentEditIssueAddress.TAG) != null);
+                () -> editFragment() != null);
         assertEquals("Domplein 29, 3512 JE Utrecht, Netherlands",
                 ((EditText) activity.findViewById(R.id.txtAddressLine)).getText().toString());
 
@@ -169,7 +169,7 @@ public class HomeLocationTest {
     public void pointWithoutMunicipalityShowsTheServersMessageAndStays() {
         movePinTo(PARIS);
         TestBackend.waitFor("the server's message", () -> Views.hasText(activity, "No municipality at this place works with Fixi yet"));
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag(FragmentEditIssueAddress.TAG));
+        assertNull(editFragment());
         assertFalse(activity.isFinishing());
         assertNull(PreferenceHelper.getString("HOME_LAT"));
         assertFalse(PreferenceHelper.getBoolean("PREFERENCE_IS_MUNICIPALITY_DETECTED"));
