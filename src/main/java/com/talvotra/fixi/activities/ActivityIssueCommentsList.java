@@ -66,7 +66,7 @@ public class ActivityIssueCommentsList extends BaseActivity implements
 	 * Orders comments by createdDate, oldest first; if either date fails to parse, the pair counts
 	 * as equal.
 	 */
-	private Comparator<ModelComment> comprator = new Comparator<ModelComment>() {
+	private Comparator<ModelComment> commentDateComparator = new Comparator<ModelComment>() {
 
 		@Override
 		public int compare(ModelComment lhs, ModelComment rhs) {
@@ -158,10 +158,10 @@ public class ActivityIssueCommentsList extends BaseActivity implements
 		LayoutInflater headerInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = headerInflater.inflate(R.layout.header_comment_list,
 				null);
-		TextView txtNumOfComments = (TextView) layout
+		TextView txtCategory = (TextView) layout
 				.findViewById(R.id.commentUserName);
 
-		txtNumOfComments.setText((mImcIssue.getCategory()));
+		txtCategory.setText((mImcIssue.getCategory()));
 
 		TextView lblIssueId = (TextView) layout.findViewById(R.id.txtIssueId);
 		lblIssueId.setText("#" + mImcIssue.getIssueId());
@@ -429,7 +429,7 @@ public class ActivityIssueCommentsList extends BaseActivity implements
 			hideProgress();
 			ActivityIssueCommentsList.this.listComment = listComment;
 			// Sorts in place the same list that the adapter and the add path keep using.
-			Collections.sort(listComment, comprator);
+			Collections.sort(listComment, commentDateComparator);
 			checkEmptyView(listComment);
 			setList();
 		}
@@ -455,8 +455,8 @@ public class ActivityIssueCommentsList extends BaseActivity implements
 		mListView.addHeaderView(getHeaderView());
 	}
 
-	private void checkEmptyView(List<ModelComment> listComment2) {
-		if (listComment2 != null && listComment2.size() > 0) {
+	private void checkEmptyView(List<ModelComment> comments) {
+		if (comments != null && comments.size() > 0) {
 			removeEmptyViewFooter();
 		} else {
 			addEmptyViewFooter();
