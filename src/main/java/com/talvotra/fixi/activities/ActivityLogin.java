@@ -277,7 +277,7 @@ public class ActivityLogin extends BaseActivity implements LoggedInHelper, IMCDi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean isInit = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case android.R.id.home:         //Back pressed in Action bar
                 // Home on the root report screen closes the activity with RESULT_CANCELED and a
@@ -295,12 +295,12 @@ public class ActivityLogin extends BaseActivity implements LoggedInHelper, IMCDi
                     setTitleLogin();
                     super.onBackPressed();
                 }
-                isInit = true;
+                handled = true;
                 break;
             default:
-                isInit = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return isInit;
+        return handled;
     }
 
     /**
@@ -788,14 +788,14 @@ public class ActivityLogin extends BaseActivity implements LoggedInHelper, IMCDi
                     /**
                      * Get all those Anonymous Issues Ids which are stored in Local DB and
                      * send them to Server to link with the Logged in User*/
-                    final DaoAnonymIssues daoIssue = new DaoAnonymIssues(FixiApplication.getFixiApplicationContext(),
+                    final DaoAnonymIssues daoAnonymIssues = new DaoAnonymIssues(FixiApplication.getFixiApplicationContext(),
                             ((FixiApplication)FixiApplication.getFixiApplicationContext()).getDbHelperInstance().getSQLiteDatabase());
 
                     // Every row of the anonymous-issue table is read to collect the ids to link.
                     String query = "SELECT * FROM "+DaoAnonymIssues.TABLE_NAME;
 
                     List<ModelAnonymIssue> anonymIssues = new ArrayList<>();
-                    anonymIssues = daoIssue.rawQuery(query);
+                    anonymIssues = daoAnonymIssues.rawQuery(query);
                     if(!anonymIssues.isEmpty()){
                         int count = 0;
                         StringBuffer strBufIssueIds = new StringBuffer();
@@ -920,7 +920,7 @@ public class ActivityLogin extends BaseActivity implements LoggedInHelper, IMCDi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean isElse = false;
+        boolean granted = false;
         switch (requestCode) {
             case REQUEST_ACCOUNT_PERMISSION:
 
@@ -928,9 +928,9 @@ public class ActivityLogin extends BaseActivity implements LoggedInHelper, IMCDi
                 // An empty result array leaves it false.
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        isElse = true;
+                        granted = true;
                     } else {
-                        isElse = false;
+                        granted = false;
                     }
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         ToastUtils.showToast(getResources().getString(R.string.permission_account_denied_message));
@@ -939,7 +939,7 @@ public class ActivityLogin extends BaseActivity implements LoggedInHelper, IMCDi
                 }
                 // The connection is not started here; onResume does it once the activity is back
                 // in front.
-                if (isElse) {
+                if (granted) {
                     hasPermissionForAccounts = true;
                 }
                 break;
