@@ -387,7 +387,7 @@ public class ActivityAddImage extends BaseActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean onOptionsItemSelected;
+		boolean handled;
 
 		switch (item.getItemId()) {
 
@@ -395,14 +395,14 @@ public class ActivityAddImage extends BaseActivity implements
 
 			onBackPressed();
 
-			onOptionsItemSelected = true;
+			handled = true;
 			break;
 
 		default:
-			onOptionsItemSelected = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return onOptionsItemSelected;
+		return handled;
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class CreateIssueActivity extends BaseActivity implements
 	private String issueCategory;
 	private String issueMunicipalityID;
 	private boolean allowAnonymous;
-	private int spnIssueId;
+	private int issueCategoryId;
 	
 	private final int CAMERA_CAPTURE_IMAGE=88;
 	private final int GALLERY_CAPTURE_IMAGE=87;
@@ -146,7 +146,7 @@ public class CreateIssueActivity extends BaseActivity implements
 		
 		// Anonymous users query with user id "0". The progress HUD started by the menu action is
 		// stopped in the callback, whatever the outcome.
-		mAuthService.readDuplicateIssues(userid, "NearBy", String.valueOf(selectedLatitude), String.valueOf(selectedLongitude), spnIssueId, new TableJsonQueryCallback() 
+		mAuthService.readDuplicateIssues(userid, "NearBy", String.valueOf(selectedLatitude), String.valueOf(selectedLongitude), issueCategoryId, new TableJsonQueryCallback() 
 		{
 			
 			@Override
@@ -299,7 +299,7 @@ public class CreateIssueActivity extends BaseActivity implements
 		issueCategory=null;
 		// -1 marks "no type chosen". issueCategory, now null, keeps reporting disabled until a
 		// type is picked again.
-		spnIssueId=-1;
+		issueCategoryId=-1;
 	}
 
 	@Override
@@ -424,7 +424,7 @@ public class CreateIssueActivity extends BaseActivity implements
 			imageName = null;
 		}
 		
-		mAuthService.createIssue(issueTitle, spnIssueId, selectedLatitude, selectedLongitude, selectedLongAddress, selectedPinCode, selectedCity, selectedState, selectedCountry, imageName, new String[4], txtDescription.getText().toString().trim(),issueMunicipalityID, new TableJsonOperationCallback() 
+		mAuthService.createIssue(issueTitle, issueCategoryId, selectedLatitude, selectedLongitude, selectedLongAddress, selectedPinCode, selectedCity, selectedState, selectedCountry, imageName, new String[4], txtDescription.getText().toString().trim(),issueMunicipalityID, new TableJsonOperationCallback() 
 		{
 			
 			@Override
@@ -569,7 +569,7 @@ public class CreateIssueActivity extends BaseActivity implements
 		// created issue.
 		selectedModelIssueType=new ModelIssueType();
 		selectedModelIssueType=selectedIssueType;
-		spnIssueId=selectedIssueType.getCategoryId();
+		issueCategoryId=selectedIssueType.getCategoryId();
 		issueCategory=selectedIssueType.getTitle();
 		this.allowAnonymous=allowAnonymous;
 		issueMunicipalityID=municipalityID;

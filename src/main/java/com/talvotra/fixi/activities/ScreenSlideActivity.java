@@ -147,8 +147,8 @@ public class ScreenSlideActivity extends BaseActivity implements ScreenSlidePage
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = Base64.encodeToString(md.digest(), 0);
-                DebugHelper.d("KeyHash:", something);
+                String keyHash = Base64.encodeToString(md.digest(), 0);
+                DebugHelper.d("KeyHash:", keyHash);
             }
         } catch (PackageManager.NameNotFoundException e1) {
         } catch (NoSuchAlgorithmException e) {
