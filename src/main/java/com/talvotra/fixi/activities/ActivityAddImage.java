@@ -331,9 +331,8 @@ public class ActivityAddImage extends BaseActivity implements
 	 */
 	private void extractBundle() {
 		Intent intent = getIntent();
-		String strKey = "bundle";
 		// Fails with a NullPointerException when the extras or the "bundle" extra are missing.
-		Bundle bundle = intent.getExtras().getBundle(strKey);
+		Bundle bundle = intent.getExtras().getBundle("bundle");
 		modelFixiIssue = (ModelFixiIssue) bundle.getParcelable("EXTRA_IMCISSUEUTILS");
 
 	}

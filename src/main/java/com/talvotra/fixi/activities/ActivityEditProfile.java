@@ -478,8 +478,7 @@ public class ActivityEditProfile extends BaseActivity implements
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         // If the file is missing or undecodable, decodeFile returns null, and init then shows the
         // default user drawable.
-        Bitmap bitmap = BitmapFactory.decodeFile(photoPath, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(photoPath, options);
     }
 
     /**

@@ -46,9 +46,7 @@ public class ActivityNews extends Activity {
         // Nothing is stored when there are no news items; otherwise the id of the most recent item
         // is written under PREFERENCE_LATEST_NEWS_ID.
         if(null!=item){
-        long news_id=item.getId();
-        Long value=new Long(news_id);
-        PreferenceHelper.putLong("PREFERENCE_LATEST_NEWS_ID", value);
+        PreferenceHelper.putLong("PREFERENCE_LATEST_NEWS_ID", item.getId());
         }
     }
 }

@@ -77,8 +77,7 @@ public class ScreenSlideActivity extends BaseActivity implements ScreenSlidePage
             if(PreferenceHelper.getBoolean("PREFERENCE_IS_MUNICIPALITY_DETECTED")){
                 startNavigationDrawerActivity();
             }else{
-                Uri imageUri=null;
-                launchDetectMunicipalityActivity(imageUri);
+                launchDetectMunicipalityActivity(null);
 
             }
         }
@@ -158,8 +157,7 @@ public class ScreenSlideActivity extends BaseActivity implements ScreenSlidePage
 
     private void startNavigationDrawerActivity() {
 
-        Bundle bundle=null;
-        loadActivity(this, NavigationDrawerActivity.class, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP, null);
+        loadActivity(this, NavigationDrawerActivity.class, null, Intent.FLAG_ACTIVITY_CLEAR_TOP, null);
         finish();
     }
 
