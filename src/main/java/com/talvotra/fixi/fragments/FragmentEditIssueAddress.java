@@ -157,13 +157,13 @@ public class FragmentEditIssueAddress extends BaseFragment {
                 // still hold the argument values. After an edit they are trimmed, so whitespace
                 // alone counts as empty.
                 if (TextUtils.isEmpty(shortaddressLine)) {
-                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_issue_address), 1);
+                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_issue_address), CroutonUtils.CROUTON_STYLE_ALERT);
                     txtShortAddressLine.setFocusable(true);
                 } else if (TextUtils.isEmpty(addressZip)) {
-                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_issue_address), 1);
+                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_issue_address), CroutonUtils.CROUTON_STYLE_ALERT);
                     txtAddressZip.setFocusable(true);
                 } else if (TextUtils.isEmpty(addressCity)) {
-                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_issue_address), 1);
+                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_issue_address), CroutonUtils.CROUTON_STYLE_ALERT);
                     txtAddressCity.setFocusable(true);
                 } else
                     editAddressCallback.setUpdatedIssueAddress(shortaddressLine,longAddressLine, addressZip, addressCity, addressState);

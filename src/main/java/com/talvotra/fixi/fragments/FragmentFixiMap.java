@@ -507,7 +507,7 @@ public class FragmentFixiMap extends BaseFragment implements AsyncTaskGetAddress
             btnDonePressed = true;
             callbackToActivity();
         } else {
-            CroutonUtils.showCroutonMessage(getParentActivity(), getParentActivity().getResources().getString(R.string.str_tip_for_using_map), 0);
+            CroutonUtils.showCroutonMessage(getParentActivity(), getParentActivity().getResources().getString(R.string.str_tip_for_using_map), CroutonUtils.CROUTON_STYLE_INFO);
         }
     }
 

@@ -109,7 +109,7 @@ public class FragmentForgotPassword extends BaseFragment {
                 // A failed call, a null body or JSON null are all reported as the server not
                 // responding.
                 if (!AzureApiResponseHelper.isResponseValid(getParentActivity(), serviceFilterResponse, e) || jsonElement == null || jsonElement.isJsonNull()) {
-                    CroutonUtils.showCroutonMessage(getParentActivity(), getParentActivity().getResources().getString(R.string.crouton_server_not_responding), 1);
+                    CroutonUtils.showCroutonMessage(getParentActivity(), getParentActivity().getResources().getString(R.string.crouton_server_not_responding), CroutonUtils.CROUTON_STYLE_ALERT);
                     return;
                 }
 
@@ -117,12 +117,12 @@ public class FragmentForgotPassword extends BaseFragment {
                 JsonObject forgotPasswordObject = jsonElement.getAsJsonObject();
                 // A missing status and a false status both mean the email is not registered.
                 if (forgotPasswordObject.isJsonNull() || !forgotPasswordObject.has("status")) {
-                    CroutonUtils.showCroutonMessage(getParentActivity(), getParentActivity().getResources().getString(R.string.crouton_alert_not_registerd_user), 1);
+                    CroutonUtils.showCroutonMessage(getParentActivity(), getParentActivity().getResources().getString(R.string.crouton_alert_not_registerd_user), CroutonUtils.CROUTON_STYLE_ALERT);
                 } else if (forgotPasswordObject.get("status").getAsBoolean()) {
                     ToastUtils.showToast(getParentActivity().getResources().getString(R.string.toast_forgot_password_link_sent));
                     iCallbackForgotPassword.callBackFragForgotPassword(FLAG_FORGOT_PASSWORD_URL_SENT);
                 } else {
-                    CroutonUtils.showCroutonMessage(getParentActivity(), getParentActivity().getResources().getString(R.string.crouton_alert_not_registerd_user), 1);
+                    CroutonUtils.showCroutonMessage(getParentActivity(), getParentActivity().getResources().getString(R.string.crouton_alert_not_registerd_user), CroutonUtils.CROUTON_STYLE_ALERT);
                 }
             }
         });

@@ -77,7 +77,7 @@ public class FragmentFriendList extends BaseFragment implements FriendsHelper, F
                         adapter.notifyDataSetChanged();
                     } else {
 
-                        CroutonUtils.showCroutonMessage(getActivity(), getActivity().getString(R.string.crouton_select_friend), 0);
+                        CroutonUtils.showCroutonMessage(getActivity(), getActivity().getString(R.string.crouton_select_friend), CroutonUtils.CROUTON_STYLE_INFO);
 
                     }
                     // The invite event is logged on every press, including when nothing was

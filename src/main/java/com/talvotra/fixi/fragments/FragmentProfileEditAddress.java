@@ -169,16 +169,16 @@ public class FragmentProfileEditAddress extends BaseFragment {
                 // Checks run in order and stop at the first empty field, so only one message is
                 // shown. All four checks use the same message text.
                 if (TextUtils.isEmpty(txtAddressLine.getText().toString())) {
-                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_address), 1);
+                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_address), CroutonUtils.CROUTON_STYLE_ALERT);
                     txtAddressLine.requestFocus();
                 } else if (TextUtils.isEmpty(txtAddressZip.getText().toString())) {
-                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_address), 1);
+                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_address), CroutonUtils.CROUTON_STYLE_ALERT);
                     txtAddressZip.requestFocus();
                 } else if (TextUtils.isEmpty(txtAddressCity.getText().toString())) {
-                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_address), 1);
+                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_address), CroutonUtils.CROUTON_STYLE_ALERT);
                     txtAddressCity.requestFocus();
                 } else if (TextUtils.isEmpty(selectedCountry)) {
-                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_address), 1);
+                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_address), CroutonUtils.CROUTON_STYLE_ALERT);
                 } else {
                     // The country code argument is always passed as an empty string here.
                     editAddressCallback.setUpdatedAddress(txtAddressLine.getText().toString(), txtAddressZip.getText().toString(), txtAddressCity.getText().toString(), selectedCountry,"");

@@ -212,7 +212,7 @@ public class FragmentSelectIssueType extends BaseFragment {
                 if (selectedIssueType != null)
                     selectIssueTypeCallback.setSelectedIssueType(selectedIssueType, allowAnonymous, issueMunicipalityID);
                 else
-                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.select_issue_type_default_text), 1);
+                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.select_issue_type_default_text), CroutonUtils.CROUTON_STYLE_ALERT);
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);

@@ -323,7 +323,7 @@ public class IssueAllFragment extends BaseFragment implements SwipeRefreshLayout
                 // Issues with status 3 cannot be supported, so a message is shown instead of
                 // calling the service.
                 if (partByPartScrollHelperAdapter.getItem(pos).getStatus() == 3) {
-                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.crouton_text_cannot_support_resolved_issue), 0);
+                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.crouton_text_cannot_support_resolved_issue), CroutonUtils.CROUTON_STYLE_INFO);
                 } else {
                     if (NetworkHelper.isOnline(getParentActivity())) {
                         if ((HelperLogin.isLoggedIn())) {

@@ -392,7 +392,7 @@ public class IssueNeighbourhoodFragment extends BaseFragment {
                 if (partByPartScrollHelperAdapter.getItem(position)
                         .getStatus() == 3) {
                     CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(
-                            R.string.crouton_text_cannot_support_resolved_issue), 0);
+                            R.string.crouton_text_cannot_support_resolved_issue), CroutonUtils.CROUTON_STYLE_INFO);
                 } else {
                     if (NetworkHelper.isOnline(getParentActivity())) {
                         if (HelperLogin.isLoggedIn()) {

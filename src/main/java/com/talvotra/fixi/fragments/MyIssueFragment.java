@@ -439,7 +439,7 @@ public class MyIssueFragment extends BaseFragment implements SwipeRefreshLayout.
                 // A status 3 issue is refused with a message before any network or login check.
                 if (partByPartScrollHelperAdapter.getItem(position).getStatus() == 3) {
                     CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string
-                            .crouton_text_cannot_support_resolved_issue), 0);
+                            .crouton_text_cannot_support_resolved_issue), CroutonUtils.CROUTON_STYLE_INFO);
                 } else {
                     if (NetworkHelper.isOnline(getParentActivity())) {
                         if (HelperLogin.isLoggedIn()) {
