@@ -290,10 +290,10 @@ public class FragmentFriendList extends BaseFragment implements FriendsHelper, F
         super.onActivityResult(requestCode, resultCode, data);
         // The loader is hidden for every result, including a cancelled one.
         hideProgressBar();
-        // -1 is Activity.RESULT_OK. Request code 0 reconnects Google+ unless a connection is
+        // Request code 0 reconnects Google+ unless a connection is
         // already in progress; any other code is taken as Facebook login finishing and fetches the
         // friends.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0) {
                 if (googlePlusHelper != null && !googlePlusHelper.isConnecting()) {
                     googlePlusHelper.connectGooglePlus(null);
