@@ -29,8 +29,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
     Activity mActivity = null;
 
     public static AboutFragment getInstance() {
-        AboutFragment aboutFragment = new AboutFragment();
-        return aboutFragment;
+        return new AboutFragment();
     }
 
     @Override

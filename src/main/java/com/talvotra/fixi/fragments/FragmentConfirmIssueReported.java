@@ -79,8 +79,7 @@ public class FragmentConfirmIssueReported extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_confirm_issue_reported, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_confirm_issue_reported, container, false);
     }
 
     @Override

@@ -30,7 +30,6 @@ import com.talvotra.fixi.helpers.AsyncTaskUtil;
 import com.talvotra.fixi.helpers.CroutonUtils;
 import com.talvotra.fixi.helpers.PreferenceHelper;
 import com.talvotra.fixi.mapHelpers.AsyncTaskGetAddress;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -176,8 +175,7 @@ public class FragmentFixiMap extends BaseFragment implements AsyncTaskGetAddress
      */
     private void setViewPort(LatLngBounds latLngBounds) {
         // The 50 is padding in pixels kept between the bounds and the map edges.
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(latLngBounds, 50);
-        mMap.moveCamera(cu);
+        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 50));
     }
 
     /**

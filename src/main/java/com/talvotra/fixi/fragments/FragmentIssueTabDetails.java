@@ -65,8 +65,7 @@ public class FragmentIssueTabDetails extends BaseFragment {
             // On first creation the requested tab is written to preferences here so that
             // initializeTab, run later in onCreateView, selects it. A missing key reads as 0, the
             // Own tab.
-            int issueListSelected = bundle.getInt(EXTRA_LIST_SELECTED);
-            putTabSelected(issueListSelected);
+            putTabSelected(bundle.getInt(EXTRA_LIST_SELECTED));
         }
 
     }

@@ -109,7 +109,7 @@ public class FragmentMapIssueLocation extends BaseFragment implements OnMapReady
 						.getSQLiteDatabase());
 		String selectQuery = "SELECT * FROM " + DaoIssue.TABLE_NAME;
 		// onMapReady iterates this list, so it must be assigned before the map callback arrives.
-		modelFixiIssues = (ArrayList<ModelFixiIssue>) daoIssue.rawQuery(selectQuery);
+		modelFixiIssues = daoIssue.rawQuery(selectQuery);
 
 	}
 

@@ -122,8 +122,7 @@ public class FragmentProfileEditAddress extends BaseFragment {
         // Must run before onViewCreated, because initializeView starts the country request through
         // mAuthService.
         mAuthService = ((FixiApplication) this.getParentActivity().getApplication()).getAuthService();
-        View mainView = inflater.inflate(R.layout.fragment_profile_edit_address, container, false);
-        return mainView;
+        return inflater.inflate(R.layout.fragment_profile_edit_address, container, false);
     }
 
     @Override

@@ -123,9 +123,7 @@ public class IssueOwnFragment extends BaseFragment implements
         // Registered on the parent activity in onCreateView and unregistered in onDestroyView, so
         // list broadcasts are only received while this view exists.
         registerReceiver();
-        View rootView = inflater.inflate(R.layout.fragment_issues, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_issues, container, false);
     }
 
     @Override

@@ -120,8 +120,7 @@ public class MyIssueFragment extends BaseFragment implements SwipeRefreshLayout.
         // Registered per view and unregistered in onDestroyView, so each registration is paired
         // with one unregister.
         registerReceiver();
-        View view = inflater.inflate(R.layout.fragment_issues, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_issues, container, false);
     }
 
     @Override
