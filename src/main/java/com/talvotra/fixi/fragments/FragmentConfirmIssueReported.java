@@ -40,7 +40,7 @@ public class FragmentConfirmIssueReported extends BaseFragment {
 
     ImageView imgReportedIssueCopyUrl;
 
-    private ModelFixiIssue IMCIssueReportedIssue;
+    private ModelFixiIssue reportedIssue;
 
     SelectedActionOnIssueReportedCallback selectedActionOnIssueReportedCallback;
 
@@ -48,14 +48,14 @@ public class FragmentConfirmIssueReported extends BaseFragment {
      * The issue travels in the arguments bundle, so it is restored when the system recreates the
      * fragment.
      */
-    public static FragmentConfirmIssueReported newInstance(ModelFixiIssue imcRepoertedIssue) {
+    public static FragmentConfirmIssueReported newInstance(ModelFixiIssue reportedIssue) {
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable(EXTRA_MODEL_REPORTED_ISSUE, imcRepoertedIssue);
-        FragmentConfirmIssueReported frgaConfirmIssueReported = new FragmentConfirmIssueReported();
+        bundle.putParcelable(EXTRA_MODEL_REPORTED_ISSUE, reportedIssue);
+        FragmentConfirmIssueReported fragment = new FragmentConfirmIssueReported();
 
-        frgaConfirmIssueReported.setArguments(bundle);
-        return frgaConfirmIssueReported;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class FragmentConfirmIssueReported extends BaseFragment {
         Bundle bundle = getArguments();
         // Needs creation through newInstance. Otherwise getArguments() is null and this line
         // throws.
-        IMCIssueReportedIssue = bundle.getParcelable(EXTRA_MODEL_REPORTED_ISSUE);
+        reportedIssue = bundle.getParcelable(EXTRA_MODEL_REPORTED_ISSUE);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class FragmentConfirmIssueReported extends BaseFragment {
 
         lblIssueReportedText = (TextView) view.findViewById(R.id.lblIssueReportedText);
         // The issue category fills the format placeholder in lbl_issue_reported_text.
-        lblIssueReportedText.setText(getParentActivity().getString(R.string.lbl_issue_reported_text, String.valueOf(IMCIssueReportedIssue.getCategory())));
+        lblIssueReportedText.setText(getParentActivity().getString(R.string.lbl_issue_reported_text, String.valueOf(reportedIssue.getCategory())));
 
         TextView lblIssueReportedAnonymouslyText = (TextView) view.findViewById(R.id.lblIssueReportedAnonymouslyText);
         // On this screen the anonymous-report texts, the link and the copy-URL controls are
@@ -160,7 +160,7 @@ public class FragmentConfirmIssueReported extends BaseFragment {
             clipboard.setText(issueURL);
         } else {
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getParentActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData clip = ClipData.newPlainText("issue: " + IMCIssueReportedIssue.getIssueId(), issueURL);
+            ClipData clip = ClipData.newPlainText("issue: " + reportedIssue.getIssueId(), issueURL);
             clipboard.setPrimaryClip(clip);
         }
 
