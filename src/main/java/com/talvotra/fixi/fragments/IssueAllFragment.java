@@ -254,12 +254,12 @@ public class IssueAllFragment extends BaseFragment implements SwipeRefreshLayout
             showLoadingData();
         } else {
             hideLoadingData();
-            List<ModelFixiIssue> mListIsuue = IssueHelpers.getSingleTon().readIssuesType(2);
+            List<ModelFixiIssue> issueList = IssueHelpers.getSingleTon().readIssuesType(2);
             // Null and empty lists both fall back to the no-issues text.
-            if (mListIsuue == null || mListIsuue.isEmpty()) {
+            if (issueList == null || issueList.isEmpty()) {
                 noIssues();
             } else {
-                partByPartScrollHelperAdapter = new PartByPartScrollHelperAdapter(getParentActivity(), mAuthService, mListIsuue, 2,
+                partByPartScrollHelperAdapter = new PartByPartScrollHelperAdapter(getParentActivity(), mAuthService, issueList, 2,
                         lat, lon, sortOn, sortOrder, onListItemButtonClick, actionIssue, "");
                 lstIssueDetails.setAdapter(partByPartScrollHelperAdapter);
                 partByPartScrollHelperAdapter.setRunInBackground(false);
@@ -386,8 +386,8 @@ public class IssueAllFragment extends BaseFragment implements SwipeRefreshLayout
             if (data != null && partByPartScrollHelperAdapter != null) {
                 int issueId = data.getExtras().getInt("EXTRA_ISSUE_ID");
                 DaoIssue daoIssue = new DaoIssue(getParentActivity(), ((FixiApplication) FixiApplication.getFixiApplicationContext()).getDbHelperInstance().getSQLiteDatabase());
-                ModelFixiIssue imdIssueUtils = daoIssue.findFirstByField(DaoIssue.COLUMN_ISSUE_ID, String.valueOf(issueId));
-                partByPartScrollHelperAdapter.set(partByPartScrollHelperAdapter.indexOf(imdIssueUtils), imdIssueUtils);
+                ModelFixiIssue changedIssue = daoIssue.findFirstByField(DaoIssue.COLUMN_ISSUE_ID, String.valueOf(issueId));
+                partByPartScrollHelperAdapter.set(partByPartScrollHelperAdapter.indexOf(changedIssue), changedIssue);
                 partByPartScrollHelperAdapter.notifyDataSetChanged();
             }
         } else if (resultCode == 15) {

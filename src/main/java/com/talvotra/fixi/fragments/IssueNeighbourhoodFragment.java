@@ -464,12 +464,12 @@ public class IssueNeighbourhoodFragment extends BaseFragment {
             showLoadingData();
         } else {
             hideLoadingData();
-            List<ModelFixiIssue> mListIsuue = IssueHelpers.getSingleTon().readIssuesType(1);
-            if (mListIsuue != null && !mListIsuue.isEmpty()) {
+            List<ModelFixiIssue> issueList = IssueHelpers.getSingleTon().readIssuesType(1);
+            if (issueList != null && !issueList.isEmpty()) {
                 // A new adapter is created on every load instead of updating the old one, so the
                 // adapter always matches the latest stored list.
                 partByPartScrollHelperAdapter = new PartByPartScrollHelperAdapter(getParentActivity(),
-                        mAuthService, mListIsuue, issueListSelected, onListItemButtonClick,
+                        mAuthService, issueList, issueListSelected, onListItemButtonClick,
                         actionIssue, "");
                 lstIssueDetails.setAdapter(partByPartScrollHelperAdapter);
                 partByPartScrollHelperAdapter.setRunInBackground(false);

@@ -187,7 +187,7 @@ public class IssueOwnFragment extends BaseFragment implements
 
     public void initializeIssue() {
         if (!HelperLogin.isLoggedIn()) {
-            getSignUpTOReportView(getView());
+            showSignUpToReportView(getView());
         } else {
             getView().findViewById(R.id.sign_up_to_report_frame).setVisibility(View.GONE);        
             // PREFERENCE_DO_REFRESH is set in onCreate and cleared only by callServiceDownload, so
@@ -217,7 +217,7 @@ public class IssueOwnFragment extends BaseFragment implements
         getView().findViewById(R.id.sign_up_to_report_frame).setVisibility(View.GONE);
     }
 
-    private void getSignUpTOReportView(View view) {
+    private void showSignUpToReportView(View view) {
         // For a signed-out user the sign-up frame becomes the empty view, and its button routes to
         // the host with FLAG_LOGIN.
         lstIssueDetails.setEmptyView(view.findViewById(R.id.sign_up_to_report_frame));
@@ -377,16 +377,16 @@ public class IssueOwnFragment extends BaseFragment implements
             showLoadingData();
         } else {
             hideLoadingData();
-            List<ModelFixiIssue> mListIsuue = IssueHelpers.getSingleTon()
+            List<ModelFixiIssue> issueList = IssueHelpers.getSingleTon()
                     .readIssuesType(0);
             // A null or empty result shows the own-issues empty text instead of an adapter.
-            if (mListIsuue == null || mListIsuue.isEmpty()) {
+            if (issueList == null || issueList.isEmpty()) {
                 noIssues();
             } else {
                 // A new adapter is built on each load, carrying the current sort field, order and
                 // coordinates.
                 partByPartScrollHelperAdapter = new PartByPartScrollHelperAdapter(
-                        getParentActivity(), mAuthService, mListIsuue, 0, lat, lon, sortOn,
+                        getParentActivity(), mAuthService, issueList, 0, lat, lon, sortOn,
                         sortOrder, onListItemButtonClick, actionIssue , "");
                 lstIssueDetails.setAdapter(partByPartScrollHelperAdapter);
                 partByPartScrollHelperAdapter.setRunInBackground(false);

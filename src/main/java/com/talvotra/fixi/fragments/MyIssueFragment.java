@@ -186,10 +186,10 @@ public class MyIssueFragment extends BaseFragment implements SwipeRefreshLayout.
             if (data != null && partByPartScrollHelperAdapter != null) {
                 // Expects extras holding EXTRA_ISSUE_ID. The reloaded issue must already be in the
                 // adapter for indexOf to locate it.
-                int val = data.getExtras().getInt("EXTRA_ISSUE_ID");
+                int issueId = data.getExtras().getInt("EXTRA_ISSUE_ID");
                 ModelFixiIssue modelFixiIssue = new DaoIssue(getParentActivity(), ((FixiApplication) FixiApplication.getFixiApplicationContext())
                         .getDbHelperInstance().getSQLiteDatabase()).findFirstByField(DaoIssue.COLUMN_ISSUE_ID, String.valueOf
-                        (val));
+                        (issueId));
                 partByPartScrollHelperAdapter.set(partByPartScrollHelperAdapter.indexOf(modelFixiIssue), modelFixiIssue);
                 partByPartScrollHelperAdapter.notifyDataSetChanged();
             }
@@ -309,15 +309,15 @@ public class MyIssueFragment extends BaseFragment implements SwipeRefreshLayout.
             loadingIssuesView();
         } else {
             hideLoadingData();
-            List<ModelFixiIssue> mListIsuue = new ArrayList<>();
+            List<ModelFixiIssue> issueList = new ArrayList<>();
             if (HelperLogin.isLoggedIn()) {
-                mListIsuue = IssueHelpers.getSingleTon().readIssuesType(0);
+                issueList = IssueHelpers.getSingleTon().readIssuesType(0);
             } else {
-                mListIsuue = IssueHelpers.getSingleTon().readIssuesType(4);
+                issueList = IssueHelpers.getSingleTon().readIssuesType(4);
             }
             // A null or empty list shows the no-issues text instead of an adapter.
-            if (mListIsuue != null && !mListIsuue.isEmpty()) {
-                setPartbyPartLoadingForOwnIssues(mListIsuue);
+            if (issueList != null && !issueList.isEmpty()) {
+                setPartbyPartLoadingForOwnIssues(issueList);
             } else {
                 noIssues();
             }
@@ -327,7 +327,7 @@ public class MyIssueFragment extends BaseFragment implements SwipeRefreshLayout.
     /**
      * This is used to populate and bind the data onto the adapter(partbyPartadapter)
      */
-    private void setPartbyPartLoadingForOwnIssues(List<ModelFixiIssue> mListIsuue) {
+    private void setPartbyPartLoadingForOwnIssues(List<ModelFixiIssue> issueList) {
         // Type 4 is the anonymous list and type 0 the logged-in list, matching the download calls.
         int issueListSelected = 4;
         if (HelperLogin.isLoggedIn()) {
@@ -335,7 +335,7 @@ public class MyIssueFragment extends BaseFragment implements SwipeRefreshLayout.
         }
         // A new adapter is built on each load with the current sort and coordinates. Sort changes
         // therefore show only after a reload.
-        partByPartScrollHelperAdapter = new PartByPartScrollHelperAdapter(getParentActivity(), mAuthService, mListIsuue,
+        partByPartScrollHelperAdapter = new PartByPartScrollHelperAdapter(getParentActivity(), mAuthService, issueList,
                 issueListSelected, lat, lon, sortOn, sortOrder, onListItemButtonClick, actionIssue, "");
         lstIssueDetails.setAdapter(partByPartScrollHelperAdapter);
         partByPartScrollHelperAdapter.setRunInBackground(false);
