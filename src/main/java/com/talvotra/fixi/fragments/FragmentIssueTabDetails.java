@@ -41,10 +41,10 @@ public class FragmentIssueTabDetails extends BaseFragment {
 
     public static FragmentIssueTabDetails newInstance(Bundle bundle) {
 
-        FragmentIssueTabDetails fragmentMap = new FragmentIssueTabDetails();
-        fragmentMap.setArguments(bundle);
+        FragmentIssueTabDetails fragment = new FragmentIssueTabDetails();
+        fragment.setArguments(bundle);
 
-        return fragmentMap;
+        return fragment;
     }
 
     @Override
@@ -127,7 +127,7 @@ public class FragmentIssueTabDetails extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // A null host marks the view as gone; setEditPinCodeMenu rebuilds the tabs when it finds
+        // A null host marks the view as gone; rebuildTabsIfLoggedIn rebuilds the tabs when it finds
         // it null.
         mTabHost = null;
     }
@@ -145,7 +145,7 @@ public class FragmentIssueTabDetails extends BaseFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        setEditPinCodeMenu();
+        rebuildTabsIfLoggedIn();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class FragmentIssueTabDetails extends BaseFragment {
         return super.onOptionsItemSelected(item);
     }
 
-    private void setEditPinCodeMenu() {
+    private void rebuildTabsIfLoggedIn() {
         // Tabs are rebuilt only for a logged-in user whose tab host has been released.
         if (HelperLogin.isLoggedIn()) {
             //When logged in successfully
@@ -227,7 +227,7 @@ public class FragmentIssueTabDetails extends BaseFragment {
 
             // After result code 11, the tabs are rebuilt if the user is logged in and the host was
             // released.
-            setEditPinCodeMenu();
+            rebuildTabsIfLoggedIn();
         }
     }
 
