@@ -193,8 +193,8 @@ public class FragmentEditIssueAddress extends BaseFragment {
             lblAddressState.setText(addressState);
         else {
             lblAddressState.setVisibility(View.GONE);
-            TextView lblLongAddr = (TextView) view.findViewById(R.id.lblHintState);
-            lblLongAddr.setVisibility(View.GONE);
+            TextView lblHintState = (TextView) view.findViewById(R.id.lblHintState);
+            lblHintState.setVisibility(View.GONE);
         }
 
         //initializing the delete images next to the edittexts.

@@ -157,16 +157,16 @@ public class FragmentSelectIssueType extends BaseFragment {
                             JsonArray jsonArray = jsonObjectCategories.get("categories").getAsJsonArray();
                             for (int catId = 0; catId < jsonArray.size(); catId++) {
                                 JsonObject jsonObject = jsonArray.get(catId).getAsJsonObject();
-                                ModelIssueType categoryUtil = new ModelIssueType();
-                                categoryUtil.setCategoryId(jsonObject.get("id").getAsInt());
+                                ModelIssueType issueType = new ModelIssueType();
+                                issueType.setCategoryId(jsonObject.get("id").getAsInt());
                                 // A JSON null title becomes "", so the title comparison below
                                 // never meets a null title.
                                 if (!jsonObject.get("title").isJsonNull()) {
-                                    categoryUtil.setTitle(jsonObject.get("title").getAsString());
+                                    issueType.setTitle(jsonObject.get("title").getAsString());
                                 } else {
-                                    categoryUtil.setTitle("");
+                                    issueType.setTitle("");
                                 }
-                                listIssueTypeTitle.add(categoryUtil);
+                                listIssueTypeTitle.add(issueType);
                                 List<String> lstDesc = new ArrayList<String>();
                                 // Each group gets exactly one child string, empty when no
                                 // description is given.

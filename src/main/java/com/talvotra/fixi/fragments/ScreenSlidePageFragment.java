@@ -26,14 +26,14 @@ public class ScreenSlidePageFragment extends Fragment implements View.OnClickLis
     private ICallBackFragmentScreenSlide callBack = null;
 
     /**
-     * pageNumber is zero-based: with pageCoount 3, page 2 is the last page.
+     * pageNumber is zero-based: with pageCount 3, page 2 is the last page.
      */
-    public static ScreenSlidePageFragment create(int pageNumber, int pageCoount, int imageId) {
+    public static ScreenSlidePageFragment create(int pageNumber, int pageCount, int imageId) {
         ScreenSlidePageFragment fragment = new ScreenSlidePageFragment();
         Bundle args = new Bundle();
         args.putInt(BACKGROUND_IMAGE, imageId);
         args.putInt(PAGE_NUMBER, pageNumber);
-        args.putInt(PAGE_COUNT, pageCoount);
+        args.putInt(PAGE_COUNT, pageCount);
         fragment.setArguments(args);
         return fragment;
     }
