@@ -157,13 +157,13 @@ public class FragmentEditIssueAddress extends BaseFragment {
                 // still hold the argument values. After an edit they are trimmed, so whitespace
                 // alone counts as empty.
                 if (TextUtils.isEmpty(shortaddressLine)) {
-                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_issue_address), 1);
+                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_issue_address), CroutonUtils.CROUTON_STYLE_ALERT);
                     txtShortAddressLine.setFocusable(true);
                 } else if (TextUtils.isEmpty(addressZip)) {
-                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_issue_address), 1);
+                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_issue_address), CroutonUtils.CROUTON_STYLE_ALERT);
                     txtAddressZip.setFocusable(true);
                 } else if (TextUtils.isEmpty(addressCity)) {
-                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_issue_address), 1);
+                    CroutonUtils.showCroutonMessage(getParentActivity(), getResources().getString(R.string.error_text_enter_issue_address), CroutonUtils.CROUTON_STYLE_ALERT);
                     txtAddressCity.setFocusable(true);
                 } else
                     editAddressCallback.setUpdatedIssueAddress(shortaddressLine,longAddressLine, addressZip, addressCity, addressState);
@@ -193,8 +193,8 @@ public class FragmentEditIssueAddress extends BaseFragment {
             lblAddressState.setText(addressState);
         else {
             lblAddressState.setVisibility(View.GONE);
-            TextView lblLongAddr = (TextView) view.findViewById(R.id.lblHintState);
-            lblLongAddr.setVisibility(View.GONE);
+            TextView lblHintState = (TextView) view.findViewById(R.id.lblHintState);
+            lblHintState.setVisibility(View.GONE);
         }
 
         //initializing the delete images next to the edittexts.

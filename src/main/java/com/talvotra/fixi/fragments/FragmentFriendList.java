@@ -77,7 +77,7 @@ public class FragmentFriendList extends BaseFragment implements FriendsHelper, F
                         adapter.notifyDataSetChanged();
                     } else {
 
-                        CroutonUtils.showCroutonMessage(getActivity(), getActivity().getString(R.string.crouton_select_friend), 0);
+                        CroutonUtils.showCroutonMessage(getActivity(), getActivity().getString(R.string.crouton_select_friend), CroutonUtils.CROUTON_STYLE_INFO);
 
                     }
                     // The invite event is logged on every press, including when nothing was
@@ -290,10 +290,10 @@ public class FragmentFriendList extends BaseFragment implements FriendsHelper, F
         super.onActivityResult(requestCode, resultCode, data);
         // The loader is hidden for every result, including a cancelled one.
         hideProgressBar();
-        // -1 is Activity.RESULT_OK. Request code 0 reconnects Google+ unless a connection is
+        // Request code 0 reconnects Google+ unless a connection is
         // already in progress; any other code is taken as Facebook login finishing and fetches the
         // friends.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 0) {
                 if (googlePlusHelper != null && !googlePlusHelper.isConnecting()) {
                     googlePlusHelper.connectGooglePlus(null);

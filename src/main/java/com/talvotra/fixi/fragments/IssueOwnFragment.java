@@ -123,9 +123,7 @@ public class IssueOwnFragment extends BaseFragment implements
         // Registered on the parent activity in onCreateView and unregistered in onDestroyView, so
         // list broadcasts are only received while this view exists.
         registerReceiver();
-        View rootView = inflater.inflate(R.layout.fragment_issues, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_issues, container, false);
     }
 
     @Override
@@ -189,7 +187,7 @@ public class IssueOwnFragment extends BaseFragment implements
 
     public void initializeIssue() {
         if (!HelperLogin.isLoggedIn()) {
-            getSignUpTOReportView(getView());
+            showSignUpToReportView(getView());
         } else {
             getView().findViewById(R.id.sign_up_to_report_frame).setVisibility(View.GONE);        
             // PREFERENCE_DO_REFRESH is set in onCreate and cleared only by callServiceDownload, so
@@ -219,7 +217,7 @@ public class IssueOwnFragment extends BaseFragment implements
         getView().findViewById(R.id.sign_up_to_report_frame).setVisibility(View.GONE);
     }
 
-    private void getSignUpTOReportView(View view) {
+    private void showSignUpToReportView(View view) {
         // For a signed-out user the sign-up frame becomes the empty view, and its button routes to
         // the host with FLAG_LOGIN.
         lstIssueDetails.setEmptyView(view.findViewById(R.id.sign_up_to_report_frame));
@@ -304,7 +302,7 @@ public class IssueOwnFragment extends BaseFragment implements
                 // check.
                 if (partByPartScrollHelperAdapter.getItem(position).getStatus() == 3) {
                     CroutonUtils.showCroutonMessage(getParentActivity(), getResources()
-                            .getString(R.string.crouton_text_cannot_support_resolved_issue), 0);
+                            .getString(R.string.crouton_text_cannot_support_resolved_issue), CroutonUtils.CROUTON_STYLE_INFO);
                 } else {
                     if (NetworkHelper.isOnline(getParentActivity())) {
                         if (HelperLogin.isLoggedIn()) {
@@ -379,16 +377,16 @@ public class IssueOwnFragment extends BaseFragment implements
             showLoadingData();
         } else {
             hideLoadingData();
-            List<ModelFixiIssue> mListIsuue = IssueHelpers.getSingleTon()
+            List<ModelFixiIssue> issueList = IssueHelpers.getSingleTon()
                     .readIssuesType(0);
             // A null or empty result shows the own-issues empty text instead of an adapter.
-            if (mListIsuue == null || mListIsuue.isEmpty()) {
+            if (issueList == null || issueList.isEmpty()) {
                 noIssues();
             } else {
                 // A new adapter is built on each load, carrying the current sort field, order and
                 // coordinates.
                 partByPartScrollHelperAdapter = new PartByPartScrollHelperAdapter(
-                        getParentActivity(), mAuthService, mListIsuue, 0, lat, lon, sortOn,
+                        getParentActivity(), mAuthService, issueList, 0, lat, lon, sortOn,
                         sortOrder, onListItemButtonClick, actionIssue , "");
                 lstIssueDetails.setAdapter(partByPartScrollHelperAdapter);
                 partByPartScrollHelperAdapter.setRunInBackground(false);
