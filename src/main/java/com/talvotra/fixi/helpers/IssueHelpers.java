@@ -141,7 +141,7 @@ public class IssueHelpers {
         strLink += "\n" + context.getString(R.string.playstore_link);
         String shareMessage = context.getString(R.string.share_issue_data_text);
         // The issue URL is built from the issue id and appended to the share text. The store link
-        // lines are appended last, at line 125.
+        // lines are appended last.
         shareMessage += context.getResources().getString(R.string.lbl_issue_reported_url_link, String.valueOf(issueUtil.getIssueId()));
         String shareText = shareMessage;
         Intent sendIntent = getShareIntent(context);
@@ -353,7 +353,7 @@ public class IssueHelpers {
                 contentValues.remove(DaoIssue.COLUMN_IS_ANONYM);
             }
             // The update key is the issue id taken from the same values, so it must match the id
-            // checked at line 283.
+            // checked by exists above.
             mDaoIssue.update(contentValues.getAsString(DaoIssue.COLUMN_ISSUE_ID), contentValues);
         } else {
             mDaoIssue.create(mImcItem);
