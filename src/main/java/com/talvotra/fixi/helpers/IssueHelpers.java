@@ -107,7 +107,7 @@ public class IssueHelpers {
                     // shows only when it is true.
                     boolean status = jsonObject.get("status").getAsBoolean();
                     if (status) {
-                        CroutonUtils.showCroutonMessage(activity, activity.getString(R.string.support), 0);
+                        CroutonUtils.showCroutonMessage(activity, activity.getString(R.string.support), CroutonUtils.CROUTON_STYLE_INFO);
                     }
                     iSupportCallBack.callBackSupport(issueId, status);
 
@@ -592,11 +592,11 @@ public class IssueHelpers {
                             // The pincode is saved and the callback invoked only on success. A
                             // false status shows an error and never calls the callback.
                             if (status) {
-                                CroutonUtils.showCroutonMessage(activity, activity.getString(R.string.crouton_pincode_submitted), 0);
+                                CroutonUtils.showCroutonMessage(activity, activity.getString(R.string.crouton_pincode_submitted), CroutonUtils.CROUTON_STYLE_INFO);
                                 PreferenceHelper.putString("pincode", pincode);
                                 callBack.callBackNeghboorChange(true);
                             } else {
-                                CroutonUtils.showCroutonMessage(activity, activity.getString(R.string.error_invalid_pincode), 0);
+                                CroutonUtils.showCroutonMessage(activity, activity.getString(R.string.error_invalid_pincode), CroutonUtils.CROUTON_STYLE_INFO);
                             }
                         }
                         // The progress bar is stopped on every outcome, including invalid

@@ -52,7 +52,7 @@ public class AzureApiResponseHelper {
 				String[] seperateErrorMessage = response.getContent().substring(1).split("~");
 				if (seperateErrorMessage.length > 1) {
 					if(!TextUtils.isEmpty(seperateErrorMessage[1]))seperateErrorMessage[1] = seperateErrorMessage[1].replaceAll("\"", "");
-					if(context instanceof Activity)CroutonUtils.showCroutonMessage((Activity)context, seperateErrorMessage[1], 1);
+					if(context instanceof Activity)CroutonUtils.showCroutonMessage((Activity)context, seperateErrorMessage[1], CroutonUtils.CROUTON_STYLE_ALERT);
 					else messageForNonActivity(context, seperateErrorMessage[1]);
 				} else {
 					// Without a second part, the text before '~' is shown instead, e.g. "\"Oops~"
@@ -60,7 +60,7 @@ public class AzureApiResponseHelper {
 					if (!TextUtils.isEmpty(seperateErrorMessage[0])) {
 							seperateErrorMessage[0] = seperateErrorMessage[0].replaceAll("\"", "");
 							if (context instanceof Activity) {
-								CroutonUtils.showCroutonMessage((Activity) context, seperateErrorMessage[0], 1);
+								CroutonUtils.showCroutonMessage((Activity) context, seperateErrorMessage[0], CroutonUtils.CROUTON_STYLE_ALERT);
 							}else messageForNonActivity(context, seperateErrorMessage[0]);
 					} else {
 						showCommonErrorMessage(context);
@@ -86,7 +86,7 @@ public class AzureApiResponseHelper {
 	}
 
 	private static void showCommonErrorMessage(Context context){
-		if(context instanceof Activity) CroutonUtils.showCroutonMessage((Activity)context, context.getResources().getString(R.string.crouton_server_not_responding), 1);
+		if(context instanceof Activity) CroutonUtils.showCroutonMessage((Activity)context, context.getResources().getString(R.string.crouton_server_not_responding), CroutonUtils.CROUTON_STYLE_ALERT);
 		else messageForNonActivity(context, context.getResources().getString(R.string.crouton_server_not_responding));
 	}
 
