@@ -33,7 +33,7 @@ public class SettingService extends IntentService {
 	/**
 	 * Overwritten from the extras of each handled intent.
 	 */
-	private int opertaionType = 1;
+	private int opertaionType = OPERATION_TYPE_READ;
 
 	
 	/**

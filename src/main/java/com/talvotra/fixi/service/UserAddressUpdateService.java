@@ -17,7 +17,7 @@ public class UserAddressUpdateService extends IntentService {
 	
 	public static final int OPERATION_TYPE_USER_ADDRESS_INSERT = 1;
 	public static final int OPERATION_TYPE_USER_ADDRESS_UPDATE = 2;
-	private int operationType = 1;
+	private int operationType = OPERATION_TYPE_USER_ADDRESS_INSERT;
 
 	public UserAddressUpdateService() {
 		super("UserAddressUpdate");
@@ -29,9 +29,8 @@ public class UserAddressUpdateService extends IntentService {
 	 */
 	public static Intent insertUserAddress(Context context, Bundle bundle)
 	{
-		// 1 equals OPERATION_TYPE_USER_ADDRESS_INSERT, and the key must match the one read in
-		// onHandleIntent.
-		bundle.putInt("extra_operation_type", 1);
+		// The key must match the one read in onHandleIntent.
+		bundle.putInt("extra_operation_type", OPERATION_TYPE_USER_ADDRESS_INSERT);
 		Intent userAddressIntent = new Intent(context, UserAddressUpdateService.class);
 		userAddressIntent.putExtras(bundle);
 		
@@ -40,7 +39,7 @@ public class UserAddressUpdateService extends IntentService {
 	
 	public static Intent updateUserAddress(Context context, Bundle bundle)
 	{
-		bundle.putInt("extra_operation_type", 2);
+		bundle.putInt("extra_operation_type", OPERATION_TYPE_USER_ADDRESS_UPDATE);
 		
 		Intent userAddressIntent = new Intent(context, UserAddressUpdateService.class);
 		userAddressIntent.putExtras(bundle);
