@@ -8,5 +8,5 @@ public interface LoggedInHelper {
     /**
      * Implementations may throw any Exception, which callers must handle.
      */
-    void userLoggedIn(String idProvider, String loginToken, String username, String email, String pincode, int logintype, String deviceToken) throws Exception;
+    void userLoggedIn(String name, String emailId, String userId, String profilePicUrl, String profilePicUrlBig, int check, String loginType) throws Exception;
 }
