@@ -78,13 +78,13 @@ public class IssueHelpers {
 
     /**
      * Only a successful support changes anything. The stored row is then rewritten through
-     * updateImcIssue, so only the membership column for IS_OWN is touched.
+     * updateImcIssue, so only the membership column for typeIssue is touched.
      */
-    public void updateIssueList(Context context, ModelFixiIssue issueUtil, int issueID, int IS_OWN, boolean status) {
+    public void updateIssueList(Context context, ModelFixiIssue issueUtil, int issueID, int typeIssue, boolean status) {
         if (status) {
             issueUtil.setIssueId(issueID);
             issueUtil.setSupported(status);
-            updateImcIssue(issueUtil, IS_OWN);
+            updateImcIssue(issueUtil, typeIssue);
         }
     }
 
@@ -299,13 +299,13 @@ public class IssueHelpers {
      */
 
 
-    public void insertIntoDataBase(Context context, List<ModelFixiIssue> imcModels, int IS_OWN) {
+    public void insertIntoDataBase(Context context, List<ModelFixiIssue> imcModels, int typeIssue) {
         DaoIssue mDaoIssue = new DaoIssue(context, (((FixiApplication) FixiApplication.getFixiApplicationContext()).getDbHelperInstance()).getSQLiteDatabase());
         // An existing id goes through updateImcIssue, which keeps the membership flags set by
         // other lists. A new id is created with the model's own flags.
         for (ModelFixiIssue mImcItem : imcModels) {
             if (mDaoIssue.exists(DaoIssue.COLUMN_ISSUE_ID, String.valueOf(mImcItem.getIssueId()))) {
-                updateImcIssue(mImcItem, IS_OWN);
+                updateImcIssue(mImcItem, typeIssue);
             } else {
                 mDaoIssue.create(mImcItem);
             }
@@ -323,26 +323,26 @@ public class IssueHelpers {
     /**
      * The ContentValues hold every membership column from the model. The model usually has only
      * its own type flag set, so writing the other flags as-is would clear the row's membership in
-     * other lists. Hence only the column for IS_OWN is kept.
+     * other lists. Hence only the column for typeIssue is kept.
      */
-    public void updateImcIssue(ModelFixiIssue mImcItem, int IS_OWN) {
+    public void updateImcIssue(ModelFixiIssue mImcItem, int typeIssue) {
         DaoIssue mDaoIssue = new DaoIssue(FixiApplication.getFixiApplicationContext(), (((FixiApplication) FixiApplication.getFixiApplicationContext()).getDbHelperInstance()).getSQLiteDatabase());
 
         if (mDaoIssue.exists(DaoIssue.COLUMN_ISSUE_ID, String.valueOf(mImcItem.getIssueId()))) {
             ContentValues contentValues = mDaoIssue.values(mImcItem);
-            if (IS_OWN == 0) {
+            if (typeIssue == 0) {
                 contentValues.remove(DaoIssue.COLUMN_IS_NEIGHBOOR);
                 contentValues.remove(DaoIssue.COLUMN_IS_ALL);
                 contentValues.remove(DaoIssue.COLUMN_IS_ANONYM);
-            } else if (IS_OWN == 1) {
+            } else if (typeIssue == 1) {
                 contentValues.remove(DaoIssue.COLUMN_IS_OWN);
                 contentValues.remove(DaoIssue.COLUMN_IS_ALL);
                 contentValues.remove(DaoIssue.COLUMN_IS_ANONYM);
-            } else if (IS_OWN == 2) {
+            } else if (typeIssue == 2) {
                 contentValues.remove(DaoIssue.COLUMN_IS_NEIGHBOOR);
                 contentValues.remove(DaoIssue.COLUMN_IS_OWN);
                 contentValues.remove(DaoIssue.COLUMN_IS_ANONYM);
-            } else if (IS_OWN == 4) {
+            } else if (typeIssue == 4) {
                 contentValues.remove(DaoIssue.COLUMN_IS_NEIGHBOOR);
                 contentValues.remove(DaoIssue.COLUMN_IS_OWN);
                 contentValues.remove(DaoIssue.COLUMN_IS_ALL);
@@ -363,15 +363,15 @@ public class IssueHelpers {
     /**
      * This returns a filter such as column=1 for codes 0, 1, 2 and 4, and null for any other code.
      */
-    public String getWhereClause(int IS_OWN) {
+    public String getWhereClause(int typeIssue) {
         String where = null;
-        if (IS_OWN == 0)
+        if (typeIssue == 0)
             where = DaoIssue.COLUMN_IS_OWN + "=" + BooleanUtils.boolToInt(true);
-        else if (IS_OWN == 1)
+        else if (typeIssue == 1)
             where = DaoIssue.COLUMN_IS_NEIGHBOOR + "=" + BooleanUtils.boolToInt(true);
-        else if (IS_OWN == 2)
+        else if (typeIssue == 2)
             where = DaoIssue.COLUMN_IS_ALL + "=" + BooleanUtils.boolToInt(true);
-        else if (IS_OWN == 4)
+        else if (typeIssue == 4)
             where = DaoIssue.COLUMN_IS_ANONYM + "=" + BooleanUtils.boolToInt(true);
         return where;
     }
