@@ -109,9 +109,9 @@ public class ServiceDownloadIssues extends Service {
 		skip = bundle.getInt(EXTRA_SKIP_INDEX);
 		// The loading flag is set to true here and cleared in the request callback. The request is
 		// sent whether or not the flag was already set.
-		boolean isLoading = getCurrentActivityInPreference(typeTabLoading);
+		boolean isLoading = isLoadingInPreference(typeTabLoading);
 		if (!isLoading)
-			saveCurrentActivityInPreference(typeTabLoading, true);
+			saveLoadingInPreference(typeTabLoading, true);
 
 		// 4: anonymous issues
 		if (typeTabLoading == 4)
@@ -150,7 +150,7 @@ public class ServiceDownloadIssues extends Service {
 
 				// The flag is cleared before parsing, so it is already false if parsing or storing
 				// fails.
-				saveCurrentActivityInPreference(typeIssue, false);
+				saveLoadingInPreference(typeIssue, false);
 				List<ModelFixiIssue> arrIssues = getIssueList(_jsonElement, _exception, _serviceFilterResponse,
 						typeIssue);
 
@@ -188,7 +188,7 @@ public class ServiceDownloadIssues extends Service {
 					public void onCompleted(JsonElement _jsonElement, Exception _exception,
 							ServiceFilterResponse _serviceFilterResponse) {
 						List<ModelFixiIssue> arrIssues;
-						saveCurrentActivityInPreference(typeIssue, false);
+						saveLoadingInPreference(typeIssue, false);
 						// Only types 0, 1 and 2 are parsed and stored. Any other type only clears
 						// its flag and broadcasts.
 						switch (typeIssue) {
@@ -257,7 +257,7 @@ public class ServiceDownloadIssues extends Service {
 	 * @param tabType
 	 * @param value
 	 */
-	private void saveCurrentActivityInPreference(int tabType, boolean value) {
+	private void saveLoadingInPreference(int tabType, boolean value) {
 		// Types other than 0, 1, 2 and 4 write nothing.
 		switch (tabType) {
 		case 2:
@@ -289,7 +289,7 @@ public class ServiceDownloadIssues extends Service {
 	 * @param tabType
 	 * @return
 	 */
-	private boolean getCurrentActivityInPreference(int tabType) {
+	private boolean isLoadingInPreference(int tabType) {
 		boolean isLoading = false;
 
 		// Types other than 0, 1, 2 and 4 always report not loading.
