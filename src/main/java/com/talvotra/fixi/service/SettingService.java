@@ -33,7 +33,7 @@ public class SettingService extends IntentService {
 	/**
 	 * Overwritten from the extras of each handled intent.
 	 */
-	private int opertaionType = OPERATION_TYPE_READ;
+	private int operationType = OPERATION_TYPE_READ;
 
 	
 	/**
@@ -91,10 +91,10 @@ public class SettingService extends IntentService {
 		// A missing user ID reads as 0, so an intent without a positive user ID is ignored.
 		if (userId > 0) {
 			// An intent without an operation type is handled as a read.
-			opertaionType = bundle.getInt(EXTRA_OPERATION_TYPE, OPERATION_TYPE_READ);
+			operationType = bundle.getInt(EXTRA_OPERATION_TYPE, OPERATION_TYPE_READ);
 			final AuthService mAuthService = ((FixiApplication) getApplication()).getAuthService();
 
-			if (opertaionType == OPERATION_TYPE_READ) {
+			if (operationType == OPERATION_TYPE_READ) {
 				mAuthService.readSettings(userId, new TableJsonQueryCallback() {
 
 					@Override
@@ -131,7 +131,7 @@ public class SettingService extends IntentService {
 					}
 				});
 
-			} else if (opertaionType == OPERATION_TYPE_INSERT) {
+			} else if (operationType == OPERATION_TYPE_INSERT) {
 
 				// The bundle keys are the same names used for the stored preferences.
 				final boolean changeStatusOfOwnIssue = bundle.getBoolean("PREFERECE_CHANGESTATUSOFOWNISSUE");
