@@ -96,9 +96,9 @@ public class AuthService {
         mClient.setContext(context);
     }
 
-    public void sasUrl(String unIQBlobName, String containerName, ApiJsonOperationCallback apiJsonOperationCallback) {
+    public void sasUrl(String uniqueBlobName, String containerName, ApiJsonOperationCallback apiJsonOperationCallback) {
         final List<Pair<String, String>> parameters = new ArrayList<Pair<String, String>>();
-        parameters.add(new Pair<String, String>("blobName", unIQBlobName));
+        parameters.add(new Pair<String, String>("blobName", uniqueBlobName));
         parameters.add(new Pair<String, String>("containerType", containerName));
         try {
             mClient.invokeApi("sasurlgenerator", "get", parameters, apiJsonOperationCallback);
@@ -353,11 +353,11 @@ public class AuthService {
         }
     }
 
-    public void forgotPasswordSendEmail(String userEmail, int user_type_email, String cuurentDeviceLang, ApiJsonOperationCallback apiJsonOperationCallback) {
+    public void forgotPasswordSendEmail(String userEmail, int userType, String deviceLanguage, ApiJsonOperationCallback apiJsonOperationCallback) {
         final List<Pair<String, String>> parameters = new ArrayList<Pair<String, String>>();
         parameters.add(new Pair<String, String>("email", userEmail));
-        parameters.add(new Pair<String, String>("userType", String.valueOf(user_type_email)));
-        parameters.add(new Pair<String, String>("language", cuurentDeviceLang));
+        parameters.add(new Pair<String, String>("userType", String.valueOf(userType)));
+        parameters.add(new Pair<String, String>("language", deviceLanguage));
         mClient.invokeApi("emailpasswordlink", "post", parameters, apiJsonOperationCallback);
     }
 
@@ -466,12 +466,12 @@ public class AuthService {
         jsonObject.addProperty("password", password);
         jsonObject.addProperty("loginType", "email");
 
-        final List<Pair<String, String>> parsms = new ArrayList<Pair<String, String>>();
-        parsms.add(new Pair<String, String>("login", "true"));
+        final List<Pair<String, String>> parameters = new ArrayList<Pair<String, String>>();
+        parameters.add(new Pair<String, String>("login", "true"));
 
         // This shares the user table insert with registerUser. The "login=true" query parameter is
         // what tells the server to treat it as a login, not as a new account.
-        mTableUser.insert(jsonObject, parsms, callback);
+        mTableUser.insert(jsonObject, parameters, callback);
     }
 
     public void logout(boolean isIssueCreated) {
