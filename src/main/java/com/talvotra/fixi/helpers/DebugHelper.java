@@ -24,37 +24,37 @@ public class DebugHelper {
 
             int dpi = context.getResources().getDisplayMetrics().densityDpi;
 
-            String legth = "un identified";
+            String densityLabel = "un identified";
 
             // Densities not listed keep the "un identified" label, so a 420 dpi device reports
             // "420 un identified".
             switch (dpi) {
                 case 120:
-                    legth = "LDPI";
+                    densityLabel = "LDPI";
                     break;
                 case 160:
-                    legth = "MDPI";
+                    densityLabel = "MDPI";
                     break;
                 case 213:
-                    legth = "tv";
+                    densityLabel = "tv";
                     break;
                 case 240:
-                    legth = "HDPI";
+                    densityLabel = "HDPI";
                     break;
                 case 320:
-                    legth = "XHDPI";
+                    densityLabel = "XHDPI";
                     break;
                 case 400:
-                    legth = "above_400";
+                    densityLabel = "above_400";
                     break;
                 case 480:
-                    legth = "XXHDPI";
+                    densityLabel = "XXHDPI";
                     break;
                 case 560:
-                    legth = "above_560";
+                    densityLabel = "above_560";
                     break;
                 case 640:
-                    legth = "XXXHDPI";
+                    densityLabel = "XXXHDPI";
                     break;
                 default:
                     break;
@@ -62,7 +62,7 @@ public class DebugHelper {
 
             // The message has the form "<dpi> <label>-server:<name>", for example "320
             // XHDPI-server:" followed by the name.
-            String message = context.getResources().getDisplayMetrics().densityDpi + " " + legth + "-server:"
+            String message = context.getResources().getDisplayMetrics().densityDpi + " " + densityLabel + "-server:"
                     + ((FixiApplication) FixiApplication.getFixiApplicationContext()).getServerName(3004);
             HelperNotification.showNotification(context, null, "-DPI:", message, -1);
         }
