@@ -13,8 +13,8 @@ import com.talvotra.fixi.helpers.HelperImageLoader.ImageLoader;
 public class FactoryImageLoader {
 
     private String cacheDir = null;
-    private int defaultProfImage;
-    private static FactoryImageLoader imageLoaderHelper = null;
+    private int defaultImage;
+    private static FactoryImageLoader instance = null;
     private boolean isCacheEnabled;
 
     /**
@@ -22,15 +22,15 @@ public class FactoryImageLoader {
      * application must already be set up.
      */
     public static FactoryImageLoader getSingleton() {
-        if (imageLoaderHelper == null) {
-            imageLoaderHelper = new FactoryImageLoader();
+        if (instance == null) {
+            instance = new FactoryImageLoader();
         }
-        return imageLoaderHelper;
+        return instance;
     }
 
     private FactoryImageLoader() {
         cacheDir = ((FixiApplication) FixiApplication.getFixiApplicationContext()).getThumbnailsFolderpath();
-        defaultProfImage = R.drawable.issue_list_item_default_img;
+        defaultImage = R.drawable.issue_list_item_default_img;
         isCacheEnabled = true;
     }
 
@@ -39,7 +39,7 @@ public class FactoryImageLoader {
      */
     public ImageLoader getImageLoader() {
         ImageLoader imageLoader = ImageLoader.getSingleton(FixiApplication.getFixiApplicationContext(),
-                isCacheEnabled, cacheDir, defaultProfImage);
+                isCacheEnabled, cacheDir, defaultImage);
         return imageLoader;
     }
 
@@ -58,7 +58,7 @@ public class FactoryImageLoader {
 
         ImageLoader imageLoader = ImageLoader.getSingleton(
                 FixiApplication.getFixiApplicationContext(),
-                isCacheEnabled, cacheDir, defaultProfImage,
+                isCacheEnabled, cacheDir, defaultImage,
                 imageLoadStatus);
 
         return imageLoader;
