@@ -38,9 +38,8 @@ public class FactoryImageLoader {
      * Both getters pass the application context to ImageLoader, never the caller's.
      */
     public ImageLoader getImageLoader() {
-        ImageLoader imageLoader = ImageLoader.getSingleton(FixiApplication.getFixiApplicationContext(),
+        return ImageLoader.getSingleton(FixiApplication.getFixiApplicationContext(),
                 isCacheEnabled, cacheDir, defaultImage);
-        return imageLoader;
     }
 
     /**
@@ -56,12 +55,10 @@ public class FactoryImageLoader {
         ImageLoader.ImageLoadStatus imageLoadStatus = (ImageLoader.ImageLoadStatus) context;
 
 
-        ImageLoader imageLoader = ImageLoader.getSingleton(
+        return ImageLoader.getSingleton(
                 FixiApplication.getFixiApplicationContext(),
                 isCacheEnabled, cacheDir, defaultImage,
                 imageLoadStatus);
-
-        return imageLoader;
     }
 
 }

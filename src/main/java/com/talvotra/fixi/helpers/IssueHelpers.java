@@ -143,9 +143,8 @@ public class IssueHelpers {
         // The issue URL is built from the issue id and appended to the share text. The store link
         // lines are appended last.
         shareMessage += context.getResources().getString(R.string.lbl_issue_reported_url_link, String.valueOf(issueUtil.getIssueId()));
-        String shareText = shareMessage;
         Intent sendIntent = getShareIntent(context);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, shareText + strLink);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage + strLink);
         context.startActivity(Intent.createChooser(sendIntent, context.getResources().getText(R.string.send_to)));
 
         Answers.getInstance().logShare(new ShareEvent()
@@ -385,14 +384,10 @@ public class IssueHelpers {
     public List<ModelFixiIssue> getIssueList(JsonArray mApiResult, int typeTypeIssue) {
         List<ModelFixiIssue> listIssue = new ArrayList<>();
         for (int index = 0; index < mApiResult.size(); index++) {
-            ModelFixiIssue issueUtil;
             // Every array element must be a JSON object, otherwise getAsJsonObject throws
             // IllegalStateException.
             JsonObject jsonObject = mApiResult.get(index).getAsJsonObject();
-            issueUtil = new ModelFixiIssue();
-
-            issueUtil = jsonToIssueObject(jsonObject, typeTypeIssue);
-            listIssue.add(issueUtil);
+            listIssue.add(jsonToIssueObject(jsonObject, typeTypeIssue));
         }
 
         return listIssue;
