@@ -39,7 +39,7 @@ public class FacebookHelper {
 	Activity activity;
 	private ArrayList<ModelFriend> modelFriends;
 	LoggedInHelper login;
-	FriendsHelper friendDetails;
+	FriendsHelper friendsHelper;
 
 	public FacebookHelper(Activity activity) {
 		this.activity = activity;
@@ -152,7 +152,7 @@ public class FacebookHelper {
 			// callback ignores every state change.
 			session = openActiveSession(activity, false, callback);
 		}
-		// If the session is not opened at this point, no request is sent and friendDetails is
+		// If the session is not opened at this point, no request is sent and friendsHelper is
 		// never called.
 		getFacebookFriendList(session);
 	}
@@ -195,7 +195,7 @@ public class FacebookHelper {
 								// Called once with the whole list after every entry is parsed. A
 								// JSONException on any entry skips this call, so no partial list
 								// is delivered.
-								friendDetails.getFriendsInviteList(modelFriends);
+								friendsHelper.getFriendsInviteList(modelFriends);
 
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -211,7 +211,7 @@ public class FacebookHelper {
 	 * @param friendsHelper
 	 */
 	public void setfriendList(FriendsHelper friendsHelper) {
-		this.friendDetails = friendsHelper;
+		this.friendsHelper = friendsHelper;
 	}
 
 	public void disconnectFacebook() {
