@@ -177,9 +177,9 @@ public class IssueHelpers {
      * Each type code has its own loading flag in preferences. Codes other than 0, 1, 2 and 4
      * return false.
      */
-    public boolean isIssuesLoading(int typeTypeIssue) {
+    public boolean isIssuesLoading(int typeIssue) {
         boolean isLoading = false;
-        switch (typeTypeIssue) {
+        switch (typeIssue) {
             case 2:
                 isLoading = PreferenceHelper.getBoolean("PREFERENCE_IS_LOADING_ALL_ISSUE");
                 break;
@@ -226,21 +226,21 @@ public class IssueHelpers {
      * Method to download fixi issues such as own, neighboor and all
      *
      * @param isCallForRefresh - if true then items will be deleted first and a fresh call will be made else data will be got from DB
-     * @param typeTypeIssue    - type of issue own || neighboor || all
+     * @param typeIssue    - type of issue own || neighboor || all
      * @param skipIndex        - Offset value to specify the page to be downloaded from.
      */
     public void callServiceDownload(View mEmptyView, Context context, boolean isCallForRefresh,
-                                    int typeTypeIssue, int skipIndex) {
+                                    int typeIssue, int skipIndex) {
         // On refresh only the rows flagged for this type are deleted. Type 2 and any unknown code
         // delete every row.
         if (isCallForRefresh) {
             DaoIssue mDaoIssue = new DaoIssue(FixiApplication.getFixiApplicationContext(), (((FixiApplication) FixiApplication.getFixiApplicationContext()).getDbHelperInstance()).getSQLiteDatabase());
 
-            if (typeTypeIssue == 0)
+            if (typeIssue == 0)
                 mDaoIssue.deleteByField(DaoIssue.COLUMN_IS_OWN, String.valueOf(BooleanUtils.boolToInt(true)));
-            else if (typeTypeIssue == 1)
+            else if (typeIssue == 1)
                 mDaoIssue.deleteByField(DaoIssue.COLUMN_IS_NEIGHBOOR, String.valueOf(BooleanUtils.boolToInt(true)));
-            else if (typeTypeIssue == 4)
+            else if (typeIssue == 4)
                 mDaoIssue.deleteByField(DaoIssue.COLUMN_IS_ANONYM, String.valueOf(BooleanUtils.boolToInt(true)));
             else
                 mDaoIssue.deleteAll();
@@ -248,9 +248,9 @@ public class IssueHelpers {
 
         // The download service starts only when the local cache for this type is empty. Without a
         // refresh, existing rows suppress the download, and skipIndex is then ignored.
-        List<ModelFixiIssue> mListIsuue = readIssuesType(typeTypeIssue);
+        List<ModelFixiIssue> mListIsuue = readIssuesType(typeIssue);
         if (mListIsuue == null || mListIsuue.isEmpty()) {
-            Intent serviceDownload = ServiceDownloadIssues.getIntent(context, typeTypeIssue, skipIndex);
+            Intent serviceDownload = ServiceDownloadIssues.getIntent(context, typeIssue, skipIndex);
             context.startService(serviceDownload);
         }
     }
@@ -283,12 +283,12 @@ public class IssueHelpers {
     }
 
 
-    public List<ModelFixiIssue> readIssuesType(int typeTypeIssue) {
+    public List<ModelFixiIssue> readIssuesType(int typeIssue) {
         DaoIssue mDaoIssue = new DaoIssue(FixiApplication.getFixiApplicationContext(), (((FixiApplication) FixiApplication.getFixiApplicationContext()).getDbHelperInstance()).getSQLiteDatabase());
 
         // The WHERE clause comes from getWhereClause, so the type code must be 0, 1, 2 or 4 for a
         // usable filter.
-        final String query = "SELECT * FROM " + DaoIssue.TABLE_NAME + " WHERE " + getWhereClause(typeTypeIssue);
+        final String query = "SELECT * FROM " + DaoIssue.TABLE_NAME + " WHERE " + getWhereClause(typeIssue);
         return mDaoIssue.rawQuery(query);
     }
 
@@ -378,16 +378,16 @@ public class IssueHelpers {
     /**
      * Converting the JsonArray returned from the Webservie to  a list of ModelFixiIssue objects
      * @param mApiResult
-     * @param typeTypeIssue
+     * @param typeIssue
      * @return List of ModelFixiIssue objects
      */
-    public List<ModelFixiIssue> getIssueList(JsonArray mApiResult, int typeTypeIssue) {
+    public List<ModelFixiIssue> getIssueList(JsonArray mApiResult, int typeIssue) {
         List<ModelFixiIssue> listIssue = new ArrayList<>();
         for (int index = 0; index < mApiResult.size(); index++) {
             // Every array element must be a JSON object, otherwise getAsJsonObject throws
             // IllegalStateException.
             JsonObject jsonObject = mApiResult.get(index).getAsJsonObject();
-            listIssue.add(jsonToIssueObject(jsonObject, typeTypeIssue));
+            listIssue.add(jsonToIssueObject(jsonObject, typeIssue));
         }
 
         return listIssue;
@@ -395,10 +395,10 @@ public class IssueHelpers {
 
     /**
      * @param mJsonObject-Jsonobject that contains all the issue details
-     * @param typeTypeIssue-                 whether own|neighbor|all
+     * @param typeIssue-                 whether own|neighbor|all
      * @return
      */
-    public ModelFixiIssue jsonToIssueObject(JsonObject mJsonObject, int typeTypeIssue) {
+    public ModelFixiIssue jsonToIssueObject(JsonObject mJsonObject, int typeIssue) {
         // Fields missing from the JSON stay at the model's defaults. A present field holding JSON
         // null makes getAsString, getAsInt and the like throw, except for Category and denyReason.
         ModelFixiIssue issueUtil = new ModelFixiIssue();
@@ -480,13 +480,13 @@ public class IssueHelpers {
 
         // Only the flag for this type code is set. The other flags keep the model's defaults,
         // which is why updateImcIssue drops them before updating.
-        if (typeTypeIssue == 0)
+        if (typeIssue == 0)
             issueUtil.setOwn(true);
-        else if (typeTypeIssue == 1) {
+        else if (typeIssue == 1) {
             issueUtil.setNeighboor(true);
-        } else if (typeTypeIssue == 2) {
+        } else if (typeIssue == 2) {
             issueUtil.setAll(true);
-        } else if (typeTypeIssue == 4) {
+        } else if (typeIssue == 4) {
             issueUtil.setAnonym(true);
         }
         return issueUtil;
