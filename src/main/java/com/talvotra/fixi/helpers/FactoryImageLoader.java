@@ -13,8 +13,8 @@ import com.talvotra.fixi.helpers.HelperImageLoader.ImageLoader;
 public class FactoryImageLoader {
 
     private String cacheDir = null;
-    private int defaultProfImage;
-    private static FactoryImageLoader imageLoaderHelper = null;
+    private int defaultImage;
+    private static FactoryImageLoader instance = null;
     private boolean isCacheEnabled;
 
     /**
@@ -22,15 +22,15 @@ public class FactoryImageLoader {
      * application must already be set up.
      */
     public static FactoryImageLoader getSingleton() {
-        if (imageLoaderHelper == null) {
-            imageLoaderHelper = new FactoryImageLoader();
+        if (instance == null) {
+            instance = new FactoryImageLoader();
         }
-        return imageLoaderHelper;
+        return instance;
     }
 
     private FactoryImageLoader() {
         cacheDir = ((FixiApplication) FixiApplication.getFixiApplicationContext()).getThumbnailsFolderpath();
-        defaultProfImage = R.drawable.issue_list_item_default_img;
+        defaultImage = R.drawable.issue_list_item_default_img;
         isCacheEnabled = true;
     }
 
@@ -38,9 +38,8 @@ public class FactoryImageLoader {
      * Both getters pass the application context to ImageLoader, never the caller's.
      */
     public ImageLoader getImageLoader() {
-        ImageLoader imageLoader = ImageLoader.getSingleton(FixiApplication.getFixiApplicationContext(),
-                isCacheEnabled, cacheDir, defaultProfImage);
-        return imageLoader;
+        return ImageLoader.getSingleton(FixiApplication.getFixiApplicationContext(),
+                isCacheEnabled, cacheDir, defaultImage);
     }
 
     /**
@@ -56,12 +55,10 @@ public class FactoryImageLoader {
         ImageLoader.ImageLoadStatus imageLoadStatus = (ImageLoader.ImageLoadStatus) context;
 
 
-        ImageLoader imageLoader = ImageLoader.getSingleton(
+        return ImageLoader.getSingleton(
                 FixiApplication.getFixiApplicationContext(),
-                isCacheEnabled, cacheDir, defaultProfImage,
+                isCacheEnabled, cacheDir, defaultImage,
                 imageLoadStatus);
-
-        return imageLoader;
     }
 
 }

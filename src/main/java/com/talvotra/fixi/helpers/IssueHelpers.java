@@ -78,13 +78,13 @@ public class IssueHelpers {
 
     /**
      * Only a successful support changes anything. The stored row is then rewritten through
-     * updateImcIssue, so only the membership column for IS_OWN is touched.
+     * updateImcIssue, so only the membership column for typeIssue is touched.
      */
-    public void updateIssueList(Context context, ModelFixiIssue issueUtil, int issueID, int IS_OWN, boolean status) {
+    public void updateIssueList(Context context, ModelFixiIssue issueUtil, int issueID, int typeIssue, boolean status) {
         if (status) {
             issueUtil.setIssueId(issueID);
             issueUtil.setSupported(status);
-            updateImcIssue(issueUtil, IS_OWN);
+            updateImcIssue(issueUtil, typeIssue);
         }
     }
 
@@ -107,7 +107,7 @@ public class IssueHelpers {
                     // shows only when it is true.
                     boolean status = jsonObject.get("status").getAsBoolean();
                     if (status) {
-                        CroutonUtils.showCroutonMessage(activity, activity.getString(R.string.support), 0);
+                        CroutonUtils.showCroutonMessage(activity, activity.getString(R.string.support), CroutonUtils.CROUTON_STYLE_INFO);
                     }
                     iSupportCallBack.callBackSupport(issueId, status);
 
@@ -141,11 +141,10 @@ public class IssueHelpers {
         strLink += "\n" + context.getString(R.string.playstore_link);
         String shareMessage = context.getString(R.string.share_issue_data_text);
         // The issue URL is built from the issue id and appended to the share text. The store link
-        // lines are appended last, at line 125.
+        // lines are appended last.
         shareMessage += context.getResources().getString(R.string.lbl_issue_reported_url_link, String.valueOf(issueUtil.getIssueId()));
-        String shareText = shareMessage;
         Intent sendIntent = getShareIntent(context);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, shareText + strLink);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage + strLink);
         context.startActivity(Intent.createChooser(sendIntent, context.getResources().getText(R.string.send_to)));
 
         Answers.getInstance().logShare(new ShareEvent()
@@ -178,9 +177,9 @@ public class IssueHelpers {
      * Each type code has its own loading flag in preferences. Codes other than 0, 1, 2 and 4
      * return false.
      */
-    public boolean isIssuesLoading(int typeTypeIssue) {
+    public boolean isIssuesLoading(int typeIssue) {
         boolean isLoading = false;
-        switch (typeTypeIssue) {
+        switch (typeIssue) {
             case 2:
                 isLoading = PreferenceHelper.getBoolean("PREFERENCE_IS_LOADING_ALL_ISSUE");
                 break;
@@ -227,21 +226,21 @@ public class IssueHelpers {
      * Method to download fixi issues such as own, neighboor and all
      *
      * @param isCallForRefresh - if true then items will be deleted first and a fresh call will be made else data will be got from DB
-     * @param typeTypeIssue    - type of issue own || neighboor || all
+     * @param typeIssue    - type of issue own || neighboor || all
      * @param skipIndex        - Offset value to specify the page to be downloaded from.
      */
     public void callServiceDownload(View mEmptyView, Context context, boolean isCallForRefresh,
-                                    int typeTypeIssue, int skipIndex) {
+                                    int typeIssue, int skipIndex) {
         // On refresh only the rows flagged for this type are deleted. Type 2 and any unknown code
         // delete every row.
         if (isCallForRefresh) {
             DaoIssue mDaoIssue = new DaoIssue(FixiApplication.getFixiApplicationContext(), (((FixiApplication) FixiApplication.getFixiApplicationContext()).getDbHelperInstance()).getSQLiteDatabase());
 
-            if (typeTypeIssue == 0)
+            if (typeIssue == 0)
                 mDaoIssue.deleteByField(DaoIssue.COLUMN_IS_OWN, String.valueOf(BooleanUtils.boolToInt(true)));
-            else if (typeTypeIssue == 1)
+            else if (typeIssue == 1)
                 mDaoIssue.deleteByField(DaoIssue.COLUMN_IS_NEIGHBOOR, String.valueOf(BooleanUtils.boolToInt(true)));
-            else if (typeTypeIssue == 4)
+            else if (typeIssue == 4)
                 mDaoIssue.deleteByField(DaoIssue.COLUMN_IS_ANONYM, String.valueOf(BooleanUtils.boolToInt(true)));
             else
                 mDaoIssue.deleteAll();
@@ -249,9 +248,9 @@ public class IssueHelpers {
 
         // The download service starts only when the local cache for this type is empty. Without a
         // refresh, existing rows suppress the download, and skipIndex is then ignored.
-        List<ModelFixiIssue> mListIsuue = readIssuesType(typeTypeIssue);
+        List<ModelFixiIssue> mListIsuue = readIssuesType(typeIssue);
         if (mListIsuue == null || mListIsuue.isEmpty()) {
-            Intent serviceDownload = ServiceDownloadIssues.getIntent(context, typeTypeIssue, skipIndex);
+            Intent serviceDownload = ServiceDownloadIssues.getIntent(context, typeIssue, skipIndex);
             context.startService(serviceDownload);
         }
     }
@@ -284,12 +283,12 @@ public class IssueHelpers {
     }
 
 
-    public List<ModelFixiIssue> readIssuesType(int typeTypeIssue) {
+    public List<ModelFixiIssue> readIssuesType(int typeIssue) {
         DaoIssue mDaoIssue = new DaoIssue(FixiApplication.getFixiApplicationContext(), (((FixiApplication) FixiApplication.getFixiApplicationContext()).getDbHelperInstance()).getSQLiteDatabase());
 
         // The WHERE clause comes from getWhereClause, so the type code must be 0, 1, 2 or 4 for a
         // usable filter.
-        final String query = "SELECT * FROM " + DaoIssue.TABLE_NAME + " WHERE " + getWhereClause(typeTypeIssue);
+        final String query = "SELECT * FROM " + DaoIssue.TABLE_NAME + " WHERE " + getWhereClause(typeIssue);
         return mDaoIssue.rawQuery(query);
     }
 
@@ -299,13 +298,13 @@ public class IssueHelpers {
      */
 
 
-    public void insertIntoDataBase(Context context, List<ModelFixiIssue> imcModels, int IS_OWN) {
+    public void insertIntoDataBase(Context context, List<ModelFixiIssue> imcModels, int typeIssue) {
         DaoIssue mDaoIssue = new DaoIssue(context, (((FixiApplication) FixiApplication.getFixiApplicationContext()).getDbHelperInstance()).getSQLiteDatabase());
         // An existing id goes through updateImcIssue, which keeps the membership flags set by
         // other lists. A new id is created with the model's own flags.
         for (ModelFixiIssue mImcItem : imcModels) {
             if (mDaoIssue.exists(DaoIssue.COLUMN_ISSUE_ID, String.valueOf(mImcItem.getIssueId()))) {
-                updateImcIssue(mImcItem, IS_OWN);
+                updateImcIssue(mImcItem, typeIssue);
             } else {
                 mDaoIssue.create(mImcItem);
             }
@@ -323,26 +322,26 @@ public class IssueHelpers {
     /**
      * The ContentValues hold every membership column from the model. The model usually has only
      * its own type flag set, so writing the other flags as-is would clear the row's membership in
-     * other lists. Hence only the column for IS_OWN is kept.
+     * other lists. Hence only the column for typeIssue is kept.
      */
-    public void updateImcIssue(ModelFixiIssue mImcItem, int IS_OWN) {
+    public void updateImcIssue(ModelFixiIssue mImcItem, int typeIssue) {
         DaoIssue mDaoIssue = new DaoIssue(FixiApplication.getFixiApplicationContext(), (((FixiApplication) FixiApplication.getFixiApplicationContext()).getDbHelperInstance()).getSQLiteDatabase());
 
         if (mDaoIssue.exists(DaoIssue.COLUMN_ISSUE_ID, String.valueOf(mImcItem.getIssueId()))) {
             ContentValues contentValues = mDaoIssue.values(mImcItem);
-            if (IS_OWN == 0) {
+            if (typeIssue == 0) {
                 contentValues.remove(DaoIssue.COLUMN_IS_NEIGHBOOR);
                 contentValues.remove(DaoIssue.COLUMN_IS_ALL);
                 contentValues.remove(DaoIssue.COLUMN_IS_ANONYM);
-            } else if (IS_OWN == 1) {
+            } else if (typeIssue == 1) {
                 contentValues.remove(DaoIssue.COLUMN_IS_OWN);
                 contentValues.remove(DaoIssue.COLUMN_IS_ALL);
                 contentValues.remove(DaoIssue.COLUMN_IS_ANONYM);
-            } else if (IS_OWN == 2) {
+            } else if (typeIssue == 2) {
                 contentValues.remove(DaoIssue.COLUMN_IS_NEIGHBOOR);
                 contentValues.remove(DaoIssue.COLUMN_IS_OWN);
                 contentValues.remove(DaoIssue.COLUMN_IS_ANONYM);
-            } else if (IS_OWN == 4) {
+            } else if (typeIssue == 4) {
                 contentValues.remove(DaoIssue.COLUMN_IS_NEIGHBOOR);
                 contentValues.remove(DaoIssue.COLUMN_IS_OWN);
                 contentValues.remove(DaoIssue.COLUMN_IS_ALL);
@@ -353,7 +352,7 @@ public class IssueHelpers {
                 contentValues.remove(DaoIssue.COLUMN_IS_ANONYM);
             }
             // The update key is the issue id taken from the same values, so it must match the id
-            // checked at line 283.
+            // checked by exists above.
             mDaoIssue.update(contentValues.getAsString(DaoIssue.COLUMN_ISSUE_ID), contentValues);
         } else {
             mDaoIssue.create(mImcItem);
@@ -363,15 +362,15 @@ public class IssueHelpers {
     /**
      * This returns a filter such as column=1 for codes 0, 1, 2 and 4, and null for any other code.
      */
-    public String getWhereClause(int IS_OWN) {
+    public String getWhereClause(int typeIssue) {
         String where = null;
-        if (IS_OWN == 0)
+        if (typeIssue == 0)
             where = DaoIssue.COLUMN_IS_OWN + "=" + BooleanUtils.boolToInt(true);
-        else if (IS_OWN == 1)
+        else if (typeIssue == 1)
             where = DaoIssue.COLUMN_IS_NEIGHBOOR + "=" + BooleanUtils.boolToInt(true);
-        else if (IS_OWN == 2)
+        else if (typeIssue == 2)
             where = DaoIssue.COLUMN_IS_ALL + "=" + BooleanUtils.boolToInt(true);
-        else if (IS_OWN == 4)
+        else if (typeIssue == 4)
             where = DaoIssue.COLUMN_IS_ANONYM + "=" + BooleanUtils.boolToInt(true);
         return where;
     }
@@ -379,20 +378,16 @@ public class IssueHelpers {
     /**
      * Converting the JsonArray returned from the Webservie to  a list of ModelFixiIssue objects
      * @param mApiResult
-     * @param typeTypeIssue
+     * @param typeIssue
      * @return List of ModelFixiIssue objects
      */
-    public List<ModelFixiIssue> getIssueList(JsonArray mApiResult, int typeTypeIssue) {
+    public List<ModelFixiIssue> getIssueList(JsonArray mApiResult, int typeIssue) {
         List<ModelFixiIssue> listIssue = new ArrayList<>();
         for (int index = 0; index < mApiResult.size(); index++) {
-            ModelFixiIssue issueUtil;
             // Every array element must be a JSON object, otherwise getAsJsonObject throws
             // IllegalStateException.
             JsonObject jsonObject = mApiResult.get(index).getAsJsonObject();
-            issueUtil = new ModelFixiIssue();
-
-            issueUtil = jsonToIssueObject(jsonObject, typeTypeIssue);
-            listIssue.add(issueUtil);
+            listIssue.add(jsonToIssueObject(jsonObject, typeIssue));
         }
 
         return listIssue;
@@ -400,10 +395,10 @@ public class IssueHelpers {
 
     /**
      * @param mJsonObject-Jsonobject that contains all the issue details
-     * @param typeTypeIssue-                 whether own|neighbor|all
+     * @param typeIssue-                 whether own|neighbor|all
      * @return
      */
-    public ModelFixiIssue jsonToIssueObject(JsonObject mJsonObject, int typeTypeIssue) {
+    public ModelFixiIssue jsonToIssueObject(JsonObject mJsonObject, int typeIssue) {
         // Fields missing from the JSON stay at the model's defaults. A present field holding JSON
         // null makes getAsString, getAsInt and the like throw, except for Category and denyReason.
         ModelFixiIssue issueUtil = new ModelFixiIssue();
@@ -485,13 +480,13 @@ public class IssueHelpers {
 
         // Only the flag for this type code is set. The other flags keep the model's defaults,
         // which is why updateImcIssue drops them before updating.
-        if (typeTypeIssue == 0)
+        if (typeIssue == 0)
             issueUtil.setOwn(true);
-        else if (typeTypeIssue == 1) {
+        else if (typeIssue == 1) {
             issueUtil.setNeighboor(true);
-        } else if (typeTypeIssue == 2) {
+        } else if (typeIssue == 2) {
             issueUtil.setAll(true);
-        } else if (typeTypeIssue == 4) {
+        } else if (typeIssue == 4) {
             issueUtil.setAnonym(true);
         }
         return issueUtil;
@@ -592,11 +587,11 @@ public class IssueHelpers {
                             // The pincode is saved and the callback invoked only on success. A
                             // false status shows an error and never calls the callback.
                             if (status) {
-                                CroutonUtils.showCroutonMessage(activity, activity.getString(R.string.crouton_pincode_submitted), 0);
+                                CroutonUtils.showCroutonMessage(activity, activity.getString(R.string.crouton_pincode_submitted), CroutonUtils.CROUTON_STYLE_INFO);
                                 PreferenceHelper.putString("pincode", pincode);
                                 callBack.callBackNeghboorChange(true);
                             } else {
-                                CroutonUtils.showCroutonMessage(activity, activity.getString(R.string.error_invalid_pincode), 0);
+                                CroutonUtils.showCroutonMessage(activity, activity.getString(R.string.error_invalid_pincode), CroutonUtils.CROUTON_STYLE_INFO);
                             }
                         }
                         // The progress bar is stopped on every outcome, including invalid
