@@ -28,16 +28,16 @@ public class IssueListAdapter extends BaseAdapter implements View.OnClickListene
     private Context context;
     private List<ModelFixiIssue> imcModels;
     private View.OnClickListener onClickListener;
-    private IActionIssue actoinIssue = null;
+    private IActionIssue actionIssue = null;
     private ImageLoader imgLoader = null;
 
     public IssueListAdapter(Context context,List<ModelFixiIssue> imcList,
                             View.OnClickListener onClickListener,
-                            IActionIssue actoinIssue) {
+                            IActionIssue actionIssue) {
         this.context = context;
         this.imcModels = imcList;
         this.onClickListener = onClickListener;
-        this.actoinIssue = actoinIssue;
+        this.actionIssue = actionIssue;
         this.imgLoader = FactoryImageLoader.getSingleton().getImageLoader();
     }
 
@@ -210,8 +210,8 @@ public class IssueListAdapter extends BaseAdapter implements View.OnClickListene
     public void onClick(View v) {
         // The tag is the Integer set in bindData. The position indexes imcModels as it is at click
         // time.
-        int postion = Integer.parseInt(String.valueOf(v.getTag()));
-        actoinIssue.actionOnIssue(IActionIssue.SHARE, imcModels.get(postion));
+        int position = Integer.parseInt(String.valueOf(v.getTag()));
+        actionIssue.actionOnIssue(IActionIssue.SHARE, imcModels.get(position));
     }
 
     /**
@@ -222,7 +222,7 @@ public class IssueListAdapter extends BaseAdapter implements View.OnClickListene
         int COMMENT = 2;
         int SUPPORT = 3;
 
-        void actionOnIssue(int SHARE_COMMENT, ModelFixiIssue selectedModel);
+        void actionOnIssue(int action, ModelFixiIssue selectedModel);
     }
 
     private static class ViewHolder {
