@@ -79,8 +79,8 @@ public class AdapterIssueTypeExpandableList<T extends Parcelable> extends
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded,
                              View convertView, ViewGroup parent) {
-        String headerTitle = ((ModelIssueType) this._listIssueTypeTitle
-                .get(groupPosition)).getTitle();
+        String headerTitle = this._listIssueTypeTitle
+                .get(groupPosition).getTitle();
         // The header is inflated only when no recycled view is given. The background and title
         // below are set on every call, so a reused header never keeps another group's look.
         if (convertView == null) {
@@ -110,7 +110,7 @@ public class AdapterIssueTypeExpandableList<T extends Parcelable> extends
     public View getChildView(int groupPosition, int childPosition,
                              boolean isLastChild, View convertView, ViewGroup parent) {
 
-        String childText = (String) this._listIssueTypeDescription
+        String childText = this._listIssueTypeDescription
                 .get(this._listIssueTypeTitle.get(groupPosition)).get(
                         childPosition);
 
