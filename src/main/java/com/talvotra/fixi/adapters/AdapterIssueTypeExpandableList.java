@@ -53,10 +53,10 @@ public class AdapterIssueTypeExpandableList<T extends Parcelable> extends
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         return this._listIssueTypeDescription
                 .get(this._listIssueTypeTitle.get(groupPosition)).get(
-                        childPosititon);
+                        childPosition);
     }
 
     @Override
