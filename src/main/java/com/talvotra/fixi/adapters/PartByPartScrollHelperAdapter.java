@@ -246,7 +246,7 @@ public class PartByPartScrollHelperAdapter extends EndlessAdapter {
   /**
    * Call new webservice list.
    */
-  void callNewWebserviceList(int INCREMENT_OWN_LIST) {
+  void callNewWebserviceList(int skipRows) {
     String lat=PreferenceHelper.getString("HOME_LAT");
     String lon=PreferenceHelper.getString("HOME_LONG");
     int issueType = issueListSelected;
@@ -259,7 +259,7 @@ public class PartByPartScrollHelperAdapter extends EndlessAdapter {
       lon="0";
     }
 
-    mAuthService.issueList(issueType,INCREMENT_OWN_LIST,searchText,lat,lon, new TableJsonQueryCallback() {
+    mAuthService.issueList(issueType,skipRows,searchText,lat,lon, new TableJsonQueryCallback() {
       @Override
       public void onCompleted(JsonElement jsonElement, Exception e, ServiceFilterResponse serviceFilterResponse) {
         if(AzureApiResponseHelper.isResponseValid(context,serviceFilterResponse,e) && jsonElement!=null
@@ -305,7 +305,7 @@ public class PartByPartScrollHelperAdapter extends EndlessAdapter {
   /**
    * Call new webservice list with filter.
    */
-  void callNewWebserviceListWithFilter(int INCREMENT_OWN_LIST) {
+  void callNewWebserviceListWithFilter(int skipRows) {
     // The user id is stored as an integer preference and sent as a string.
     String userId=String.valueOf(PreferenceHelper.getInteger("PREFERECE_USER_ID"));
 
@@ -316,7 +316,7 @@ public class PartByPartScrollHelperAdapter extends EndlessAdapter {
 
     // Unlike callNewWebserviceList, this sends the lat and lon fields given to the constructor,
     // not the home location from preferences.
-    mAuthService.issueListByFilter(issuemode,userId,lat,lon,sortOn,sortOrder,INCREMENT_OWN_LIST,searchText,new TableJsonQueryCallback() {
+    mAuthService.issueListByFilter(issuemode,userId,lat,lon,sortOn,sortOrder,skipRows,searchText,new TableJsonQueryCallback() {
       @Override
       public void onCompleted(JsonElement jsonElement, Exception e, ServiceFilterResponse serviceFilterResponse) {
         if(AzureApiResponseHelper.isResponseValid(context,serviceFilterResponse,e) && jsonElement!=null
@@ -360,8 +360,8 @@ public class PartByPartScrollHelperAdapter extends EndlessAdapter {
    * Call web service anonym issue list.
    */
   private void callWebServiceAnonymIssueList() {
-    String uiqueID = PreferenceHelper.getString("PREFERENCE_UNIQUE_DEVICE_UUID");
-    mAuthService.getAnonymousIssues(uiqueID, INCREMENT_VALUE_ANONYM_OWN, new ApiJsonOperationCallback() {
+    String uniqueDeviceId = PreferenceHelper.getString("PREFERENCE_UNIQUE_DEVICE_UUID");
+    mAuthService.getAnonymousIssues(uniqueDeviceId, INCREMENT_VALUE_ANONYM_OWN, new ApiJsonOperationCallback() {
           @Override
           public void onCompleted(JsonElement jsonElement, Exception exception,
               ServiceFilterResponse serviceFilterResponse) {
@@ -424,9 +424,9 @@ public class PartByPartScrollHelperAdapter extends EndlessAdapter {
     /**
      * On search list load.
      *
-     * @param list3 the loaded issues
+     * @param issues the loaded issues
      */
-    void onSearchListLoad(List<ModelFixiIssue> list3);
+    void onSearchListLoad(List<ModelFixiIssue> issues);
   }
 
 
