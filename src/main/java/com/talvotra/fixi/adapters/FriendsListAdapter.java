@@ -83,7 +83,7 @@ public class FriendsListAdapter extends BaseAdapter {
         this.selectedFriendsList = selectedFriendsList;
     }
 
-    View.OnClickListener listner = new View.OnClickListener() {
+    View.OnClickListener listener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -206,7 +206,7 @@ public class FriendsListAdapter extends BaseAdapter {
         // The id and checked state are set on every bind because rows are recycled. The click
         // handler reads the position back from the id.
         holder.chkInvite.setId(position);
-        holder.chkInvite.setOnClickListener(listner);
+        holder.chkInvite.setOnClickListener(listener);
         holder.chkInvite.setChecked(modelFriendViewItem.isCheckState());
         holder.lblUsername.setText(modelFriendViewItem.getName());
         ImageLoader.getInstance().displayImage(modelFriendViewItem.getUrl(),
