@@ -191,8 +191,7 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             mSelectIndex = position;
-            PhotoInfo photoInfo = mPhotoList.get(position);
-            loadImage(photoInfo);
+            loadImage(mPhotoList.get(position));
         }
     };
 
@@ -252,8 +251,7 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
                 // shown.
                 mSelectIndex = position;
             }
-            PhotoInfo photoInfo = mPhotoList.get(mSelectIndex);
-            loadImage(photoInfo);
+            loadImage(mPhotoList.get(mSelectIndex));
         }
     }
 
@@ -574,8 +572,7 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
         if (MAX_SIZE == 0) {
             Toast.makeText(getApplicationContext(), "MaxSize", Toast.LENGTH_SHORT).show();
         } else {
-            int maxSize = MAX_SIZE;
-            functionConfigBuilder.setMutiSelectMaxSize(maxSize);
+            functionConfigBuilder.setMutiSelectMaxSize(MAX_SIZE);
 
             functionConfigBuilder.setEnableEdit(true);
             functionConfigBuilder.setEnableCamera(true);
