@@ -57,7 +57,6 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -581,7 +580,7 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
             functionConfigBuilder.setRotateReplaceSource(true);
             // Overrides the earlier setEnableEdit(true); the last call wins, so editing is off.
             functionConfigBuilder.setEnableEdit(false);
-            functionConfigBuilder.setSelected((Collection) mPhotoList);
+            functionConfigBuilder.setSelected(mPhotoList);
             functionConfig = functionConfigBuilder.build();
 
             CoreConfig coreConfig = new CoreConfig
