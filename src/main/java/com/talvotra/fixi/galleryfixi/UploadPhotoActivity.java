@@ -329,8 +329,7 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
                 permGrant = false;
             }
 
-            // -1 is the value of PackageManager.PERMISSION_DENIED.
-            if (grantResults[i] == -1) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 // A permission was denied
                 ToastUtils.showToast(getResources().getString(R.string.permission_camera_denied_message));
                 break;
