@@ -196,9 +196,9 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
 
     //DELETING AN IMAGE FROM LIST AFTER SELECTING IT HAPPENS HERE:
     @Override
-    public void actionDeleteImage(final int position, final PhotoInfo dPhoto) {
+    public void actionDeleteImage(final int position, final PhotoInfo deletedPhoto) {
 
-        if (dPhoto != null) {
+        if (deletedPhoto != null) {
             MAX_SIZE = MAX_SIZE + 1;
             // mPhotoList is expected to be one shorter already, with the deleted photo removed by
             // the adapter. The position checks below rely on that.
@@ -209,7 +209,7 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
             // The picker screen may still be alive. Its selection is cleared too, so the photo can
             // be picked again.
             if (activity != null) {
-                activity.deleteSelect(dPhoto.getPhotoId());
+                activity.deleteSelect(deletedPhoto.getPhotoId());
             }
             try {
                 // Removal goes through the iterator, since removing from the map inside this loop
@@ -220,7 +220,7 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
                     final Map.Entry<String, PhotoInfo> entry = entries.next();
                     final PhotoInfo photoInfo = entry.getValue();
                     if (photoInfo != null) {
-                        if (photoInfo.getPhotoId() == dPhoto.getPhotoId()) {
+                        if (photoInfo.getPhotoId() == deletedPhoto.getPhotoId()) {
                             entries.remove();
                         }
                     }
