@@ -57,7 +57,6 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -191,16 +190,15 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             mSelectIndex = position;
-            PhotoInfo photoInfo = mPhotoList.get(position);
-            loadImage(photoInfo);
+            loadImage(mPhotoList.get(position));
         }
     };
 
     //DELETING AN IMAGE FROM LIST AFTER SELECTING IT HAPPENS HERE:
     @Override
-    public void actionDeleteImage(final int position, final PhotoInfo dPhoto) {
+    public void actionDeleteImage(final int position, final PhotoInfo deletedPhoto) {
 
-        if (dPhoto != null) {
+        if (deletedPhoto != null) {
             MAX_SIZE = MAX_SIZE + 1;
             // mPhotoList is expected to be one shorter already, with the deleted photo removed by
             // the adapter. The position checks below rely on that.
@@ -211,7 +209,7 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
             // The picker screen may still be alive. Its selection is cleared too, so the photo can
             // be picked again.
             if (activity != null) {
-                activity.deleteSelect(dPhoto.getPhotoId());
+                activity.deleteSelect(deletedPhoto.getPhotoId());
             }
             try {
                 // Removal goes through the iterator, since removing from the map inside this loop
@@ -222,7 +220,7 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
                     final Map.Entry<String, PhotoInfo> entry = entries.next();
                     final PhotoInfo photoInfo = entry.getValue();
                     if (photoInfo != null) {
-                        if (photoInfo.getPhotoId() == dPhoto.getPhotoId()) {
+                        if (photoInfo.getPhotoId() == deletedPhoto.getPhotoId()) {
                             entries.remove();
                         }
                     }
@@ -252,8 +250,7 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
                 // shown.
                 mSelectIndex = position;
             }
-            PhotoInfo photoInfo = mPhotoList.get(mSelectIndex);
-            loadImage(photoInfo);
+            loadImage(mPhotoList.get(mSelectIndex));
         }
     }
 
@@ -332,8 +329,7 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
                 permGrant = false;
             }
 
-            // -1 is the value of PackageManager.PERMISSION_DENIED.
-            if (grantResults[i] == -1) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 // A permission was denied
                 ToastUtils.showToast(getResources().getString(R.string.permission_camera_denied_message));
                 break;
@@ -574,8 +570,7 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
         if (MAX_SIZE == 0) {
             Toast.makeText(getApplicationContext(), "MaxSize", Toast.LENGTH_SHORT).show();
         } else {
-            int maxSize = MAX_SIZE;
-            functionConfigBuilder.setMutiSelectMaxSize(maxSize);
+            functionConfigBuilder.setMutiSelectMaxSize(MAX_SIZE);
 
             functionConfigBuilder.setEnableEdit(true);
             functionConfigBuilder.setEnableCamera(true);
@@ -584,7 +579,7 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
             functionConfigBuilder.setRotateReplaceSource(true);
             // Overrides the earlier setEnableEdit(true); the last call wins, so editing is off.
             functionConfigBuilder.setEnableEdit(false);
-            functionConfigBuilder.setSelected((Collection) mPhotoList);
+            functionConfigBuilder.setSelected(mPhotoList);
             functionConfig = functionConfigBuilder.build();
 
             CoreConfig coreConfig = new CoreConfig
