@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10, J11, J12 and push: the issue detail, its comments, adding pictures, notifications. */
+/** The issue detail, its comments, adding pictures, and push notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueDetailJobsTest {
 

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6-J9, J13: the main screen's issue tabs against issues stored on the stub server. */
+/** The main screen's issue tabs against issues stored on the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueListsTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher's intro slides, and where it leads. */
+/** The launcher's intro slides, and where it leads. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroSlidesTest {
 

@@ -40,7 +40,7 @@ import java.io.FileWriter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 sign in / sign up / social login / guest-issue linking and J4 forgot password. */
+/** Sign in / sign up / social login / guest-issue linking and forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

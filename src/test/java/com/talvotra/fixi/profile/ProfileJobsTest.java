@@ -70,7 +70,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14-J19: profile, pincode, notification settings, about and news, invite friends, logout. */
+/** Profile, pincode, notification settings, about and news, invite friends, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 

@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: reporting an issue, logged in or as a guest, with its refusals and the duplicates check. */
+/** Reporting an issue, logged in or as a guest, with its refusals and the duplicates check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGeocoder.class)
 public class ReportIssueTest {
