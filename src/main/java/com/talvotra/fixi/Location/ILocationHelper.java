@@ -5,7 +5,7 @@ package com.talvotra.fixi.Location;
  */
 public interface ILocationHelper {
 
-	public void connectLocation(int timeInterval);
+	public void connectLocation(int priority);
 
 	public void disconnectLocation();
 

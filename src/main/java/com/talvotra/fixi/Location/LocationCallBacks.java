@@ -10,12 +10,12 @@ public interface LocationCallBacks {
 	/**
 	 * Delivers the details of the resolved location.
 	 * 
-	 * @param userCurrentLocation
+	 * @param address
 	 *            the resolved {@link Address}
 	 */
-	void locationDetails(String address, String locality,
-			String sub_adminArea, String country, String postalCode,
-			String zip, double latitude, double longitude, float accuracy,
-			String bestLocationProvider, Address userCurrentLocation);
+	void locationDetails(String longAddress, String shortAddress,
+			String pinCode, String city, String state,
+			String country, double latitude, double longitude, float accuracy,
+			String countryCode, Address address);
 
 }
