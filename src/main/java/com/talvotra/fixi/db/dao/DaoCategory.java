@@ -35,10 +35,10 @@ public class DaoCategory extends BaseDAO<ModelIssueType> {
 
     @Override
     public ModelIssueType fromCursor(Cursor c) {
-        ModelIssueType imcCategory = new ModelIssueType();
-        imcCategory.setCategoryId(c.getInt(c.getColumnIndex(COLUMN_CATEGORY_ID)));
-        imcCategory.setTitle(c.getString(c.getColumnIndex(COLUMN_TITLE)));
-        return imcCategory;
+        ModelIssueType category = new ModelIssueType();
+        category.setCategoryId(c.getInt(c.getColumnIndex(COLUMN_CATEGORY_ID)));
+        category.setTitle(c.getString(c.getColumnIndex(COLUMN_TITLE)));
+        return category;
     }
 
     @Override
