@@ -24,7 +24,7 @@ public class NewsAdapter extends BaseExpandableListAdapter{
     this.context=context;
     // Built with the same formatter as each NewsItem's version string, so the equality check in
     // getGroupView can match the running build.
-    currentVersion=NewsItem.formatVersionAndString(HelperAndroidVersion.getVersionName(context), String.valueOf(HelperAndroidVersion.getVersionCode(context)));
+    currentVersion=NewsItem.formatVersionAndBuild(HelperAndroidVersion.getVersionName(context), String.valueOf(HelperAndroidVersion.getVersionCode(context)));
   }
 
 

@@ -25,7 +25,7 @@ public class NewsItem {
     /**
      * Formats a release as "name (code)", e.g. "1.2 (34)".
      */
-    public static String formatVersionAndString(String versionName, String versionCode) {
+    public static String formatVersionAndBuild(String versionName, String versionCode) {
         return versionName + " (" + versionCode + ")";
     }
 
@@ -34,7 +34,7 @@ public class NewsItem {
     }
 
     public String getVersionAndBuild() {
-        return formatVersionAndString(versionName, versionCode);
+        return formatVersionAndBuild(versionName, versionCode);
     }
 
     public Date getDate() {
