@@ -195,16 +195,22 @@ public class IssueDetailActivity extends BaseActivity implements View.OnClickLis
         boolean listed = false;
         for (ModelIssueImage image : mIssueImages)
             listed |= TextUtils.equals(image.getImageName(), mImcIssue.getImageName());
-        if (!listed && !TextUtils.isEmpty(mImcIssue.getImageName())) {
-            ModelIssueImage image = new ModelIssueImage();
-            image.setImageId(0);
-            image.setIssueId(mImcIssue.getIssueId());
-            image.setImageName(mImcIssue.getImageName());
-            image.setImageType("issueImage");
-            images.add(image);
-        }
+        if (!listed && !TextUtils.isEmpty(mImcIssue.getImageName()))
+            images.add(issueImage(mImcIssue.getImageName()));
         images.addAll(mIssueImages);
         return images;
+    }
+
+    /**
+     * A picture of this issue known by its name only, as the issue row and ActivityAddImage give it.
+     */
+    private ModelIssueImage issueImage(String imageName) {
+        ModelIssueImage image = new ModelIssueImage();
+        image.setImageId(0);
+        image.setIssueId(mImcIssue.getIssueId());
+        image.setImageName(imageName);
+        image.setImageType("issueImage");
+        return image;
     }
 
     private void showImages() {
@@ -311,14 +317,8 @@ public class IssueDetailActivity extends BaseActivity implements View.OnClickLis
             if (uploaded != null)
                 mIssueImages.addAll(uploaded);
             String imageName = bundle.getString(ActivityAddImage.EXTRA_ISSUE_IMAGE);
-            if (imageName != null) {
-                ModelIssueImage image = new ModelIssueImage();
-                image.setImageId(0);
-                image.setIssueId(mImcIssue.getIssueId());
-                image.setImageName(imageName);
-                image.setImageType("issueImage");
-                mIssueImages.add(image);
-            }
+            if (imageName != null)
+                mIssueImages.add(issueImage(imageName));
             showImages();
             issueChanged();
         }
