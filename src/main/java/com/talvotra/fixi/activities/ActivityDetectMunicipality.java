@@ -1,11 +1,9 @@
 package com.talvotra.fixi.activities;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.location.Address;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,6 +14,7 @@ import com.talvotra.fixi.Location.LocationCallBacks;
 import com.talvotra.fixi.Location.LocationFactory;
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.application.FixiApplication;
+import com.talvotra.fixi.easyPermissions.EasyPermissions;
 import com.talvotra.fixi.fragments.FragmentEditIssueAddress;
 import com.talvotra.fixi.fragments.FragmentFixiMap;
 import com.talvotra.fixi.helpers.PreferenceHelper;
@@ -46,7 +45,7 @@ public class ActivityDetectMunicipality extends BaseActivity implements Location
         setContentView(R.layout.activity_detect_municipality);
         setTitle(R.string.title_detect_municipality);
         mAuthService = ((FixiApplication) getApplication()).getAuthService();
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             fetchLocation();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
@@ -64,7 +63,7 @@ public class ActivityDetectMunicipality extends BaseActivity implements Location
     /** Without location services or permission the map opens at once, for a tap or a search. */
     private void fetchLocation() {
         if (!HelperGoogleLocation.isLocationEnabled(this)
-                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                || !EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             showMap(0, 0);
             return;
         }
