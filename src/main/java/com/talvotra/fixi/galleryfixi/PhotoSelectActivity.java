@@ -84,7 +84,8 @@ public class PhotoSelectActivity extends Activity {
             } else if (data != null) {
                 ClipData clipData = data.getClipData();
                 if (clipData != null) {
-                    for (int i = 0; i < clipData.getItemCount(); i++)
+                    // Stops once the pick is full, so no photo past the limit is copied.
+                    for (int i = 0; i < clipData.getItemCount() && mSelectPhotoList.size() < getMaxSize(); i++)
                         addPhoto(clipData.getItemAt(i).getUri());
                 } else if (data.getData() != null) {
                     addPhoto(data.getData());
