@@ -366,9 +366,9 @@ public class UploadPhotoActivity extends BaseActivity implements IMCDialog.ViewD
         // Set after initViews, so only adapters created later, in onHandlerSuccess, receive this
         // delete listener.
         iActionDeleteImageFromList = this;
-        // After recreation the saved photos are taken in again as one pick.
+        // After recreation the saved photos are taken in again as one pick, which also rebuilds
+        // mSelectPhotoMap from them.
         if (savedInstanceState != null) {
-            mSelectPhotoMap = (HashMap<String, PhotoInfo>) savedInstanceState.getSerializable("selectPhotoMap");
             ArrayList<PhotoInfo> photoList = (ArrayList<PhotoInfo>) savedInstanceState.getSerializable("photoList");
             if (photoList != null && !photoList.isEmpty()) {
                 mOnHandlerResultCallback.onHandlerSuccess(REQUEST_CODE_GALLERY, photoList);
