@@ -1,15 +1,15 @@
 package com.talvotra.fixi.helpers;
 
 /**
- * Stores booleans in integer columns: true 1, false 0.
+ * Stores booleans in integer columns: true 1, false 0, through the one encoding in BooleanUtils.
  */
 public class BooleanHelper {
 
     public static int boolToInt(boolean value) {
-        return value ? 1 : 0;
+        return BooleanUtils.boolToInt(value);
     }
 
     public static boolean intToBool(int value) {
-        return value == 1;
+        return BooleanUtils.intToBool(value);
     }
 }
