@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.talvotra.fixi.models.NewsItem;
+
 public class HelperAndroidVersion {
 
     public static int getAndroidVersion() {
@@ -26,10 +28,10 @@ public class HelperAndroidVersion {
     }
 
     /**
-     * Version name and code, e.g. "1.2 (34)".
+     * Version name and code, e.g. "1.2 (34)", in the release notes' format.
      */
     public static String getVerboseVersion(Context context) {
-        return getVersionName(context) + " (" + getVersionCode(context) + ")";
+        return NewsItem.formatVersionAndBuild(getVersionName(context), String.valueOf(getVersionCode(context)));
     }
 
     private static PackageInfo getPackageInfo(Context context) {
