@@ -279,10 +279,9 @@ public class IssueAllFragment extends BaseFragment implements SwipeRefreshLayout
                     // The flag is cleared only when the refresh is actually sent.
                     PreferenceHelper.putBoolean("PREFERENCE_DO_REFRESH", false);
                 }
-                IssueHelpers.getSingleTon().callServiceDownload(getParentActivity(), isCallForRefresh, 2,
-                        lat, lon, sortOn, sortOrder, 0);
                 // Without a refresh, cached rows suppress the download and its broadcast, so they are shown here.
-                if (!isCallForRefresh && !IssueHelpers.getSingleTon().readIssuesType(2).isEmpty()) {
+                if (!IssueHelpers.getSingleTon().callServiceDownload(getParentActivity(), isCallForRefresh, 2,
+                        lat, lon, sortOn, sortOrder, 0)) {
                     initIssueList();
                 }
             } else {

@@ -263,8 +263,9 @@ public class IssueHelpers {
      * @param sortOn
      * @param sortOrder
      * @param skipIndex
+     * @return true when the download was started, false when cached rows of this type suppressed it
      */
-    public void callServiceDownload(Context context, boolean isCallForRefresh, int typeIssue,
+    public boolean callServiceDownload(Context context, boolean isCallForRefresh, int typeIssue,
                                     double lat, double lon, String sortOn, String sortOrder, int skipIndex) {
         // This overload clears the whole table on refresh, whatever typeIssue is.
         if (isCallForRefresh) {
@@ -279,7 +280,9 @@ public class IssueHelpers {
             Intent serviceDownload = ServiceDownloadIssues.getIntent(context, typeIssue, lat, lon, sortOn,
                     sortOrder, skipIndex, "");
             context.startService(serviceDownload);
+            return true;
         }
+        return false;
     }
 
 
