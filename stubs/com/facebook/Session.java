@@ -108,7 +108,7 @@ public class Session {
     }
 
     /** The signed-in account (null unless open); read by Request and WebDialog. */
-    JSONObject getAccount() {
+    public JSONObject getAccount() {
         return isOpened() ? account : null;
     }
 

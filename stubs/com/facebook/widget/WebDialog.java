@@ -21,8 +21,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
-import fixistubs.SignInAccount;
-
 public class WebDialog {
 
     public interface OnCompleteListener {
@@ -60,7 +58,8 @@ public class WebDialog {
     }
 
     private Bundle complete() {
-        if (session == null || !session.isOpened()) {
+        JSONObject account = session == null ? null : session.getAccount();
+        if (account == null) {
             throw new FacebookException("Session is not open");
         }
         if (!"apprequests".equals(action)) {
@@ -79,8 +78,7 @@ public class WebDialog {
             throw new FacebookOperationCanceledException("User canceled the request");
         }
         Set<String> friendIds = new HashSet<>();
-        JSONObject account = SignInAccount.load(SignInAccount.FACEBOOK);
-        JSONArray friends = account == null ? null : account.optJSONArray("friends");
+        JSONArray friends = account.optJSONArray("friends");
         for (int i = 0; friends != null && i < friends.length(); i++) {
             JSONObject friend = friends.optJSONObject(i);
             if (friend != null) {
