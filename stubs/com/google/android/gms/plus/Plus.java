@@ -21,8 +21,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import fixistubs.SignInAccount;
-
 public final class Plus {
 
     public static final Api API = new Api("Plus.API");
@@ -32,7 +30,7 @@ public final class Plus {
     }
 
     private static JSONObject account(GoogleApiClient client) {
-        return client != null && client.isConnected() ? SignInAccount.load(SignInAccount.GOOGLE) : null;
+        return client != null ? client.getAccount() : null;
     }
 
     public static final People PeopleApi = new People() {

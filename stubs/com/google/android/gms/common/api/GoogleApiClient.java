@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +31,7 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> connectionCallbacks;
     private final List<OnConnectionFailedListener> failedListeners;
     private boolean connecting;
-    private boolean connected;
+    private JSONObject account;
     private int attempt;
 
     private GoogleApiClient(Builder builder) {
@@ -42,11 +44,16 @@ public class GoogleApiClient {
     }
 
     public boolean isConnected() {
-        return connected;
+        return account != null;
+    }
+
+    /** The signed-in account (null unless connected); read by the Plus stand-in. */
+    public JSONObject getAccount() {
+        return account;
     }
 
     public void connect() {
-        if (connecting || connected) {
+        if (connecting || isConnected()) {
             return;
         }
         connecting = true;
@@ -58,8 +65,8 @@ public class GoogleApiClient {
                     return;
                 }
                 connecting = false;
-                if (SignInAccount.load(SignInAccount.GOOGLE) != null) {
-                    connected = true;
+                account = SignInAccount.load(SignInAccount.GOOGLE);
+                if (account != null) {
                     for (ConnectionCallbacks callbacks : new ArrayList<>(connectionCallbacks)) {
                         callbacks.onConnected(null);
                     }
@@ -74,7 +81,7 @@ public class GoogleApiClient {
 
     public void disconnect() {
         connecting = false;
-        connected = false;
+        account = null;
         attempt++;
     }
 
