@@ -456,9 +456,8 @@ public class FixiBackendServer {
 
     /** The municipality's handling of an issue (its own portal in the real service): status 1-5 and a deny reason. */
     private JsonElement handleIssue(Integer id, JsonObject body) {
-        JsonObject issue = issues.get(id);
+        JsonObject issue = issue(String.valueOf(id));
         Integer status = intOf(str(body, "status"));
-        if (issue == null) throw new Fail(404, "NOT_FOUND", "No such issue");
         if (status == null || status < 1 || status > 5) throw new Fail(400, "INVALID_STATUS", "Status is 1 to 5");
         issue.addProperty("status", status);
         String now = DATE.format(Instant.now());
