@@ -8,7 +8,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.talvotra.fixi.application.FixiApplication;
 import com.talvotra.fixi.db.DbHelper;
+import com.talvotra.fixi.helpers.PreferenceHelper;
 import com.talvotra.fixi.webservicehelper.AuthService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -137,6 +139,14 @@ public final class TestBackend {
         user.addProperty("loginType", "email");
         user.addProperty("accountID", "");
         return call("POST", "tables/user", user.toString(), null).getAsJsonObject();
+    }
+
+    /** Registers an e-mail account and stores its session as the login screen does; answers the server's user object. */
+    public static JsonObject signIn(String name, String email, String password) {
+        JsonObject user = signUp(name, email, password);
+        ((FixiApplication) RuntimeEnvironment.getApplication()).getAuthService().setUserAndSaveData(user);
+        PreferenceHelper.putBoolean("logged_in", true);
+        return user;
     }
 
     /** Runs the steps while every connection to a path under the prefix is dropped, as on a lost network. */

@@ -24,7 +24,6 @@ import com.talvotra.fixi.TestBackend;
 import com.talvotra.fixi.activities.ActivityAddImage;
 import com.talvotra.fixi.activities.ActivityIssueCommentsList;
 import com.talvotra.fixi.activities.IssueDetailActivity;
-import com.talvotra.fixi.application.FixiApplication;
 import com.talvotra.fixi.fragments.FragmentImagePreview;
 import com.talvotra.fixi.galleryfixi.PhotoSelectActivity;
 import com.talvotra.fixi.galleryfixi.UploadPhotoActivity;
@@ -67,9 +66,7 @@ public class IssueDetailJobsTest {
     @Before
     public void setUp() {
         TestBackend.start();
-        user = TestBackend.signUp("Detail Tester", "detail" + System.nanoTime() + "@example.org", "secret1").getAsJsonObject();
-        ((FixiApplication) RuntimeEnvironment.getApplication()).getAuthService().setUserAndSaveData(user);
-        PreferenceHelper.putBoolean("logged_in", true);
+        user = TestBackend.signIn("Detail Tester", "detail" + System.nanoTime() + "@example.org", "secret1");
         JsonObject body = new JsonObject();
         body.addProperty("title", "Lamp post 12");
         body.addProperty("categoryID", 1);

@@ -390,12 +390,7 @@ public class IssueListsTest {
     // ------------------------------------------------------------------ helpers
 
     private String logIn(String name) {
-        JsonObject user = TestBackend.signUp(name, name + word + "@example.com", "secret1");
-        String[] id = user.get("userID").getAsString().split(":");
-        PreferenceHelper.putBoolean("logged_in", true);
-        PreferenceHelper.putString("PREFERECE_PROVIDER", id[0]);
-        PreferenceHelper.putInteger("PREFERECE_USER_ID", Integer.parseInt(id[1]));
-        PreferenceHelper.putString("token", user.get("token").getAsString());
+        JsonObject user = TestBackend.signIn(name, name + word + "@example.com", "secret1");
         PreferenceHelper.putString("name", name);
         return user.get("token").getAsString();
     }

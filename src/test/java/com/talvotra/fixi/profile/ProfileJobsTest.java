@@ -88,11 +88,9 @@ public class ProfileJobsTest {
         System.clearProperty("fixi.google.account");
     }
 
-    /** Signs a new e-mail user up on the server and stores the session as the login screen does. */
+    /** Signs a new e-mail user in, with the e-mail stored as the login screen stores it. */
     private JsonObject signIn() {
-        JsonObject user = TestBackend.signUp("Anna", email, "secret12");
-        ((FixiApplication) RuntimeEnvironment.getApplication()).getAuthService().setUserAndSaveData(user);
-        PreferenceHelper.putBoolean("logged_in", true);
+        JsonObject user = TestBackend.signIn("Anna", email, "secret12");
         PreferenceHelper.putString("emailId", email);
         return user;
     }

@@ -138,10 +138,7 @@ public class ReportIssueTest {
     }
 
     private static JsonObject logIn() {
-        JsonObject user = TestBackend.signUp("Ann", "ann" + System.nanoTime() + "@example.org", "secret12").getAsJsonObject();
-        ((FixiApplication) RuntimeEnvironment.getApplication()).getAuthService().setUserAndSaveData(user);
-        PreferenceHelper.putBoolean("logged_in", true);
-        return user;
+        return TestBackend.signIn("Ann", "ann" + System.nanoTime() + "@example.org", "secret12");
     }
 
     private static File smallImage() throws Exception {
