@@ -11,8 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
+import com.talvotra.fixi.Views;
 import com.talvotra.fixi.activities.ActivityAddImage;
 import com.talvotra.fixi.activities.ActivityIssueCommentsList;
 import com.talvotra.fixi.activities.IssueDetailActivity;
@@ -138,8 +137,8 @@ public class IssueDetailJobsTest {
 
         ((EditText) comments.findViewById(R.id.txtAddComment)).setText("   ");
         comments.findViewById(R.id.lblAddComment).performClick();
-        TestBackend.waitFor("empty comment refused", () -> findText(comments.getWindow().getDecorView(),
-                comments.getString(R.string.message_cannot_be_empty)) != null);
+        TestBackend.waitFor("empty comment refused", () -> Views.shows(comments,
+                comments.getString(R.string.message_cannot_be_empty)));
 
         ((EditText) comments.findViewById(R.id.txtAddComment)).setText("Still dark tonight");
         comments.findViewById(R.id.lblAddComment).performClick();
@@ -186,8 +185,8 @@ public class IssueDetailJobsTest {
 
         TestBackend.whileDropping("/blobs/", () -> {
             add.findViewById(R.id.btnAddPicture).performClick();
-            TestBackend.waitFor("upload failed", () -> findText(add.getWindow().getDecorView(),
-                    add.getString(R.string.crouton_server_not_responding)) != null);
+            TestBackend.waitFor("upload failed", () -> Views.shows(add,
+                    add.getString(R.string.crouton_server_not_responding)));
         });
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(add.findViewById(R.id.viewDeleteImage).isEnabled());
@@ -320,17 +319,5 @@ public class IssueDetailJobsTest {
                 return true;
         }
         return false;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -7,11 +7,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -21,6 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
+import com.talvotra.fixi.Views;
 import com.talvotra.fixi.activities.ActivityDetectMunicipality;
 import com.talvotra.fixi.activities.ActivityLogin;
 import com.talvotra.fixi.activities.NavigationDrawerActivity;
@@ -110,7 +109,7 @@ public class IssueListsTest {
         waitForRow(nearby, word + " other");
 
         report(token, null, word + " fresh", 0);
-        ((MyIssueFragment) fragment(activity, MyIssueFragment.class)).onRefresh();
+        ((MyIssueFragment) Views.fragment(activity, MyIssueFragment.class)).onRefresh();
         waitForRow(own, word + " fresh");
     }
 
@@ -171,7 +170,7 @@ public class IssueListsTest {
 
         TestBackend.waitFor("support stored", () -> supports(token, id) == 1);
         TestBackend.waitFor("count shown", () -> "1".equals(text(row(nearby, word + " lamp"), R.id.lblIssueSupportCount)));
-        assertNotNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.support)));
+        assertTrue(Views.shows(activity, activity.getString(R.string.support)));
     }
 
     @Test
@@ -185,8 +184,8 @@ public class IssueListsTest {
         View row = waitForRow(list(activity, IssueAllFragment.class), word + " fixed lamp");
         row.findViewById(R.id.viewIssueSupport).performClick();
 
-        TestBackend.waitFor("refusal shown", () -> findText(activity.getWindow().getDecorView(),
-                activity.getString(R.string.crouton_text_cannot_support_resolved_issue)) != null);
+        TestBackend.waitFor("refusal shown", () -> Views.shows(activity,
+                activity.getString(R.string.crouton_text_cannot_support_resolved_issue)));
         assertEquals(0, supports(token, id));
     }
 
@@ -235,7 +234,7 @@ public class IssueListsTest {
         ((ViewPager) activity.findViewById(R.id.pagerIssues)).setCurrentItem(1);
         shadowOf(activity).clickMenuItem(R.id.menu_sort_issues);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ExpandableListView sorts = (ExpandableListView) find(dialog.getWindow().getDecorView(), ExpandableListView.class);
+        ExpandableListView sorts = Views.find(dialog.getWindow().getDecorView(), ExpandableListView.class);
         // Flat positions: 0 the header, 1 the sort group, 2 "Newest first", 3 "Nearest to home".
         sorts.performItemClick(null, 2, 0);
 
@@ -262,7 +261,7 @@ public class IssueListsTest {
     private ListView search(NavigationDrawerActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.search);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(word);
+        Views.find(dialog.getWindow().getDecorView(), EditText.class).setText(word);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return (ListView) activity.findViewById(R.id.lstSearchResults);
     }
@@ -301,8 +300,8 @@ public class IssueListsTest {
 
         // Signed in with an account that reported nothing, a pull finds no own issues.
         logIn("Empty");
-        ((MyIssueFragment) fragment(activity, MyIssueFragment.class)).onRefresh();
-        TextView empty = (TextView) fragment(activity, MyIssueFragment.class).getView().findViewById(R.id.lblReportIssue);
+        ((MyIssueFragment) Views.fragment(activity, MyIssueFragment.class)).onRefresh();
+        TextView empty = (TextView) Views.fragment(activity, MyIssueFragment.class).getView().findViewById(R.id.lblReportIssue);
         TestBackend.waitFor("empty text", () -> {
             runDownloads();
             return empty.getVisibility() == View.VISIBLE
@@ -367,7 +366,7 @@ public class IssueListsTest {
         for (int tap = 0; tap < 2; tap++) {
             shadowOf(activity).clickMenuItem(R.id.menu_sort_issues);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            ((ExpandableListView) find(dialog.getWindow().getDecorView(), ExpandableListView.class)).performItemClick(null, 2, 0);
+            Views.find(dialog.getWindow().getDecorView(), ExpandableListView.class).performItemClick(null, 2, 0);
         }
         Intent download = lastNearbyDownload();
         assertEquals("location", download.getStringExtra(ServiceDownloadIssues.EXTRA_TYPE_SORT_ON));
@@ -425,17 +424,8 @@ public class IssueListsTest {
         return Robolectric.buildActivity(NavigationDrawerActivity.class).setup().get();
     }
 
-    private static Fragment fragment(NavigationDrawerActivity activity, Class<?> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f;
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     private static ListView list(NavigationDrawerActivity activity, Class<?> type) {
-        return (ListView) fragment(activity, type).getView().findViewById(R.id.lstIssueDetails);
+        return (ListView) Views.fragment(activity, type).getView().findViewById(R.id.lstIssueDetails);
     }
 
     /** Downloads are started as services; Robolectric only records them, so run them here. */
@@ -474,35 +464,5 @@ public class IssueListsTest {
 
     private static String text(View row, int id) {
         return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -4,16 +4,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
+import com.talvotra.fixi.Views;
 import com.talvotra.fixi.activities.ActivityLogin;
 import com.talvotra.fixi.application.FixiApplication;
 import com.talvotra.fixi.db.dao.DaoAnonymIssues;
@@ -80,20 +78,6 @@ public class LoginTest {
         return e;
     }
 
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static void signInWithEmail(ActivityLogin a, String email, String password) {
         click(a, R.id.imgMail);
         field(a, R.id.edtSignInEmail, email);
@@ -149,7 +133,7 @@ public class LoginTest {
         final ActivityLogin a = start();
         signInWithEmail(a, email, "wrong-password");
         final String tryAgain = a.getString(R.string.tryagain);
-        TestBackend.waitFor("tryagain crouton", () -> shows(a.getWindow().getDecorView(), tryAgain));
+        TestBackend.waitFor("tryagain crouton", () -> Views.shows(a, tryAgain));
         assertFalse(a.isFinishing());
         assertFalse(PreferenceHelper.getBoolean("logged_in"));
     }
@@ -191,7 +175,7 @@ public class LoginTest {
         field(a, R.id.edtForgotPasswordEmail, newEmail());
         click(a, R.id.btnForgotPasswordContinue);
         final String unknown = a.getString(R.string.crouton_alert_not_registerd_user);
-        TestBackend.waitFor("not registered crouton", () -> shows(a.getWindow().getDecorView(), unknown));
+        TestBackend.waitFor("not registered crouton", () -> Views.shows(a, unknown));
         assertNotNull(a.findViewById(R.id.edtForgotPasswordEmail));
     }
 

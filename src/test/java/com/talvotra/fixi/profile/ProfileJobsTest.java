@@ -7,11 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -26,6 +24,7 @@ import com.microsoft.windowsazure.mobileservices.MobileServiceClient;
 import com.microsoft.windowsazure.mobileservices.http.ServiceFilter;
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
+import com.talvotra.fixi.Views;
 import com.talvotra.fixi.activities.ActivityEditProfile;
 import com.talvotra.fixi.activities.ActivityInviteFriends;
 import com.talvotra.fixi.activities.ActivityNews;
@@ -104,16 +103,9 @@ public class ProfileJobsTest {
         return TestBackend.call("POST", "tables/user?login=true", login.toString(), null).getAsJsonObject();
     }
 
+    /** Whether a text view under the view shows the text, spaces around it aside (the edit screen pads a crouton with one). */
     private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        return Views.find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) != null;
     }
 
     private static void waitForCrouton(Activity activity, int stringId) {
@@ -289,10 +281,7 @@ public class ProfileJobsTest {
         pager.setCurrentItem(tab);
         shadowOf(Looper.getMainLooper()).idle();
         Class<?> type = tab == 0 ? FragmentNotifyMe.class : AboutFragment.class;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return fragment.getView();
-        }
-        throw new AssertionError("no " + type.getSimpleName());
+        return Views.fragment(activity, type).getView();
     }
 
     /** Runs the service the last call started, as the system would. */

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
+import com.talvotra.fixi.Views;
 import com.talvotra.fixi.activities.ActivityDetectMunicipality;
 import com.talvotra.fixi.fragments.FragmentEditIssueAddress;
 import com.talvotra.fixi.fragments.FragmentFixiMap;

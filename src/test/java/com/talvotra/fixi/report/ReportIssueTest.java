@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
+import com.talvotra.fixi.Views;
 import com.talvotra.fixi.activities.ActivityDuplicateIssues;
 import com.talvotra.fixi.activities.ActivityLogin;
 import com.talvotra.fixi.activities.CreateIssueActivity;
