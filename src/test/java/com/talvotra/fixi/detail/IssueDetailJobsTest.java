@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.talvotra.fixi.Gallery;
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
 import com.talvotra.fixi.Views;
@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -179,9 +178,7 @@ public class IssueDetailJobsTest {
         ActivityController<ActivityAddImage> controller = Robolectric.buildActivity(ActivityAddImage.class,
                 shadowOf(detail).getNextStartedActivityForResult().intent).setup();
         ActivityAddImage add = controller.get();
-        add.findViewById(R.id.view_gallery).performClick();
-        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picture("c.png"))));
+        Gallery.pick(add, Gallery.picture("c.png"));
 
         TestBackend.whileDropping("/blobs/", () -> {
             add.findViewById(R.id.btnAddPicture).performClick();
@@ -214,8 +211,8 @@ public class IssueDetailJobsTest {
         ShadowActivity.IntentForResult systemPicker = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, systemPicker.intent.getAction());
         Intent picked = new Intent();
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(picture("a.png")));
-        clip.addItem(new ClipData.Item(Uri.fromFile(picture("b.png"))));
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(Gallery.picture("a.png")));
+        clip.addItem(new ClipData.Item(Uri.fromFile(Gallery.picture("b.png"))));
         picked.setClipData(clip);
         shadowOf(picker).receiveResult(systemPicker.intent, Activity.RESULT_OK, picked);
         assertTrue(picker.isFinishing());
@@ -243,7 +240,7 @@ public class IssueDetailJobsTest {
         detail.findViewById(R.id.btnIssueDetailAddPictures).performClick();
         ActivityController<UploadPhotoActivity> controller = Robolectric.buildActivity(UploadPhotoActivity.class,
                 shadowOf(detail).getNextStartedActivityForResult().intent).setup();
-        pick(controller.get(), picture("a.png"), picture("b.png"));
+        pick(controller.get(), Gallery.picture("a.png"), Gallery.picture("b.png"));
 
         UploadPhotoActivity upload = controller.recreate().get();
         assertTrue(upload.findViewById(R.id.btnUpload).isEnabled());
@@ -258,7 +255,7 @@ public class IssueDetailJobsTest {
         detail.findViewById(R.id.btnIssueDetailAddPictures).performClick();
         UploadPhotoActivity upload = Robolectric.buildActivity(UploadPhotoActivity.class,
                 shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
-        pick(upload, picture("a.png"));
+        pick(upload, Gallery.picture("a.png"));
 
         TestBackend.whileDropping("/blobs/", () -> {
             upload.findViewById(R.id.btnUpload).performClick();
@@ -280,14 +277,6 @@ public class IssueDetailJobsTest {
         Intent picked = new Intent();
         picked.setClipData(clip);
         shadowOf(picker).receiveResult(systemPicker.intent, Activity.RESULT_OK, picked);
-    }
-
-    private File picture(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file;
     }
 
     @Test

@@ -3,9 +3,6 @@ package com.talvotra.fixi.profile;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -22,6 +19,7 @@ import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.gson.JsonObject;
 import com.microsoft.windowsazure.mobileservices.MobileServiceClient;
 import com.microsoft.windowsazure.mobileservices.http.ServiceFilter;
+import com.talvotra.fixi.Gallery;
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
 import com.talvotra.fixi.Views;
@@ -49,11 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -117,7 +113,7 @@ public class ProfileJobsTest {
     public void editProfileSendsNameMobileAddressAndGalleryPictureToTheServer() throws Exception {
         signIn();
         ActivityEditProfile activity = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
-        pickGalleryPicture(activity);
+        Gallery.pick(activity, Gallery.picture("picked.png"));
         EditText name = (EditText) activity.findViewById(R.id.txtProfileName);
         name.requestFocus();
         name.setText("Anna de Vries");
@@ -156,20 +152,6 @@ public class ProfileJobsTest {
         assertTrue(blob.getContentLength() > 0);
     }
 
-    /** Picks a picture from the gallery as the edit screen asks for one. */
-    private static void pickGalleryPicture(ActivityEditProfile activity) throws IOException {
-        activity.findViewById(R.id.view_gallery).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.BLUE);
-        File file = new File(activity.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
     /** Puts the filter in the way of the app's further calls to the server, as the network would be. */
     private static void filterServerCalls(ServiceFilter filter) throws ReflectiveOperationException {
         Field client = AuthService.class.getDeclaredField("mClient");
@@ -182,7 +164,7 @@ public class ProfileJobsTest {
         signIn();
         String imageURL = String.valueOf(serverUser().get("imageURL"));
         ActivityEditProfile activity = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
-        pickGalleryPicture(activity);
+        Gallery.pick(activity, Gallery.picture("picked.png"));
         AtomicBoolean failed = new AtomicBoolean();
         filterServerCalls((request, next) -> failed.getAndSet(true) ? next.onNext(request)
                 : Futures.immediateFailedFuture(new IOException("Connection reset")));

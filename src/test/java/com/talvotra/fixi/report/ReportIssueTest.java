@@ -1,11 +1,8 @@
 package com.talvotra.fixi.report;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,6 +15,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.talvotra.fixi.Gallery;
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
 import com.talvotra.fixi.Views;
@@ -53,8 +51,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -142,16 +138,6 @@ public class ReportIssueTest {
         return TestBackend.signIn("Ann", "ann" + System.nanoTime() + "@example.org", "secret12");
     }
 
-    private static File smallImage() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
     private static JsonObject issueOnServer(String path, String description, String token) {
         for (JsonElement e : TestBackend.call("GET", path, null, token).getAsJsonArray()) {
             if (description.equals(e.getAsJsonObject().get("description").getAsString())) {
@@ -182,10 +168,7 @@ public class ReportIssueTest {
         locateAt(52.0712, 5.0853, "Oudegracht 100");
         chooseType("Street light");
         describe("The lamp is out " + uuid);
-        activity.findViewById(R.id.view_gallery).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(smallImage())));
+        Gallery.pick(activity, Gallery.picture("photo.png"));
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_create_issue);
         waitForConfirmation();
@@ -241,7 +224,7 @@ public class ReportIssueTest {
 
     @Test
     public void sharedPictureReportedAsGuestWhereTheMunicipalityAllowsItIsKeptForLinking() throws Exception {
-        open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(smallImage())));
+        open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(Gallery.picture("photo.png"))));
         locateAt(52.1134, 5.1662, "Neude 11");
         chooseType("Litter");
         describe("Bags on the pavement " + uuid);
