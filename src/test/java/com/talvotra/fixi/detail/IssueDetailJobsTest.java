@@ -96,6 +96,11 @@ public class IssueDetailJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The issue's picture rows on the server. */
+    private JsonArray imageRows() {
+        return TestBackend.call("GET", "tables/image?issueID=" + issueId(), null, token()).getAsJsonArray();
+    }
+
     private void addImageRow(String name) {
         JsonObject row = new JsonObject();
         row.addProperty("issueID", issueId());
@@ -192,7 +197,7 @@ public class IssueDetailJobsTest {
         controller.pause();
         TestBackend.waitFor("upload finished while paused", add::isFinishing);
         assertEquals(2562, shadowOf(add).getResultCode());
-        JsonArray rows = TestBackend.call("GET", "tables/image?issueID=" + issueId(), null, token()).getAsJsonArray();
+        JsonArray rows = imageRows();
         assertEquals(1, rows.size());
         assertEquals(rows.get(0).getAsJsonObject().get("url").getAsString(),
                 shadowOf(add).getResultIntent().getBundleExtra("bundle").getString(ActivityAddImage.EXTRA_ISSUE_IMAGE));
@@ -205,23 +210,14 @@ public class IssueDetailJobsTest {
         ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
         UploadPhotoActivity upload = Robolectric.buildActivity(UploadPhotoActivity.class, started.intent).setup().get();
 
-        upload.findViewById(R.id.view_gallery).performClick();
-        Intent pickerIntent = shadowOf(upload).getNextStartedActivity();
-        PhotoSelectActivity picker = Robolectric.buildActivity(PhotoSelectActivity.class, pickerIntent).setup().get();
-        ShadowActivity.IntentForResult systemPicker = shadowOf(picker).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, systemPicker.intent.getAction());
-        Intent picked = new Intent();
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(Gallery.picture("a.png")));
-        clip.addItem(new ClipData.Item(Uri.fromFile(Gallery.picture("b.png"))));
-        picked.setClipData(clip);
-        shadowOf(picker).receiveResult(systemPicker.intent, Activity.RESULT_OK, picked);
+        PhotoSelectActivity picker = pick(upload, Gallery.picture("a.png"), Gallery.picture("b.png"));
         assertTrue(picker.isFinishing());
 
         assertTrue(upload.findViewById(R.id.btnUpload).isEnabled());
         upload.findViewById(R.id.btnUpload).performClick();
         TestBackend.waitFor("upload finished", upload::isFinishing);
 
-        JsonArray rows = TestBackend.call("GET", "tables/image?issueID=" + issueId(), null, token()).getAsJsonArray();
+        JsonArray rows = imageRows();
         assertEquals(2, rows.size());
         for (int i = 0; i < 2; i++) {
             String name = rows.get(i).getAsJsonObject().get("url").getAsString();
@@ -246,7 +242,7 @@ public class IssueDetailJobsTest {
         assertTrue(upload.findViewById(R.id.btnUpload).isEnabled());
         upload.findViewById(R.id.btnUpload).performClick();
         TestBackend.waitFor("upload finished", upload::isFinishing);
-        assertEquals(2, TestBackend.call("GET", "tables/image?issueID=" + issueId(), null, token()).getAsJsonArray().size());
+        assertEquals(2, imageRows().size());
     }
 
     @Test
@@ -261,22 +257,24 @@ public class IssueDetailJobsTest {
             upload.findViewById(R.id.btnUpload).performClick();
             TestBackend.waitFor("upload ended", upload::isFinishing);
         });
-        assertEquals(0, TestBackend.call("GET", "tables/image?issueID=" + issueId(), null, token()).getAsJsonArray().size());
+        assertEquals(0, imageRows().size());
         assertTrue(shadowOf(upload).getResultIntent().getBundleExtra("bundle")
                 .getParcelableArrayList("extra_uploaded_images").isEmpty());
     }
 
-    /** Picks the pictures through the gallery picker as the system picker would hand them back. */
-    private static void pick(UploadPhotoActivity upload, File... pictures) {
+    /** Picks the pictures through the gallery picker as the system picker would hand them back; answers the gallery picker. */
+    private static PhotoSelectActivity pick(UploadPhotoActivity upload, File... pictures) {
         upload.findViewById(R.id.view_gallery).performClick();
         PhotoSelectActivity picker = Robolectric.buildActivity(PhotoSelectActivity.class, shadowOf(upload).getNextStartedActivity()).setup().get();
         ShadowActivity.IntentForResult systemPicker = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, systemPicker.intent.getAction());
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(pictures[0]));
         for (int i = 1; i < pictures.length; i++)
             clip.addItem(new ClipData.Item(Uri.fromFile(pictures[i])));
         Intent picked = new Intent();
         picked.setClipData(clip);
         shadowOf(picker).receiveResult(systemPicker.intent, Activity.RESULT_OK, picked);
+        return picker;
     }
 
     @Test
