@@ -27,6 +27,11 @@ public class DaoIssueTest {
 
     @Before
     public void setUp() {
+        open();
+    }
+
+    /** Opens the database (an empty one after a delete) and the issue DAO on it. */
+    private void open() {
         Context context = RuntimeEnvironment.getApplication();
         dbHelper = DbHelper.getInstance(context, DbConfiguration.getInstance(context,
                 context.getFilesDir() + "/Database", "Fixi.db", 4));
@@ -93,9 +98,7 @@ public class DaoIssueTest {
     public void deleteEmptiesTheDatabase() {
         dao.create(issue(7, "Lamp", true, true));
         dbHelper.delete();
-        Context context = RuntimeEnvironment.getApplication();
-        dbHelper = DbHelper.getInstance(context, DbConfiguration.getInstance(context,
-                context.getFilesDir() + "/Database", "Fixi.db", 4));
-        assertEquals(0, new DaoIssue(context, dbHelper.getSQLiteDatabase()).getCount(null));
+        open();
+        assertEquals(0, dao.getCount(null));
     }
 }

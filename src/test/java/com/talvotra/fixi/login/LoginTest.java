@@ -85,6 +85,15 @@ public class LoginTest {
         click(a, R.id.btnSignIn);
     }
 
+    private static void signUpWithEmail(ActivityLogin a, String name, String email, String password) {
+        click(a, R.id.imgMail);
+        click(a, R.id.btnSignInCreateAccount);
+        field(a, R.id.edtSignUpName, name);
+        field(a, R.id.edtSignUpEmail, email);
+        field(a, R.id.edtSignUpPassword, password);
+        click(a, R.id.btnSignUp);
+    }
+
     private static void waitForResult11(final ActivityLogin a) {
         TestBackend.waitFor("result 11", () -> a.isFinishing() && shadowOf(a).getResultCode() == 11);
     }
@@ -93,12 +102,7 @@ public class LoginTest {
     public void emailSignUpThenSignInStoresTheProfile() {
         String email = newEmail();
         ActivityLogin a = start();
-        click(a, R.id.imgMail);
-        click(a, R.id.btnSignInCreateAccount);
-        field(a, R.id.edtSignUpName, "Ann Smit");
-        field(a, R.id.edtSignUpEmail, email);
-        field(a, R.id.edtSignUpPassword, PASSWORD);
-        click(a, R.id.btnSignUp);
+        signUpWithEmail(a, "Ann Smit", email, PASSWORD);
         waitForResult11(a);
         assertEquals(email, PreferenceHelper.getString("emailId"));
 
@@ -116,12 +120,7 @@ public class LoginTest {
     @Test
     public void emailSignUpStoresTheEmailLoginCode() {
         ActivityLogin a = start();
-        click(a, R.id.imgMail);
-        click(a, R.id.btnSignInCreateAccount);
-        field(a, R.id.edtSignUpName, "Eva Bos");
-        field(a, R.id.edtSignUpEmail, newEmail());
-        field(a, R.id.edtSignUpPassword, PASSWORD);
-        click(a, R.id.btnSignUp);
+        signUpWithEmail(a, "Eva Bos", newEmail(), PASSWORD);
         waitForResult11(a);
         assertEquals(2, PreferenceHelper.getInteger("check"));
     }

@@ -101,11 +101,15 @@ public class HomeLocationTest {
         return activity.getSupportFragmentManager().findFragmentByTag(FragmentEditIssueAddress.TAG);
     }
 
+    /** Waits for the form that asks to confirm the pin's address. */
+    private void waitForAddressForm() {
+        TestBackend.waitFor("the address to confirm", () -> editFragment() != null);
+    }
+
     @Test
     public void movedPinWithAMunicipalityBecomesTheHome() {
         movePinTo(UTRECHT);
-        TestBackend.waitFor("the address to confirm",
-                () -> editFragment() != null);
+        waitForAddressForm();
         assertEquals("Domplein 29, 3512 JE Utrecht, Netherlands",
                 ((EditText) activity.findViewById(R.id.txtAddressLine)).getText().toString());
 
@@ -130,7 +134,7 @@ public class HomeLocationTest {
         assertNull(editFragment());
 
         activity.findViewById(R.id.btnLocationDone).performClick();
-        TestBackend.waitFor("the address to confirm", () -> editFragment() != null);
+        waitForAddressForm();
         assertEquals("Domplein 29, 3512 JE Utrecht, Netherlands",
                 ((EditText) activity.findViewById(R.id.txtAddressLine)).getText().toString());
     }
@@ -138,7 +142,7 @@ public class HomeLocationTest {
     @Test
     public void editedAddressWithoutAStateKeepsItOutOfTheLongLine() {
         movePinTo(UTRECHT);
-        TestBackend.waitFor("the address to confirm", () -> editFragment() != null);
+        waitForAddressForm();
         ((EditText) activity.findViewById(R.id.txtAddressLine)).setText("Domplein 29");
         assertEquals("Domplein 29, Utrecht, 3512 JE", ((TextView) activity.findViewById(R.id.lblLongAddr)).getText().toString());
     }
@@ -146,7 +150,7 @@ public class HomeLocationTest {
     @Test
     public void turningTheScreenWhileConfirmingTheAddressKeepsTheScreenOpen() {
         movePinTo(UTRECHT);
-        TestBackend.waitFor("the address to confirm", () -> editFragment() != null);
+        waitForAddressForm();
         activity = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
