@@ -147,6 +147,19 @@ public class ReportIssueTest {
         return null;
     }
 
+    /** The user's own issue with that description on the server, or null. */
+    private static JsonObject ownIssueOnServer(JsonObject user, String description) {
+        String userId = user.get("userID").getAsString().split(":")[1];
+        return issueOnServer("tables/issue?issueType=0&userID=" + userId, description, user.get("token").getAsString());
+    }
+
+    /** Waits for the screen the report screen starts for a result; answers its intent. */
+    private Intent waitForStartedScreen(String what) {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        TestBackend.waitFor(what, () -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        return started[0].intent;
+    }
+
     private static int blobSize(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         if (c.getResponseCode() != 200) {
@@ -174,9 +187,7 @@ public class ReportIssueTest {
         waitForConfirmation();
 
         assertTrue(Views.hasText(activity, activity.getString(R.string.lbl_issue_reported_text, "Street light")));
-        String userId = user.get("userID").getAsString().split(":")[1];
-        JsonObject issue = issueOnServer("tables/issue?issueType=0&userID=" + userId, "The lamp is out " + uuid,
-                user.get("token").getAsString());
+        JsonObject issue = ownIssueOnServer(user, "The lamp is out " + uuid);
         assertEquals("Street light at Oudegracht 100, 3511 AA Utrecht, Netherlands", issue.get("title").getAsString());
         assertEquals(52.0712, issue.get("latitude").getAsDouble(), 1e-9);
         String imageName = issue.get("imageName").getAsString();
@@ -229,12 +240,11 @@ public class ReportIssueTest {
         chooseType("Litter");
         describe("Bags on the pavement " + uuid);
         shadowOf(activity).clickMenuItem(R.id.menu_item_create_issue);
-        ShadowActivity.IntentForResult[] login = new ShadowActivity.IntentForResult[1];
-        TestBackend.waitFor("the login screen", () -> (login[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
-        assertEquals(ActivityLogin.class.getName(), login[0].intent.getComponent().getClassName());
-        assertTrue(login[0].intent.getBundleExtra("bundle").getBoolean(FragmentReportAnonym.EXTRA_FLAG_ALLOW_ANONYMOUS));
+        Intent login = waitForStartedScreen("the login screen");
+        assertEquals(ActivityLogin.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBundleExtra("bundle").getBoolean(FragmentReportAnonym.EXTRA_FLAG_ALLOW_ANONYMOUS));
 
-        shadowOf(activity).receiveResult(login[0].intent, 10, null);
+        shadowOf(activity).receiveResult(login, 10, null);
         waitForConfirmation();
 
         JsonObject issue = issueOnServer("api/guest/getAnonymousOwnIssues?uniqueDeviceIdentifier=" + uuid
@@ -267,9 +277,7 @@ public class ReportIssueTest {
         shadowOf(activity).clickMenuItem(R.id.menu_item_create_issue);
         TestBackend.waitFor("requests to settle", () -> true);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        String userId = user.get("userID").getAsString().split(":")[1];
-        assertNull(issueOnServer("tables/issue?issueType=0&userID=" + userId, "No type chosen " + uuid,
-                user.get("token").getAsString()));
+        assertNull(ownIssueOnServer(user, "No type chosen " + uuid));
     }
 
     @Test
@@ -311,22 +319,19 @@ public class ReportIssueTest {
         chooseType("Street light");
         describe("Second lamp report " + uuid);
         shadowOf(activity).clickMenuItem(R.id.menu_item_create_issue);
-        ShadowActivity.IntentForResult[] dup = new ShadowActivity.IntentForResult[1];
-        TestBackend.waitFor("the duplicates screen", () -> (dup[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
-        assertEquals(ActivityDuplicateIssues.class.getName(), dup[0].intent.getComponent().getClassName());
-        ArrayList<ModelFixiIssue> found = dup[0].intent.getParcelableArrayListExtra("EXTRA_IMC_UTILS");
+        Intent dup = waitForStartedScreen("the duplicates screen");
+        assertEquals(ActivityDuplicateIssues.class.getName(), dup.getComponent().getClassName());
+        ArrayList<ModelFixiIssue> found = dup.getParcelableArrayListExtra("EXTRA_IMC_UTILS");
         assertTrue(found.stream().anyMatch(i -> ("First lamp report " + uuid).equals(i.getDescription())));
 
-        ActivityDuplicateIssues screen = Robolectric.buildActivity(ActivityDuplicateIssues.class, dup[0].intent).setup().get();
+        ActivityDuplicateIssues screen = Robolectric.buildActivity(ActivityDuplicateIssues.class, dup).setup().get();
         assertTrue(Views.hasText(screen, "Street light at Mariaplaats 14"));
         screen.findViewById(R.id.btnReportAnyway).performClick();
         assertEquals(2565, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
 
-        shadowOf(activity).receiveResult(dup[0].intent, 2565, null);
+        shadowOf(activity).receiveResult(dup, 2565, null);
         waitForConfirmation();
-        String userId = user.get("userID").getAsString().split(":")[1];
-        assertTrue(issueOnServer("tables/issue?issueType=0&userID=" + userId, "Second lamp report " + uuid,
-                user.get("token").getAsString()) != null);
+        assertTrue(ownIssueOnServer(user, "Second lamp report " + uuid) != null);
     }
 }
