@@ -232,11 +232,7 @@ public class IssueListsTest {
         assertTrue("nearest first", index(nearby, word + " near") < index(nearby, word + " newer"));
 
         ((ViewPager) activity.findViewById(R.id.pagerIssues)).setCurrentItem(1);
-        shadowOf(activity).clickMenuItem(R.id.menu_sort_issues);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ExpandableListView sorts = Views.find(dialog.getWindow().getDecorView(), ExpandableListView.class);
-        // Flat positions: 0 the header, 1 the sort group, 2 "Newest first", 3 "Nearest to home".
-        sorts.performItemClick(null, 2, 0);
+        chooseNewestFirst(activity);
 
         TestBackend.waitFor("newest first", () -> {
             runDownloads();
@@ -332,9 +328,7 @@ public class IssueListsTest {
         ListView nearby = list(activity, IssueAllFragment.class);
         waitForRow(nearby, word + " old home");
 
-        ((ListView) activity.findViewById(R.id.lstDrawer)).performItemClick(null, NavigationDrawerAdapter.HOME_LOCATION, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent detect = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent detect = openHomeLocation(activity);
         assertEquals(ActivityDetectMunicipality.class.getName(), detect.getComponent().getClassName());
         PreferenceHelper.putString("HOME_LAT", String.valueOf(homeLat + 0.3));
         PreferenceHelper.putString("HOME_LONG", String.valueOf(homeLon + 0.3));
@@ -356,21 +350,32 @@ public class IssueListsTest {
         PreferenceHelper.putString("HOME_LONG", "");
 
         // The home location screen answers 2568: the Nearby tab reloads around 0,0.
-        ((ListView) activity.findViewById(R.id.lstDrawer)).performItemClick(null, NavigationDrawerAdapter.HOME_LOCATION, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, 2568, new Intent());
+        shadowOf(activity).receiveResult(openHomeLocation(activity), 2568, new Intent());
         assertEquals(0.0, lastNearbyDownload().getDoubleExtra(ServiceDownloadIssues.EXTRA_TYPE_LAT, -1), 0);
 
         // Choosing "Newest first" and choosing it again clears the sort: nearest to home, read as 0,0.
         ((ViewPager) activity.findViewById(R.id.pagerIssues)).setCurrentItem(1);
-        for (int tap = 0; tap < 2; tap++) {
-            shadowOf(activity).clickMenuItem(R.id.menu_sort_issues);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            Views.find(dialog.getWindow().getDecorView(), ExpandableListView.class).performItemClick(null, 2, 0);
-        }
+        chooseNewestFirst(activity);
+        chooseNewestFirst(activity);
         Intent download = lastNearbyDownload();
         assertEquals("location", download.getStringExtra(ServiceDownloadIssues.EXTRA_TYPE_SORT_ON));
         assertEquals(0.0, download.getDoubleExtra(ServiceDownloadIssues.EXTRA_TYPE_LON, -1), 0);
+    }
+
+    /** Chooses "Newest first" in the sort dialog; chosen again, it clears the sort. */
+    private static void chooseNewestFirst(NavigationDrawerActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_issues);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ExpandableListView sorts = Views.find(dialog.getWindow().getDecorView(), ExpandableListView.class);
+        // Flat positions: 0 the header, 1 the sort group, 2 "Newest first", 3 "Nearest to home".
+        sorts.performItemClick(null, 2, 0);
+    }
+
+    /** Taps the drawer's home location row; answers the screen it starts for a result. */
+    private static Intent openHomeLocation(NavigationDrawerActivity activity) {
+        ((ListView) activity.findViewById(R.id.lstDrawer)).performItemClick(null, NavigationDrawerAdapter.HOME_LOCATION, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     /** The last Nearby download started since the last look. */
