@@ -6,25 +6,23 @@ import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.talvotra.fixi.Gallery;
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
+import com.talvotra.fixi.Views;
 import com.talvotra.fixi.activities.ActivityAddImage;
 import com.talvotra.fixi.activities.ActivityIssueCommentsList;
 import com.talvotra.fixi.activities.IssueDetailActivity;
-import com.talvotra.fixi.application.FixiApplication;
 import com.talvotra.fixi.fragments.FragmentImagePreview;
 import com.talvotra.fixi.galleryfixi.PhotoSelectActivity;
 import com.talvotra.fixi.galleryfixi.UploadPhotoActivity;
@@ -46,7 +44,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -67,9 +64,7 @@ public class IssueDetailJobsTest {
     @Before
     public void setUp() {
         TestBackend.start();
-        user = TestBackend.signUp("Detail Tester", "detail" + System.nanoTime() + "@example.org", "secret1").getAsJsonObject();
-        ((FixiApplication) RuntimeEnvironment.getApplication()).getAuthService().setUserAndSaveData(user);
-        PreferenceHelper.putBoolean("logged_in", true);
+        user = TestBackend.signIn("Detail Tester", "detail" + System.nanoTime() + "@example.org", "secret1");
         JsonObject body = new JsonObject();
         body.addProperty("title", "Lamp post 12");
         body.addProperty("categoryID", 1);
@@ -99,6 +94,11 @@ public class IssueDetailJobsTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The issue's picture rows on the server. */
+    private JsonArray imageRows() {
+        return TestBackend.call("GET", "tables/image?issueID=" + issueId(), null, token()).getAsJsonArray();
     }
 
     private void addImageRow(String name) {
@@ -141,8 +141,8 @@ public class IssueDetailJobsTest {
 
         ((EditText) comments.findViewById(R.id.txtAddComment)).setText("   ");
         comments.findViewById(R.id.lblAddComment).performClick();
-        TestBackend.waitFor("empty comment refused", () -> findText(comments.getWindow().getDecorView(),
-                comments.getString(R.string.message_cannot_be_empty)) != null);
+        TestBackend.waitFor("empty comment refused", () -> Views.shows(comments,
+                comments.getString(R.string.message_cannot_be_empty)));
 
         ((EditText) comments.findViewById(R.id.txtAddComment)).setText("Still dark tonight");
         comments.findViewById(R.id.lblAddComment).performClick();
@@ -183,14 +183,12 @@ public class IssueDetailJobsTest {
         ActivityController<ActivityAddImage> controller = Robolectric.buildActivity(ActivityAddImage.class,
                 shadowOf(detail).getNextStartedActivityForResult().intent).setup();
         ActivityAddImage add = controller.get();
-        add.findViewById(R.id.view_gallery).performClick();
-        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picture("c.png"))));
+        Gallery.pick(add, Gallery.picture("c.png"));
 
         TestBackend.whileDropping("/blobs/", () -> {
             add.findViewById(R.id.btnAddPicture).performClick();
-            TestBackend.waitFor("upload failed", () -> findText(add.getWindow().getDecorView(),
-                    add.getString(R.string.crouton_server_not_responding)) != null);
+            TestBackend.waitFor("upload failed", () -> Views.shows(add,
+                    add.getString(R.string.crouton_server_not_responding)));
         });
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(add.findViewById(R.id.viewDeleteImage).isEnabled());
@@ -199,7 +197,7 @@ public class IssueDetailJobsTest {
         controller.pause();
         TestBackend.waitFor("upload finished while paused", add::isFinishing);
         assertEquals(2562, shadowOf(add).getResultCode());
-        JsonArray rows = TestBackend.call("GET", "tables/image?issueID=" + issueId(), null, token()).getAsJsonArray();
+        JsonArray rows = imageRows();
         assertEquals(1, rows.size());
         assertEquals(rows.get(0).getAsJsonObject().get("url").getAsString(),
                 shadowOf(add).getResultIntent().getBundleExtra("bundle").getString(ActivityAddImage.EXTRA_ISSUE_IMAGE));
@@ -212,23 +210,14 @@ public class IssueDetailJobsTest {
         ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
         UploadPhotoActivity upload = Robolectric.buildActivity(UploadPhotoActivity.class, started.intent).setup().get();
 
-        upload.findViewById(R.id.view_gallery).performClick();
-        Intent pickerIntent = shadowOf(upload).getNextStartedActivity();
-        PhotoSelectActivity picker = Robolectric.buildActivity(PhotoSelectActivity.class, pickerIntent).setup().get();
-        ShadowActivity.IntentForResult systemPicker = shadowOf(picker).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, systemPicker.intent.getAction());
-        Intent picked = new Intent();
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(picture("a.png")));
-        clip.addItem(new ClipData.Item(Uri.fromFile(picture("b.png"))));
-        picked.setClipData(clip);
-        shadowOf(picker).receiveResult(systemPicker.intent, Activity.RESULT_OK, picked);
+        PhotoSelectActivity picker = pick(upload, Gallery.picture("a.png"), Gallery.picture("b.png"));
         assertTrue(picker.isFinishing());
 
         assertTrue(upload.findViewById(R.id.btnUpload).isEnabled());
         upload.findViewById(R.id.btnUpload).performClick();
         TestBackend.waitFor("upload finished", upload::isFinishing);
 
-        JsonArray rows = TestBackend.call("GET", "tables/image?issueID=" + issueId(), null, token()).getAsJsonArray();
+        JsonArray rows = imageRows();
         assertEquals(2, rows.size());
         for (int i = 0; i < 2; i++) {
             String name = rows.get(i).getAsJsonObject().get("url").getAsString();
@@ -247,13 +236,13 @@ public class IssueDetailJobsTest {
         detail.findViewById(R.id.btnIssueDetailAddPictures).performClick();
         ActivityController<UploadPhotoActivity> controller = Robolectric.buildActivity(UploadPhotoActivity.class,
                 shadowOf(detail).getNextStartedActivityForResult().intent).setup();
-        pick(controller.get(), picture("a.png"), picture("b.png"));
+        pick(controller.get(), Gallery.picture("a.png"), Gallery.picture("b.png"));
 
         UploadPhotoActivity upload = controller.recreate().get();
         assertTrue(upload.findViewById(R.id.btnUpload).isEnabled());
         upload.findViewById(R.id.btnUpload).performClick();
         TestBackend.waitFor("upload finished", upload::isFinishing);
-        assertEquals(2, TestBackend.call("GET", "tables/image?issueID=" + issueId(), null, token()).getAsJsonArray().size());
+        assertEquals(2, imageRows().size());
     }
 
     @Test
@@ -262,36 +251,30 @@ public class IssueDetailJobsTest {
         detail.findViewById(R.id.btnIssueDetailAddPictures).performClick();
         UploadPhotoActivity upload = Robolectric.buildActivity(UploadPhotoActivity.class,
                 shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
-        pick(upload, picture("a.png"));
+        pick(upload, Gallery.picture("a.png"));
 
         TestBackend.whileDropping("/blobs/", () -> {
             upload.findViewById(R.id.btnUpload).performClick();
             TestBackend.waitFor("upload ended", upload::isFinishing);
         });
-        assertEquals(0, TestBackend.call("GET", "tables/image?issueID=" + issueId(), null, token()).getAsJsonArray().size());
+        assertEquals(0, imageRows().size());
         assertTrue(shadowOf(upload).getResultIntent().getBundleExtra("bundle")
                 .getParcelableArrayList("extra_uploaded_images").isEmpty());
     }
 
-    /** Picks the pictures through the gallery picker as the system picker would hand them back. */
-    private static void pick(UploadPhotoActivity upload, File... pictures) {
+    /** Picks the pictures through the gallery picker as the system picker would hand them back; answers the gallery picker. */
+    private static PhotoSelectActivity pick(UploadPhotoActivity upload, File... pictures) {
         upload.findViewById(R.id.view_gallery).performClick();
         PhotoSelectActivity picker = Robolectric.buildActivity(PhotoSelectActivity.class, shadowOf(upload).getNextStartedActivity()).setup().get();
         ShadowActivity.IntentForResult systemPicker = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, systemPicker.intent.getAction());
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(pictures[0]));
         for (int i = 1; i < pictures.length; i++)
             clip.addItem(new ClipData.Item(Uri.fromFile(pictures[i])));
         Intent picked = new Intent();
         picked.setClipData(clip);
         shadowOf(picker).receiveResult(systemPicker.intent, Activity.RESULT_OK, picked);
-    }
-
-    private File picture(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file;
+        return picker;
     }
 
     @Test
@@ -323,17 +306,5 @@ public class IssueDetailJobsTest {
                 return true;
         }
         return false;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -4,16 +4,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
+import com.talvotra.fixi.Views;
 import com.talvotra.fixi.activities.ActivityLogin;
 import com.talvotra.fixi.application.FixiApplication;
 import com.talvotra.fixi.db.dao.DaoAnonymIssues;
@@ -80,25 +78,20 @@ public class LoginTest {
         return e;
     }
 
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static void signInWithEmail(ActivityLogin a, String email, String password) {
         click(a, R.id.imgMail);
         field(a, R.id.edtSignInEmail, email);
         field(a, R.id.edtSignInPassword, password);
         click(a, R.id.btnSignIn);
+    }
+
+    private static void signUpWithEmail(ActivityLogin a, String name, String email, String password) {
+        click(a, R.id.imgMail);
+        click(a, R.id.btnSignInCreateAccount);
+        field(a, R.id.edtSignUpName, name);
+        field(a, R.id.edtSignUpEmail, email);
+        field(a, R.id.edtSignUpPassword, password);
+        click(a, R.id.btnSignUp);
     }
 
     private static void waitForResult11(final ActivityLogin a) {
@@ -109,12 +102,7 @@ public class LoginTest {
     public void emailSignUpThenSignInStoresTheProfile() {
         String email = newEmail();
         ActivityLogin a = start();
-        click(a, R.id.imgMail);
-        click(a, R.id.btnSignInCreateAccount);
-        field(a, R.id.edtSignUpName, "Ann Smit");
-        field(a, R.id.edtSignUpEmail, email);
-        field(a, R.id.edtSignUpPassword, PASSWORD);
-        click(a, R.id.btnSignUp);
+        signUpWithEmail(a, "Ann Smit", email, PASSWORD);
         waitForResult11(a);
         assertEquals(email, PreferenceHelper.getString("emailId"));
 
@@ -132,12 +120,7 @@ public class LoginTest {
     @Test
     public void emailSignUpStoresTheEmailLoginCode() {
         ActivityLogin a = start();
-        click(a, R.id.imgMail);
-        click(a, R.id.btnSignInCreateAccount);
-        field(a, R.id.edtSignUpName, "Eva Bos");
-        field(a, R.id.edtSignUpEmail, newEmail());
-        field(a, R.id.edtSignUpPassword, PASSWORD);
-        click(a, R.id.btnSignUp);
+        signUpWithEmail(a, "Eva Bos", newEmail(), PASSWORD);
         waitForResult11(a);
         assertEquals(2, PreferenceHelper.getInteger("check"));
     }
@@ -149,7 +132,7 @@ public class LoginTest {
         final ActivityLogin a = start();
         signInWithEmail(a, email, "wrong-password");
         final String tryAgain = a.getString(R.string.tryagain);
-        TestBackend.waitFor("tryagain crouton", () -> shows(a.getWindow().getDecorView(), tryAgain));
+        TestBackend.waitFor("tryagain crouton", () -> Views.shows(a, tryAgain));
         assertFalse(a.isFinishing());
         assertFalse(PreferenceHelper.getBoolean("logged_in"));
     }
@@ -191,7 +174,7 @@ public class LoginTest {
         field(a, R.id.edtForgotPasswordEmail, newEmail());
         click(a, R.id.btnForgotPasswordContinue);
         final String unknown = a.getString(R.string.crouton_alert_not_registerd_user);
-        TestBackend.waitFor("not registered crouton", () -> shows(a.getWindow().getDecorView(), unknown));
+        TestBackend.waitFor("not registered crouton", () -> Views.shows(a, unknown));
         assertNotNull(a.findViewById(R.id.edtForgotPasswordEmail));
     }
 

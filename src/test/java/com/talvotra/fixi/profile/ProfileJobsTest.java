@@ -3,15 +3,10 @@ package com.talvotra.fixi.profile;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -24,8 +19,10 @@ import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.gson.JsonObject;
 import com.microsoft.windowsazure.mobileservices.MobileServiceClient;
 import com.microsoft.windowsazure.mobileservices.http.ServiceFilter;
+import com.talvotra.fixi.Gallery;
 import com.talvotra.fixi.R;
 import com.talvotra.fixi.TestBackend;
+import com.talvotra.fixi.Views;
 import com.talvotra.fixi.activities.ActivityEditProfile;
 import com.talvotra.fixi.activities.ActivityInviteFriends;
 import com.talvotra.fixi.activities.ActivityNews;
@@ -50,11 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -88,11 +83,9 @@ public class ProfileJobsTest {
         System.clearProperty("fixi.google.account");
     }
 
-    /** Signs a new e-mail user up on the server and stores the session as the login screen does. */
+    /** Signs a new e-mail user in, with the e-mail stored as the login screen stores it. */
     private JsonObject signIn() {
-        JsonObject user = TestBackend.signUp("Anna", email, "secret12");
-        ((FixiApplication) RuntimeEnvironment.getApplication()).getAuthService().setUserAndSaveData(user);
-        PreferenceHelper.putBoolean("logged_in", true);
+        JsonObject user = TestBackend.signIn("Anna", email, "secret12");
         PreferenceHelper.putString("emailId", email);
         return user;
     }
@@ -106,16 +99,9 @@ public class ProfileJobsTest {
         return TestBackend.call("POST", "tables/user?login=true", login.toString(), null).getAsJsonObject();
     }
 
+    /** Whether a text view under the view shows the text, spaces around it aside (the edit screen pads a crouton with one). */
     private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        return Views.find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) != null;
     }
 
     private static void waitForCrouton(Activity activity, int stringId) {
@@ -127,7 +113,7 @@ public class ProfileJobsTest {
     public void editProfileSendsNameMobileAddressAndGalleryPictureToTheServer() throws Exception {
         signIn();
         ActivityEditProfile activity = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
-        pickGalleryPicture(activity);
+        Gallery.pick(activity, Gallery.picture("picked.png"));
         EditText name = (EditText) activity.findViewById(R.id.txtProfileName);
         name.requestFocus();
         name.setText("Anna de Vries");
@@ -166,20 +152,6 @@ public class ProfileJobsTest {
         assertTrue(blob.getContentLength() > 0);
     }
 
-    /** Picks a picture from the gallery as the edit screen asks for one. */
-    private static void pickGalleryPicture(ActivityEditProfile activity) throws IOException {
-        activity.findViewById(R.id.view_gallery).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.BLUE);
-        File file = new File(activity.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
     /** Puts the filter in the way of the app's further calls to the server, as the network would be. */
     private static void filterServerCalls(ServiceFilter filter) throws ReflectiveOperationException {
         Field client = AuthService.class.getDeclaredField("mClient");
@@ -192,7 +164,7 @@ public class ProfileJobsTest {
         signIn();
         String imageURL = String.valueOf(serverUser().get("imageURL"));
         ActivityEditProfile activity = Robolectric.buildActivity(ActivityEditProfile.class).setup().get();
-        pickGalleryPicture(activity);
+        Gallery.pick(activity, Gallery.picture("picked.png"));
         AtomicBoolean failed = new AtomicBoolean();
         filterServerCalls((request, next) -> failed.getAndSet(true) ? next.onNext(request)
                 : Futures.immediateFailedFuture(new IOException("Connection reset")));
@@ -291,10 +263,7 @@ public class ProfileJobsTest {
         pager.setCurrentItem(tab);
         shadowOf(Looper.getMainLooper()).idle();
         Class<?> type = tab == 0 ? FragmentNotifyMe.class : AboutFragment.class;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return fragment.getView();
-        }
-        throw new AssertionError("no " + type.getSimpleName());
+        return Views.fragment(activity, type).getView();
     }
 
     /** Runs the service the last call started, as the system would. */
